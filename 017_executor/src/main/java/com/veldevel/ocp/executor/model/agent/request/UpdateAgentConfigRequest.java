@@ -1,0 +1,31 @@
+package com.veldevel.ocp.executor.model.agent.request;
+
+import com.veldevel.ocp.executor.model.agent.ConfigItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+@Builder
+public class UpdateAgentConfigRequest {
+    private String agentHome;
+    /**
+     * The builder ignores this initial list, so configs stays null unless set.
+     */
+    private List<ConfigItem> configs = new ArrayList<>();
+
+    /**
+     * Appends without removing duplicate keys, and returns this so calls can chain.
+     */
+    public UpdateAgentConfigRequest addConfig(String key, String value) {
+        configs.add(ConfigItem.builder().key(key).value(value).build());
+        return this;
+    }
+}

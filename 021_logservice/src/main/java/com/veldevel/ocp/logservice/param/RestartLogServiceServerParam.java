@@ -1,0 +1,19 @@
+package com.veldevel.ocp.logservice.param;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import jakarta.validation.constraints.NotEmpty;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+@Schema(description = "批量重启日志服务 LN 节点参数")
+public class RestartLogServiceServerParam {
+
+    @NotEmpty
+    @Schema(description = "待重启的 Server ID 列表")
+    private List<Long> serverIds;
+
+}

@@ -1,0 +1,22 @@
+package com.veldevel.ocp.obproxyops.param;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import jakarta.validation.constraints.NotEmpty;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+@Schema(description = "下线 OBProxy Server 参数")
+public class OfflineObproxyServerParam {
+
+    /**
+     * Must hold at least one ID. A null or empty list fails validation.
+     */
+    @Schema(description = "OBProxy Server ID 列表")
+    @NotEmpty(message = "{error.common.field.value.not.empty}")
+    private List<Long> obproxyServerIds;
+
+}

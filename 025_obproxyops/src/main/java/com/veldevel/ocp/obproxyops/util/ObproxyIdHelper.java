@@ -1,0 +1,28 @@
+package com.veldevel.ocp.obproxyops.util;
+
+import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyServerEntity;
+
+import java.util.List;
+
+/**
+ * Helper interface for managing obproxy IDs.
+ * This interface provides methods to generate obproxy identifiers
+ * and assign them to obproxy servers.
+ */
+public interface ObproxyIdHelper {
+
+    /**
+     * Generates a list of obproxy IDs.
+     *
+     * @param obproxyCount the number of obproxy IDs to generate
+     * @return a list of obproxy IDs
+     */
+    List<Long> generateObproxyId(int obproxyCount);
+
+    /**
+     * Assigns obproxy IDs to a list of obproxy servers.
+     *
+     * @param servers the list of obproxy servers to which IDs will be assigned
+     */
+    void assignObproxyId(List<ObproxyServerEntity> servers);
+}

@@ -1,0 +1,9 @@
+package com.veldevel.ocp.perf.awr.model;
+
+/**
+ * Whether an item applies to a whole cluster or to one tenant.
+ */
+public enum ItemScope {
+    CLUSTER,
+    TENANT
+}

@@ -1,0 +1,33 @@
+package com.veldevel.ocp.perf.data.access.oas;
+
+import com.veldevel.ocp.perf.oas.entity.TenantSlowSqlStatEntity;
+
+import java.util.List;
+
+public interface OasSampleDataAccess {
+
+    /**
+     * Passes null for clusterId and svrIp, so the four-argument form must accept both as null.
+     */
+    default List<TenantSlowSqlStatEntity> countGroupByTenant(Long starTimeUs, Long endTimeUs) {
+        return countGroupByTenant(starTimeUs, endTimeUs, null, null);
+    }
+
+    List<TenantSlowSqlStatEntity> countGroupByTenant(Long starTimeUs, Long endTimeUs, Long clusterId, String svrIp);
+
+    /**
+     * Has the same null-delegation rule as countGroupByTenant, aimed at the FromStatistics
+     * four-argument form.
+     */
+    default List<TenantSlowSqlStatEntity> countGroupByTenantFromStatistics(Long starTimeUs, Long endTimeUs) {
+        return countGroupByTenantFromStatistics(starTimeUs, endTimeUs, null, null);
+    }
+
+    /**
+     * Takes the same arguments as countGroupByTenant, so callers can switch between the two
+     * sources without changing inputs.
+     */
+    List<TenantSlowSqlStatEntity> countGroupByTenantFromStatistics(Long starTimeUs, Long endTimeUs,
+            Long clusterId, String svrIp);
+
+}

@@ -1,0 +1,32 @@
+package com.veldevel.ocp.perf.oas.monitordb.dao;
+
+import com.veldevel.ocp.perf.oas.entity.SqlEntity;
+
+import java.util.List;
+
+import org.apache.ibatis.annotations.Param;
+
+public interface OasHighRiskSqlV2Dao {
+
+    /**
+     * Takes two separate range pairs. Unlike the list methods below, the cluster arguments come
+     * last, so watch the order of the Long arguments at each call site.
+     */
+    List<SqlEntity> countGroupByTenant(@Param("startTime") Long startTime, @Param("endTime") Long endTime,
+            @Param("startCollectTime") Long startCollectTime, @Param("endCollectTime") Long endCollectTime,
+            @Param("obClusterId") Long obClusterId, @Param("clusterName") String clusterName);
+
+    /**
+     * The text and audit listings share one signature. Timeout is a Long, unlike the Integer in
+     * the new-SQL mappers.
+     */
+    List<SqlEntity> listHighRiskSqlText(@Param("obClusterId") Long obClusterId,
+            @Param("clusterName") String clusterName, @Param("startCollectTime") Long startCollectTime,
+            @Param("endCollectTime") Long endCollectTime, @Param("startTime") Long startTime,
+            @Param("endTime") Long endTime, @Param("timeout") Long timeout);
+
+    List<SqlEntity> listHighRiskSqlAudit(@Param("obClusterId") Long obClusterId,
+            @Param("clusterName") String clusterName, @Param("startCollectTime") Long startCollectTime,
+            @Param("endCollectTime") Long endCollectTime, @Param("startTime") Long startTime,
+            @Param("endTime") Long endTime, @Param("timeout") Long timeout);
+}

@@ -1,0 +1,18 @@
+package com.veldevel.ocp.perf.sql.diag.enums;
+
+/**
+ * Outcome of an SQL optimize action: success or failure only.
+ */
+public enum SqlOptimizeStatus {
+
+    /**
+     * successful
+     */
+    SUCCESSFUL,
+
+    /**
+     * failed
+     */
+    FAILED
+
+}
