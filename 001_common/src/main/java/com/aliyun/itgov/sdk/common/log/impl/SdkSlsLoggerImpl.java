@@ -68,13 +68,9 @@ public class SdkSlsLoggerImpl implements WildSlsLogger {
     }
 
     @Override
-    public boolean log(String logLevel, String logStr) {
-        // An unknown level string logs nothing and returns false.
-        SlsLogLevel slsLogLevel = SlsLogLevel.parseOf(logLevel);
-        if (slsLogLevel == null) {
-            return false;
-        }
-        return doSlsLog(logStr, slsLogLevel, null);
+    public boolean log(String logStr, String logType) {
+        // No level is given, so the record is logged at INFO with the remark as its log type.
+        return doSlsLog(logStr, SlsLogLevel.INFO, logType, null);
     }
 
     @Override
