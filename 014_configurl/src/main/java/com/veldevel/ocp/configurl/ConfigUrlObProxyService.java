@@ -111,10 +111,9 @@ public class ConfigUrlObProxyService {
         ObProxyConfig obProxyConfig = new ObProxyConfig();
         obProxyConfig.setObRootServiceInfoUrlList(obRootServiceInfoUrlList);
         obProxyConfig.setObProxyBinUrl(obProxyBinUrl);
-        // The hash covers only fields already set, so moving the setters below above this call
-        // changes every version.
-        obProxyConfig.setVersion(version(obProxyConfig));
         obProxyConfig.setObProxyDatabaseInfo(databaseInfo(userId, uid));
+        // The hash covers only fields already set; the tenant info URL is not part of the version.
+        obProxyConfig.setVersion(version(obProxyConfig));
         obProxyConfig.setGetTenantInfoUrl(serviceNameIngoUrl);
         // With versionOnly the full config is still built, because the version is derived from it.
         // Only the version is returned.
@@ -157,9 +156,9 @@ public class ConfigUrlObProxyService {
         obProxyConfig.setObProxyBinUrl(obProxyBinUrl);
         obProxyConfig.setObRootServiceInfoUrlTemplate(obRootServiceInfoUrlTemplate);
         obProxyConfig.setObRootServiceInfoUrlTemplateV2(obRootServiceInfoUrlTemplateV2);
+        obProxyConfig.setObProxyDatabaseInfo(databaseInfo(userId, uid));
         // All fields hashed here are set above; the tenant info URL is not part of the version.
         obProxyConfig.setVersion(version(obProxyConfig));
-        obProxyConfig.setObProxyDatabaseInfo(databaseInfo(userId, uid));
         obProxyConfig.setGetTenantInfoUrl(serviceNameIngoUrl);
         if (!versionOnly) {
             return obProxyConfig;

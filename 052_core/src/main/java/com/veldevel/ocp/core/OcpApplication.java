@@ -1,19 +1,39 @@
 package com.veldevel.ocp.core;
 
+import java.lang.reflect.InvocationTargetException;
+
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.scheduling.annotation.EnableAsync;
 import org.springframework.scheduling.annotation.EnableScheduling;
 
 /**
- * The program's start.
+ * The program's start: the platform's bootstrap first, then Spring.
  */
 @EnableAsync
 @EnableScheduling
 @SpringBootApplication(scanBasePackages = {"com.veldevel.ocp", "com.aliyun.itgov"})
 public class OcpApplication {
 
-    public static void main(String[] args) {
-        SpringApplication.run(OcpApplication.class, args);
+    /**
+     * The bootstrap of 007_bootstrap, called by name so that this class compiles without that part.
+     */
+    static final String BOOTSTRAP = "com.veldevel.ocp.bootstrap.Bootstrap";
+
+    /**
+     * Bootstrap.prepareSpring parses the arguments through every ArgProvider (maz-*, mc-*), builds the data
+     * sources from JDBC_URL (jdbc:oceanbase://…), JDBC_USERNAME and JDBC_PASSWORD, creates or upgrades the metadb
+     * and monitordb schemas, runs the hooks, and hands the metadb settings to Spring; Spring gets the arguments
+     * no ArgProvider claimed.
+     */
+    public static void main(String[] args) throws Throwable {
+        String[] springArgs;
+        try {
+            springArgs = (String[]) Class.forName(BOOTSTRAP).getMethod("prepareSpring", String[].class)
+                .invoke(null, (Object) args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+        SpringApplication.run(OcpApplication.class, springArgs);
     }
 }

@@ -40,6 +40,7 @@ public class MazInitializer implements AfterDataInitializationHook {
     private static final String MON_PORT = "ocp.monitordb.port";
     private static final String MON_USER = "ocp.monitordb.username";
     private static final String MON_PSWD = "ocp.monitordb.password";
+    private static final String MON_PUBKEY = "ocp.monitordb.public-key";
     private static final String MON_DB = "ocp.monitordb.database";
 
     private static final String MAZ_ENABLED = "ocp.multi-az.enabled";
@@ -55,7 +56,7 @@ public class MazInitializer implements AfterDataInitializationHook {
     private static final Set<String> neededProperties = new HashSet<>(Arrays.asList(
         "ocp.site.url",
         "ocp.config-url.site.url",
-        MON_HOST, MON_PORT, MON_USER, MON_PSWD, MON_DB
+        MON_HOST, MON_PORT, MON_USER, MON_PSWD, MON_PUBKEY, MON_DB
     ));
 
     @Override
@@ -203,7 +204,8 @@ public class MazInitializer implements AfterDataInitializationHook {
         String host = mazPropertyManager.getProperty(azName, MON_HOST);
         String port = mazPropertyManager.getProperty(azName, MON_PORT);
         String user = mazPropertyManager.getProperty(azName, MON_USER);
-        String pswd = mazPropertyManager.getProperty(azName, MON_PSWD);
+        String pswd = SQLUtils.decryptPassword(mazPropertyManager.getProperty(azName, MON_PUBKEY),
+            mazPropertyManager.getProperty(azName, MON_PSWD));
         String db = mazPropertyManager.getProperty(azName, MON_DB);
 
         // We have to wrap ipv6 address with '[' and ']'

@@ -2,6 +2,7 @@ package com.veldevel.ocp.compute.vpc;
 
 import com.veldevel.ocp.compute.vpc.model.Vpc;
 import com.veldevel.ocp.core.constant.OcpConstant;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.VpcEntity;
 import com.veldevel.ocp.core.property.OcpMetaProperties;
 import com.veldevel.ocp.core.property.PropertyManager;
 import com.veldevel.ocp.ha.maz.OcpMultiAzoneService;
@@ -34,9 +35,8 @@ public class VpcAddressServiceImpl implements VpcAddressService {
 
     @Override
     public String getHostOcpAddress(Long hostId) {
-        // The host entity's VPC is read directly, so the host must have a VPC set.
-        long vpcId = hostDaoManager.findHostEntity(hostId).getVpc().getId();
-        return getVpcOcpAddress(vpcId);
+        // A host without a VPC belongs to the system VPC.
+        return getVpcOcpAddress(hostVpcId(hostId));
     }
 
     @Override
@@ -48,8 +48,12 @@ public class VpcAddressServiceImpl implements VpcAddressService {
 
     @Override
     public PropertyManager.MonitorDbProperties getHostMonitorDbProperties(Long hostId) {
-        long vpcId = hostDaoManager.findHostEntity(hostId).getVpc().getId();
-        return getVpcMonitorDbProperties(vpcId);
+        return getVpcMonitorDbProperties(hostVpcId(hostId));
+    }
+
+    private Long hostVpcId(Long hostId) {
+        VpcEntity vpc = hostDaoManager.findHostEntity(hostId).getVpc();
+        return vpc == null ? OcpConstant.SYSTEM_VPC_ID : vpc.getId();
     }
 
     private PropertyManager.MonitorDbProperties getVpcMonitorDbProperties(Long vpcId) {

@@ -67,6 +67,8 @@ public class ConfigServerCacheHolder {
      */
     private final LoadingCache<String, List<ClusterCacheInfo>> configServerCache = Caffeine.newBuilder()
             .initialCapacity(20)
+            // Reloads run in the caller's thread, so a refresh has finished when the event returns.
+            .executor(Runnable::run)
             .build(this::getObClusterCacheInfo);
 
     /**
@@ -208,7 +210,7 @@ public class ConfigServerCacheHolder {
                 .flatMap(cluster -> cluster.getTenantInfos().stream()).toList();
 
         return tenantInfos.stream()
-                .filter(t -> lowerServiceNames.contains(t.getServiceName().toLowerCase()))
+                .filter(t -> t.getServiceName() != null && lowerServiceNames.contains(t.getServiceName().toLowerCase()))
                 .collect(Collectors.toList());
     }
 

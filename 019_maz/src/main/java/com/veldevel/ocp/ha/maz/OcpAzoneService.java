@@ -25,7 +25,7 @@ public interface OcpAzoneService {
     /**
      * Returns a page of parameter groups, each listing one value per azone.
      */
-    Page<OcpAzoneParameterGroup> listAzoneParameterGroups(Pageable pageable, boolean reload);
+    Page<OcpAzoneParameterGroup> listAzoneParameterGroups(Pageable pageable, boolean desensitization);
 
     void setParameterForAzones(AzoneParameterSetValuesRequest param);
 

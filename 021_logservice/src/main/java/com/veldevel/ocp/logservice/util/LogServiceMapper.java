@@ -27,11 +27,10 @@ public interface LogServiceMapper {
 
     /**
      * Entity fields are renamed here: svrPort becomes rpcPort and logDiskPath becomes
-     * localStoragePath. objectStoragePath has no entity source and stays unset.
+     * localStoragePath.
      */
     @Mapping(target = "rpcPort", source = "svrPort")
     @Mapping(target = "localStoragePath", source = "logDiskPath")
-    @Mapping(target = "objectStoragePath", ignore = true)
     LogServiceInstallAttributes toLogServiceInstallAttributes(LogServiceClusterAttributes entity);
 
     /**

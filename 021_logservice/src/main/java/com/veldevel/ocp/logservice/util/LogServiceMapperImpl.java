@@ -55,7 +55,7 @@ public class LogServiceMapperImpl implements LogServiceMapper {
         logServiceInstallAttributes.localStoragePath( entity.getLogDiskPath() );
         logServiceInstallAttributes.installPath( entity.getInstallPath() );
         logServiceInstallAttributes.runUser( entity.getRunUser() );
-        // objectStoragePath is never set, so it keeps whatever default the builder gives it.
+        logServiceInstallAttributes.objectStoragePath( entity.getObjectStoragePath() );
         logServiceInstallAttributes.webPort( entity.getWebPort() );
 
         return logServiceInstallAttributes.build();

@@ -34,8 +34,7 @@ public class PrepareDeleteLogServiceClusterTask extends PrepareLogServiceCluster
     }
 
     /**
-     * Delegates to the base rollback, which restores the status read from the context or falls
-     * back to RUNNING.
+     * Delegates to the base rollback, which restores RUNNING.
      */
     @Override
     public Context rollback(Context c) {

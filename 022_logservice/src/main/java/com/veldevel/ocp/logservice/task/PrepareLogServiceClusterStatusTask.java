@@ -9,8 +9,6 @@ import com.veldevel.ocp.core.util.ContextUtils;
 import com.veldevel.ocp.logservice.LogServiceDaoManager;
 import com.veldevel.ocp.service.task.util.Beans;
 
-import java.util.Optional;
-
 import lombok.extern.slf4j.Slf4j;
 
 /**
@@ -47,7 +45,7 @@ public abstract class PrepareLogServiceClusterStatusTask implements Subtask {
         daoManager.updateLogServiceClusterStatus(clusterId, workStatus);
         LogServiceClusterStatus targetStatus = getTargetStatus();
         log.info("Target status is {}", targetStatus);
-        // Stored as its string value. Rollback reads the status back from this context entry.
+        // Stored as its string value for the status update steps at the end of the flow.
         c.put(ContextKey.TARGET_LOG_SERVICE_CLUSTER_STATUS, targetStatus.getValue());
         return c;
     }
@@ -56,11 +54,9 @@ public abstract class PrepareLogServiceClusterStatusTask implements Subtask {
     public Context rollback(Context c) {
         Long clusterId = ContextUtils.getContextLongValue(c, ContextKey.LOG_SERVICE_CLUSTER_ID);
         log.info("Begin to rollback log service cluster status");
-        String formerStatusStr = c.get(ContextKey.TARGET_LOG_SERVICE_CLUSTER_STATUS.getValue());
-        // If no status was stored in the context, the subclass's former status is written instead.
-        LogServiceClusterStatus formerStatus = Optional.ofNullable(formerStatusStr)
-                .map(LogServiceClusterStatus::fromValue)
-                .orElse(getFormerStatus());
+        // The context holds the target status written by run, so the subclass's former status is
+        // the one restored.
+        LogServiceClusterStatus formerStatus = getFormerStatus();
         log.info("Former status is {}", formerStatus);
         Beans.logServiceDaoManager().updateLogServiceClusterStatus(clusterId, formerStatus);
         log.info("Rollback finished");

@@ -1,5 +1,6 @@
 package com.veldevel.ocp.logservice.task;
 
+import com.veldevel.ocp.common.util.MapUtils;
 import com.veldevel.ocp.core.constant.compute.HostServiceType;
 import com.veldevel.ocp.core.metadb.repo.logservice.entity.LogServiceClusterEntity;
 import com.veldevel.ocp.core.task.common.Context;
@@ -9,6 +10,7 @@ import com.veldevel.ocp.core.util.ContextUtils;
 import com.veldevel.ocp.service.task.util.Beans;
 
 import java.util.List;
+import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -37,9 +39,15 @@ public class ReserveLogServiceHostTask implements Subtask {
 
         List<Long> hostIds = ContextUtils.getContextLongList(c, ContextKey.HOST_IDS);
         log.info("Reserve hosts for log service, " + "clusterId={}, hostIds={}", clusterId, hostIds);
-        // The cluster version is passed along with the reservation.
-        Beans.hostServiceManager().reserveHosts(hostIds, HostServiceType.LOG_SERVICE,
-            cluster.serviceName(), cluster.getVersion(), 0L);
+        // The cluster version is passed along with the reservation, and each host gets the id of
+        // the package its zone installs (MIX_RPM_NAMES maps zone name to package name).
+        Map<String, String> zone2RpmNames = MapUtils.toMap(c.get(ContextKey.MIX_RPM_NAMES), String.class, String.class);
+        for (Long hostId : hostIds) {
+            String zoneName = Beans.logServiceDaoManager().nullSafeGetServerByHostId(hostId).getZone().getName();
+            Long packageId = Beans.softwarePackageService().nullSafeGetPackageByName(zone2RpmNames.get(zoneName)).getId();
+            Beans.hostServiceManager().reserveHosts(List.of(hostId), HostServiceType.LOG_SERVICE,
+                cluster.serviceName(), cluster.getVersion(), packageId);
+        }
         log.info("Reserved hosts for log service, " + "clusterId={}, hostIds={}", clusterId, hostIds);
         return c;
     }

@@ -36,11 +36,13 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Primary;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 @Slf4j
 @Service
+@Primary
 public class SsoIntegrationService {
 
     /**
@@ -102,6 +104,7 @@ public class SsoIntegrationService {
                     ErrorCodes.IAM_SSO_DUPLICATED_NAME);
         }
 
+        requireNoOtherEnabled(id, config.getEnabled());
         // The entity is rebuilt from the request, so creatorId becomes the current user rather
         // than the original creator.
         SsoIntegrationEntity entity = toEntity(config);
@@ -112,9 +115,17 @@ public class SsoIntegrationService {
     @Transactional(rollbackFor = Exception.class)
     public SsoIntegrationConfig setEnabled(Long id, SetSsoEnabledRequest request) {
         SsoIntegrationEntity entity = nullSafeGet(id);
+        requireNoOtherEnabled(id, request.isEnabled());
 
         entity.setEnabled(request.isEnabled());
         return toDto(ssoIntegrationRepository.saveAndFlush(entity));
+    }
+
+    private void requireNoOtherEnabled(Long id, Boolean enabled) {
+        if (Boolean.TRUE.equals(enabled)) {
+            ExceptionUtils.require(ssoIntegrationRepository.findAll().stream()
+                    .noneMatch(e -> e.getEnabled() && !e.getId().equals(id)), ErrorCodes.IAM_SSO_TOO_MANY_ENABLED_CONFIG);
+        }
     }
 
     @Transactional(rollbackFor = Exception.class)
@@ -130,7 +141,7 @@ public class SsoIntegrationService {
                     .build();
         }
 
-        // Takes the first enabled config. create keeps this to at most one.
+        // Takes the first enabled config. create, update and setEnabled keep this to at most one.
         SsoIntegrationEntity entity = ssoIntegrationRepository.findAll().stream()
                 .filter(SsoIntegrationEntity::getEnabled).findFirst().orElse(null);
         if (entity == null) {

@@ -3,6 +3,7 @@ package com.veldevel.ocp.security.service;
 import com.veldevel.ocp.core.security.util.SensitiveDataUtils;
 import com.veldevel.ocp.security.model.Oauth2SsoParameter;
 import com.veldevel.ocp.security.model.OidcSsoParameter;
+import com.veldevel.ocp.security.model.SetSsoEnabledRequest;
 import com.veldevel.ocp.security.model.SsoIntegrationConfig;
 import com.veldevel.ocp.security.model.SsoTestInfo;
 
@@ -36,6 +37,12 @@ public class SsoIntegrationServiceDelegate extends SsoIntegrationService {
     @Transactional(rollbackFor = Exception.class)
     public SsoIntegrationConfig update(Long id, SsoIntegrationConfig config) {
         return obfuscate(super.update(id, decryptIfNeed(config)));
+    }
+
+    @Override
+    @Transactional(rollbackFor = Exception.class)
+    public SsoIntegrationConfig setEnabled(Long id, SetSsoEnabledRequest request) {
+        return obfuscate(super.setEnabled(id, request));
     }
 
     @Override
@@ -89,6 +96,9 @@ public class SsoIntegrationServiceDelegate extends SsoIntegrationService {
      * changes only the response and never the stored value.
      */
     private SsoIntegrationConfig obfuscate(SsoIntegrationConfig config) {
+        if (config == null) {
+            return null;
+        }
         switch (config.getType()) {
             case OAuth2:
                 Oauth2SsoParameter oauth2 = (Oauth2SsoParameter) config.getSsoParameter();

@@ -36,6 +36,6 @@ public class CheckHostPortOccupiedResult {
      * Results for this single host; a batch holds one object per host.
      */
     @Schema(description = "检查结果")
-    private List<CheckPortOccupiedResult.OccupiedCheckResult> resultList;
+    private List<CheckPortOccupiedResult.CheckResult> resultList;
 
 }

@@ -2,6 +2,7 @@ package com.veldevel.ocp.compute.host.model;
 
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.operation.status.ExceptionDiagnosis;
+import com.veldevel.ocp.core.operation.status.ExceptionDiagnosisMessage;
 import com.veldevel.ocp.executor.internal.connector.ConnectProperties;
 
 import javax.ws.rs.core.Response;

@@ -1,5 +1,6 @@
 package com.veldevel.ocp.executor.internal.util;
 
+import com.veldevel.ocp.common.json.JsonUtils;
 import com.veldevel.ocp.executor.model.compute.HostInfo;
 import com.veldevel.ocp.executor.model.compute.NetworkProgramInfo;
 

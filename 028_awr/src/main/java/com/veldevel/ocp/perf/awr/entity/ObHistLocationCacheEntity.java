@@ -20,7 +20,7 @@ import lombok.NoArgsConstructor;
 @Builder
 @Table(name = "ob_hist_location_cache")
 @Entity
-@IdClass(ObHistClogEntity.Key.class)
+@IdClass(ObHistLocationCacheEntity.Key.class)
 @NoArgsConstructor
 @AllArgsConstructor
 public class ObHistLocationCacheEntity {

@@ -1,7 +1,7 @@
 package com.veldevel.ocp.perf.sql.entity;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.veldevel.ocp.common.util.time.Interval;
+import com.veldevel.ocp.common.time.Interval;
 
 import javax.persistence.Transient;
 

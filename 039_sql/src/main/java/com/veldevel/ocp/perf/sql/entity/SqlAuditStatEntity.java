@@ -101,6 +101,15 @@ public class SqlAuditStatEntity extends SqlAuditStatBaseEntity {
      * The builder's constructor is package-private, so code outside this package obtains a builder
      * here. Any field left unset is null in the built entity.
      */
+    /**
+     * Snapshot-shaped copy of a raw stat row: ids, window and counters.
+     */
+    public static SqlAuditStatEntity from(SqlAuditRawStatEntity raw) {
+        SqlAuditStatEntity entity = new SqlAuditStatEntity();
+        org.springframework.beans.BeanUtils.copyProperties(raw, entity);
+        return entity;
+    }
+
     public static SqlAuditStatEntityBuilder builder() {
         return new SqlAuditStatEntityBuilder();
     }

@@ -55,7 +55,7 @@ public enum TransState {
             return LONG_TRANSACTION;
         } else if ("pending".equalsIgnoreCase(value)) {
             return PENDING_TRANSACTION;
-        } else if ("normal".equalsIgnoreCase(value)) {
+        } else if ("other".equalsIgnoreCase(value)) {
             return OTHER_TRANSACTION;
         } else {
             return UNKNOWN_TRANSACTION;

@@ -225,8 +225,9 @@ public class SystemCheckerHelperImpl implements SystemCheckerHelper {
     public RepairResult getLastRepairResult(Long hostId) {
         // A status row must already exist for the host. Optional.get throws otherwise.
         SystemCheckerStatusEntity statusEntity = statusRepository.findByHostId(hostId).get();
-        SystemCheckerRecordEntity recordEntity = recordRepository.findById(statusEntity.getLastRepairRecordId())
-                .orElse(null);
+        Long lastRepairRecordId = statusEntity.getLastRepairRecordId();
+        SystemCheckerRecordEntity recordEntity = lastRepairRecordId == null ? null
+                : recordRepository.findById(lastRepairRecordId).orElse(null);
         // No repair record yet gives an empty result with zero risky items.
         if (recordEntity == null) {
             return RepairResult.builder().itemRepairResults(new ArrayList<>()).riskyCount(0).build();

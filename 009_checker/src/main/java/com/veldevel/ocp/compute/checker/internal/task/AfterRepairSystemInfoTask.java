@@ -66,6 +66,7 @@ public class AfterRepairSystemInfoTask implements Subtask {
             log.error("hostId:{}, recordId: {}, executeRepairPlan failed:{}",
                     hostId, recordId, e.getMessage());
             repairedStatus = SystemCheckerStatus.getByOperation(op, SystemCheckerStatusCategory.FAILED);
+            isAllRepaired = false;
         }
         if (isAllRepaired) {
             repairedStatus = SystemCheckerStatus.getByOperation(op, SystemCheckerStatusCategory.PASSED);
@@ -92,7 +93,8 @@ public class AfterRepairSystemInfoTask implements Subtask {
             return c;
         }
         SystemCheckerStatusEntity statusEntity = statusEntityOptional.get();
-        statusEntity.setStatus(SystemCheckerStatusCategory.ING.getValue());
+        OperationType op = OperationType.fromValue(ContextUtils.getContextValue(c, ContextKey.SYSTEM_CHECKER_OPERATION));
+        statusEntity.setStatus(SystemCheckerStatus.getByOperation(op, SystemCheckerStatusCategory.ING).getValue());
         statusRepository.saveAndFlush(statusEntity);
         return c;
     }

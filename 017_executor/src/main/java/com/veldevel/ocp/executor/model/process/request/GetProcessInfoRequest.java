@@ -16,4 +16,9 @@ public class GetProcessInfoRequest {
      */
     private String processName;
 
+    /**
+     * When true the agent leaves out the listening ports of each process.
+     */
+    private Boolean skipPorts;
+
 }

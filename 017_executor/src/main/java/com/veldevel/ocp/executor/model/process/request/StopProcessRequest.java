@@ -39,6 +39,11 @@ public class StopProcessRequest {
             return this;
         }
 
+        public StopProcessRequestBuilder byPid(Long pid) {
+            this.process = FindProcessParam.byPid(pid);
+            return this;
+        }
+
         public StopProcessRequestBuilder force(boolean force) {
             this.force = force;
             return this;

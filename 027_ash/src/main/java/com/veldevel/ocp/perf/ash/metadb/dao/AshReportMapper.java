@@ -39,7 +39,7 @@ public interface AshReportMapper {
     @Select("SELECT id, cluster_id, ob_cluster_id, cluster_name, tenant_id, ob_tenant_id, tenant_name, "
             + "name, begin_interval_time as begin_report_time, "
             + "end_interval_time as end_report_time, "
-            + "task_instance_id, status, creator, create_time, update_time "
+            + "task_instance_id, status, creator, create_time, update_time, report_size "
             + "FROM ob_ash_report_summary WHERE id = #{reportId}")
     AshReportDescriptionEntity getReport(@Param("reportId") Long reportId);
 

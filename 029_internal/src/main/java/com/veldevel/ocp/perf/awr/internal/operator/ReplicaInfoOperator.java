@@ -97,6 +97,8 @@ public class ReplicaInfoOperator implements ImmediateSnapshotItemOperator {
                         .snapshotId(context.snapshotId)
                         .ipAddress(stat.getSvrIp())
                         .clusterId(context.clusterEntity.getId())
+                        .obClusterId(context.clusterEntity.getObClusterId())
+                        .clusterName(context.clusterEntity.getName())
                         .endIntervalTime(context.endIntervalTime)
                         .leaderCount(-1L)
                         .replicaCount(-1L)

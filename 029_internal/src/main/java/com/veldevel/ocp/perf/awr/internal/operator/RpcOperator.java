@@ -20,7 +20,7 @@ import com.veldevel.ocp.perf.awr.entity.ObHistRpcEntity;
 import com.veldevel.ocp.perf.sql.MetricUtils.Labels;
 import com.veldevel.ocp.perf.sql.MetricUtils.MetricValuesWithLabels;
 import com.veldevel.ocp.perf.sql.MetricUtils.TimestampValue;
-import com.veldevel.ocp.perf.sql.diag.access.ObHistSnapshotAccess;
+import com.veldevel.ocp.perf.data.access.diag.ObHistSnapshotAccess;
 import com.veldevel.ocp.perf.sql.diag.internal.GenerateSnapshotContext;
 import com.veldevel.ocp.perf.sql.diag.internal.operator.DeferredSnapshotItemOperator;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemObOperatorFactory;

@@ -19,7 +19,7 @@ import com.veldevel.ocp.obsdk.operator.cluster.model.ObServer;
 import com.veldevel.ocp.perf.sql.SqlStatContextService;
 import com.veldevel.ocp.perf.sql.SqlTextService;
 import com.veldevel.ocp.perf.sql.diag.SqlTuningService;
-import com.veldevel.ocp.perf.sql.diag.access.SqlDiagnosisAccess;
+import com.veldevel.ocp.perf.data.access.diag.SqlDiagnosisAccess;
 import com.veldevel.ocp.perf.sql.diag.entity.OcpPerfSqlDiagnosisTaskEntity;
 import com.veldevel.ocp.perf.sql.diag.entity.SqlDiagnosisEntity;
 import com.veldevel.ocp.perf.sql.diag.enums.ObPerfTaskStatus;

@@ -18,9 +18,9 @@ import com.veldevel.ocp.obsdk.operator.cluster.model.ObServer;
 import com.veldevel.ocp.perf.sql.SqlStatContextService;
 import com.veldevel.ocp.perf.sql.SqlStatDataContext;
 import com.veldevel.ocp.perf.sql.SqlTextService;
-import com.veldevel.ocp.perf.sql.access.PlanAccess;
-import com.veldevel.ocp.perf.sql.access.PlanRawStatAccess;
-import com.veldevel.ocp.perf.sql.access.SqlAuditRawStatAccess;
+import com.veldevel.ocp.perf.data.access.sql.PlanAccess;
+import com.veldevel.ocp.perf.data.access.sql.PlanRawStatAccess;
+import com.veldevel.ocp.perf.data.access.sql.SqlAuditRawStatAccess;
 import com.veldevel.ocp.perf.sql.diag.entity.SqlDiagnosisEntity;
 import com.veldevel.ocp.perf.sql.diag.enums.SqlDiagnoseType;
 import com.veldevel.ocp.perf.sql.diag.internal.advisor.PlanBindingAdvisor;
@@ -752,6 +752,7 @@ public class PlanChangePerfDegradationDetectService
                 planStatQuery.setStartTimeUs(lastPlan.getFirstLoadTime());
                 planStatQuery.setEndTimeUs(cur.getFirstLoadTime());
                 planStatQuery.setPlanId(lastPlan.planId);
+                planStatQuery.setFirstLoadTime(lastPlan.getFirstLoadTime());
                 log.info("sqlId :{} query planStat before plan change with planId params:{}", cur.getSqlId(), planStatQuery);
 
                 planRawStatBeforePlanChange = planRawStatDao.queryLatestByPlan(planStatQuery);

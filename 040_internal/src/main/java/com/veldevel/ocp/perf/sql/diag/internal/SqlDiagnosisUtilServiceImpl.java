@@ -3,7 +3,7 @@ package com.veldevel.ocp.perf.sql.diag.internal;
 import com.veldevel.ocp.common.time.TimeUtils;
 import com.veldevel.ocp.perf.sql.SqlDiagnosisUtilService;
 import com.veldevel.ocp.perf.sql.SqlStatDataContext;
-import com.veldevel.ocp.perf.sql.diag.access.SqlDiagnosisAccess;
+import com.veldevel.ocp.perf.data.access.diag.SqlDiagnosisAccess;
 import com.veldevel.ocp.perf.sql.diag.entity.SqlDiagnosisEntity;
 import com.veldevel.ocp.perf.sql.diag.param.DiagnosisQueryParam;
 import com.veldevel.ocp.perf.sql.model.PlanUid;

@@ -12,7 +12,7 @@ import com.veldevel.ocp.obsdk.operator.cluster.model.ObServer;
 import com.veldevel.ocp.perf.sql.SqlInfoCacheService;
 import com.veldevel.ocp.perf.sql.SqlStatContextService;
 import com.veldevel.ocp.perf.sql.SqlTextService;
-import com.veldevel.ocp.perf.sql.access.SqlAuditRawStatAccess;
+import com.veldevel.ocp.perf.data.access.sql.SqlAuditRawStatAccess;
 import com.veldevel.ocp.perf.sql.diag.entity.SqlDiagnosisEntity;
 import com.veldevel.ocp.perf.sql.diag.enums.SqlDiagnoseType;
 import com.veldevel.ocp.perf.sql.diag.internal.SqlDiagnoseContextService;

@@ -5,7 +5,7 @@ import com.veldevel.ocp.common.time.Interval;
 import com.veldevel.ocp.common.time.TimeUtils;
 import com.veldevel.ocp.obops.tenant.model.Tenant;
 import com.veldevel.ocp.obsdk.operator.cluster.model.ObServer;
-import com.veldevel.ocp.perf.sql.access.PlanAccess;
+import com.veldevel.ocp.perf.data.access.sql.PlanAccess;
 import com.veldevel.ocp.perf.sql.entity.PlanEntity;
 import com.veldevel.ocp.perf.sql.entity.SqlAuditRawStatEntity;
 import com.veldevel.ocp.perf.sql.monitordb.param.QuerySqlAuditRawStatList;

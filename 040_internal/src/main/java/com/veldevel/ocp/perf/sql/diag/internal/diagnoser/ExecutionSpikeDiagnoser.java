@@ -147,6 +147,7 @@ public class ExecutionSpikeDiagnoser extends AbstractSqlPerfDiagnoser {
                 .execPs(config.getExecPsLimit())
                 .startTimeUs(startTimeUs)
                 .endTimeUs(endTimeUs)
+                .limit(config.getLimit())
                 .build();
     }
 
@@ -174,7 +175,6 @@ public class ExecutionSpikeDiagnoser extends AbstractSqlPerfDiagnoser {
                 .endTimeUs(endTimeUs)
                 .batchSize(config.getBatchSizeUs())
                 .cpuTimeUs(config.getCpuTimeLimitUs())
-                .limit(config.getLimit())
                 .build();
     }
 

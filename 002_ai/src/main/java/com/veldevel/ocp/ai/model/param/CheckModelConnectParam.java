@@ -1,0 +1,21 @@
+package com.veldevel.ocp.ai.model.param;
+
+import com.veldevel.ocp.core.constant.ai.ModelType;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class CheckModelConnectParam {
+
+    private CreateProviderParam provider;
+
+    private ModelType type;
+
+    private String name;
+}

@@ -1,0 +1,14 @@
+package com.veldevel.ocp.compute.host.param;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@NoArgsConstructor
+@AllArgsConstructor
+@Data
+@Builder
+public class UpdateRegionRequest {
+    String description;
+}

@@ -1,0 +1,17 @@
+package com.veldevel.ocp.executor.model.logservice;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class LogServiceServerInfo {
+    private String serverAddr;
+    private String zoneName;
+    private LogServiceServerInnerStatus status;
+    private Boolean isLm;
+}

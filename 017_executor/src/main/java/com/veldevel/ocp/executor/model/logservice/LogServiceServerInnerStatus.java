@@ -1,0 +1,6 @@
+package com.veldevel.ocp.executor.model.logservice;
+
+public enum LogServiceServerInnerStatus {
+    ACTIVE,
+    INACTIVE
+}

@@ -1,0 +1,16 @@
+package com.veldevel.ocp.executor.model.logservice;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class LogServiceZoneInfo {
+    private String zoneName;
+    private String regionName;
+    private LogServiceZoneInnerStatus status;
+}

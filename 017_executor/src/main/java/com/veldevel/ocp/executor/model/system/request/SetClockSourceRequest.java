@@ -1,0 +1,14 @@
+package com.veldevel.ocp.executor.model.system.request;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class SetClockSourceRequest {
+    private String sourceType;
+}

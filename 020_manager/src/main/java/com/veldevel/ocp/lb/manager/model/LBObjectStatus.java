@@ -1,0 +1,10 @@
+package com.veldevel.ocp.lb.manager.model;
+
+/**
+ * Status of an LB object as shown to callers.
+ */
+public enum LBObjectStatus {
+    NORMAL,
+
+    FAILED
+}

@@ -1,0 +1,9 @@
+package com.veldevel.ocp.obproxyops.param;
+
+import lombok.Data;
+
+@Data
+public class ObProxyStatusAnalyzeParam {
+    private String query;
+    private Long sessionId;
+}

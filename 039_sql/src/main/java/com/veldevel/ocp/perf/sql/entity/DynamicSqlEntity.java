@@ -1,0 +1,19 @@
+package com.veldevel.ocp.perf.sql.entity;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class DynamicSqlEntity {
+    private Long obClusterId;
+    private String clusterName;
+    private Long obTenantId;
+    private String sqlId;
+    private String sqlText;
+    private Long collectTime;
+}

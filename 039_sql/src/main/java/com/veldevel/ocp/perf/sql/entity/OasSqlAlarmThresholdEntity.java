@@ -1,0 +1,20 @@
+package com.veldevel.ocp.perf.sql.entity;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class OasSqlAlarmThresholdEntity {
+    private Long id;
+    private Long obClusterId;
+    private String clusterName;
+    private Long obTenantId;
+    private String sqlId;
+    private String metric;
+    private Double threshold;
+}

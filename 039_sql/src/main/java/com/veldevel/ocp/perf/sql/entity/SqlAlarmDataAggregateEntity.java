@@ -1,0 +1,21 @@
+package com.veldevel.ocp.perf.sql.entity;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class SqlAlarmDataAggregateEntity {
+    private Long obClusterId;
+    private String clusterName;
+    private Long obTenantId;
+    private String sqlId;
+    private String alarmType;
+    private Long count;
+    private Long startTimeUs;
+    private Long endTimeUs;
+}

@@ -1,0 +1,23 @@
+package com.veldevel.ocp.perf.sql.entity;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class SqlTextEntity {
+    private Long obClusterId;
+    private String clusterName;
+    private Long obTenantId;
+    private Long obDbId;
+    private String dbName;
+    private String userName;
+    private String sqlId;
+    private String statement;
+    private String sqlText;
+    private Long collectTime;
+}

@@ -1,0 +1,18 @@
+package com.veldevel.ocp.perf.sql.entity;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class TenantAnomalySqlStatEntity {
+    private Long obClusterId;
+    private String clusterName;
+    private Long obTenantId;
+    private String tenantName;
+    private Long count;
+}

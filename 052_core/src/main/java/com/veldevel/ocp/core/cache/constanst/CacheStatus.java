@@ -1,0 +1,5 @@
+package com.veldevel.ocp.core.cache.constanst;
+
+public enum CacheStatus {
+    CACHING, EXPIRED
+}

@@ -1,0 +1,5 @@
+package com.veldevel.ocp.core.constant.ai;
+
+public enum SystemModelStatus {
+
+}

@@ -1,0 +1,10 @@
+package com.veldevel.ocp.core.constant.compute;
+
+public enum HostStatus {
+    NEW,
+    INSTALLING,
+    ONLINE,
+    OFFLINE,
+    UNINSTALLING,
+    DELETING
+}

@@ -1,0 +1,29 @@
+package com.veldevel.ocp.core.constant.ob.cluster;
+
+import java.util.Locale;
+
+/**
+ * Wire values are the constant names.
+ */
+public enum ObServerStatus {
+
+    RUNNING, ACTIVE, INACTIVE, STARTING, STOPPING, STOPPED, RESTARTING, DELETING, DELETED, UNAVAILABLE, TAKINGOVER;
+
+    public String getValue() {
+        return name();
+    }
+
+    /** The constant named by the value (case-insensitive); throws IllegalArgumentException on an unknown one. */
+    public static ObServerStatus fromValue(String value) {
+        if (value != null) {
+            String v = value.trim().toUpperCase(Locale.ROOT);
+            for (ObServerStatus e : values()) {
+                if (e.name().equals(v)) {
+                    return e;
+                }
+            }
+        }
+        throw new IllegalArgumentException("unknown ObServerStatus: " + value);
+    }
+
+}

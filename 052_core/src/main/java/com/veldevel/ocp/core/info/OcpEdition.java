@@ -1,0 +1,5 @@
+package com.veldevel.ocp.core.info;
+
+public enum OcpEdition {
+    COMMUNITY, ENTERPRISE
+}

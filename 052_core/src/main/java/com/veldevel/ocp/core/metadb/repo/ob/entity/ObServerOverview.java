@@ -1,0 +1,16 @@
+package com.veldevel.ocp.core.metadb.repo.ob.entity;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+public class ObServerOverview {
+    private Long id;
+    private Long clusterId;
+    private String name;
+    private String ip;
+    private Integer port;
+    private String zoneName;
+    private String status;
+}

@@ -1,0 +1,18 @@
+package com.veldevel.ocp.core.model.credential;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class ObjectStorageSecret {
+    private String objectStorageType;
+    private String endpoint;
+    private String accessKeyId;
+    private String accessKeySecret;
+    private String region;
+}

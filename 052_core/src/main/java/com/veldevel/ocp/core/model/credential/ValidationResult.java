@@ -1,0 +1,15 @@
+package com.veldevel.ocp.core.model.credential;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class ValidationResult {
+    private Boolean connectable;
+    private String message;
+}

@@ -1,0 +1,17 @@
+package com.veldevel.ocp.core.monitordb.repo.ai;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class KnowledgeComponentEntity {
+
+    private Long id;
+
+    private String name;
+}

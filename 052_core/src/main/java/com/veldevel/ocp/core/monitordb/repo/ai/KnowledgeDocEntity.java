@@ -1,0 +1,19 @@
+package com.veldevel.ocp.core.monitordb.repo.ai;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class KnowledgeDocEntity {
+
+    private Long id;
+
+    private Long knowledgeId;
+
+    private String path;
+}

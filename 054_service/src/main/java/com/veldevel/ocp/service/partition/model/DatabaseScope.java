@@ -1,0 +1,9 @@
+package com.veldevel.ocp.service.partition.model;
+
+/**
+ * The platform database a table lives in.
+ */
+public enum DatabaseScope {
+    Metadb,
+    Monitordb
+}

@@ -1,0 +1,20 @@
+package com.veldevel.ocp.obsdk.accessor.statsgather.model;
+
+import java.sql.Timestamp;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class StatsGatherRunningInfo {
+
+    private String taskId;
+    private String owner;
+    private String tableName;
+    private Timestamp startTime;
+}

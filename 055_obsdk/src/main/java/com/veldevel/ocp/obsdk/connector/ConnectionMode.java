@@ -1,0 +1,6 @@
+package com.veldevel.ocp.obsdk.connector;
+
+
+public enum ConnectionMode {
+    DIRECT, PROXY;
+}

@@ -1,0 +1,6 @@
+package com.veldevel.ocp.obsdk.enums;
+
+
+public enum ParameterScope {
+    CLUSTER, TENANT;
+}

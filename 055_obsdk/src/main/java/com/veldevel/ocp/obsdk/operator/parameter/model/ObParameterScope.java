@@ -1,0 +1,6 @@
+package com.veldevel.ocp.obsdk.operator.parameter.model;
+
+
+public enum ObParameterScope {
+    CLUSTER, TENANT;
+}

@@ -1,0 +1,6 @@
+package com.veldevel.ocp.monitor.constants;
+
+
+public enum ExporterType {
+    OB, HOST, OBPROXY, OCP;
+}
