@@ -1,5 +1,8 @@
 package com.veldevel.ocp.binlog;
 
+import com.veldevel.ocp.binlog.request.CreateBinlogClusterRequest;
+import com.veldevel.ocp.core.model.binlog.BinlogClusterMetadbInfo;
+
 import com.veldevel.ocp.binlog.model.BinlogCluster;
 import com.veldevel.ocp.binlog.model.BinlogServer;
 import com.veldevel.ocp.binlog.request.QueryBinlogClusterParam;
@@ -51,4 +54,10 @@ public interface BinlogClusterService {
      * Returns the server directly, not wrapped in Optional like the lookups above.
      */
     BinlogServer getBinlogServer(Long binlogServerId);
+
+    Page<BinlogCluster> listBinlogClusters(QueryBinlogClusterParam queryParam, Pageable pageable);
+
+    void deleteBinlogClusterInfo(Long binlogClusterId);
+
+    BinlogClusterMetadbInfo buildMetadbInfo(CreateBinlogClusterRequest.BinlogClusterMetadbConfig metaDbConnectConfig);
 }

@@ -6,98 +6,41 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.when;
 
-import com.veldevel.ocp.core.property.PropertyManager;
+import com.veldevel.ocp.core.OcpApplication;
 import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.model.credential.Credential;
 import com.veldevel.ocp.core.model.credential.ObJdbcSecret;
 import com.veldevel.ocp.obops.cluster.ClusterService;
-import com.veldevel.ocp.obops.cluster.internal.ClusterDaoManagerImpl;
-import com.veldevel.ocp.obops.cluster.internal.ClusterServiceImpl;
 import com.veldevel.ocp.obops.cluster.model.ClusterInfo;
 import com.veldevel.ocp.obops.cluster.param.ListClusterParam;
 import com.veldevel.ocp.obops.tenant.TenantCompactionService;
-import com.veldevel.ocp.obops.resource.internal.ClusterResourceStatServiceImpl;
 import com.veldevel.ocp.obops.tenant.TenantService;
-import com.veldevel.ocp.obops.tenant.internal.TenantCompactionServiceImpl;
-import com.veldevel.ocp.obops.tenant.internal.TenantDaoManagerImpl;
-import com.veldevel.ocp.obops.tenant.internal.TenantServiceImpl;
 import com.veldevel.ocp.obops.tenant.model.Tenant;
 import com.veldevel.ocp.obsdk.accessor.compaction.model.ObTenantCompaction;
 import com.veldevel.ocp.obsdk.accessor.compaction.model.ObTenantCompactionStatus;
 import com.veldevel.ocp.service.credential.CredentialService;
-import com.veldevel.ocp.service.ob.obsdk.factory.ObConnectPropertiesBuilder;
-import com.veldevel.ocp.service.ob.obsdk.factory.SystemObOperatorFactory;
 import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.sql.DataSource;
-
-import jakarta.persistence.EntityManagerFactory;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Configuration;
-import org.springframework.context.annotation.Import;
+import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.datasource.DriverManagerDataSource;
-import org.springframework.orm.jpa.JpaTransactionManager;
-import org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean;
-import org.springframework.orm.jpa.vendor.HibernateJpaVendorAdapter;
 import org.springframework.test.context.bean.override.mockito.MockitoBean;
-import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
-import org.springframework.transaction.annotation.EnableTransactionManagement;
 
 /**
  * Cluster and tenant services over the metadb rows, with the cluster side on the stand-in (its sys tenant is
- * this machine's MariaDB, reached as the cluster's credential says). The context holds the metadb JPA wiring
- * and these services only.
+ * this machine's MariaDB, reached as the cluster's credential says).
  */
-@SpringJUnitConfig(ObopsServicesTest.Config.class)
+@SpringBootTest(classes = OcpApplication.class)
 class ObopsServicesTest {
-
-    @Configuration
-    @EnableTransactionManagement
-    @Import({ClusterServiceImpl.class, ClusterDaoManagerImpl.class, ClusterResourceStatServiceImpl.class,
-        TenantServiceImpl.class, TenantDaoManagerImpl.class, TenantCompactionServiceImpl.class,
-        SystemObOperatorFactory.class, UserObOperatorFactory.class, ObConnectPropertiesBuilder.class})
-    static class Config {
-
-        @Bean
-        DataSource dataSource() {
-            return new DriverManagerDataSource("jdbc:mariadb://127.0.0.1:3306/metadb", "ocp", "ocp");
-        }
-
-        @Bean
-        LocalContainerEntityManagerFactoryBean entityManagerFactory(DataSource dataSource) {
-            LocalContainerEntityManagerFactoryBean bean = new LocalContainerEntityManagerFactoryBean();
-            bean.setDataSource(dataSource);
-            bean.setPackagesToScan("com.veldevel.ocp.core.metadb.repo.ob.entity",
-                    "com.veldevel.ocp.core.metadb.repo.obproxy.entity",
-                    "com.veldevel.ocp.core.metadb.repo.compute.host.entity");
-            bean.setJpaVendorAdapter(new HibernateJpaVendorAdapter());
-            bean.getJpaPropertyMap().put("hibernate.physical_naming_strategy",
-                    "org.hibernate.boot.model.naming.CamelCaseToUnderscoresNamingStrategy");
-            return bean;
-        }
-
-        @Bean
-        JpaTransactionManager transactionManager(EntityManagerFactory entityManagerFactory) {
-            return new JpaTransactionManager(entityManagerFactory);
-        }
-
-        @Bean
-        JdbcTemplate jdbcTemplate(DataSource dataSource) {
-            return new JdbcTemplate(dataSource);
-        }
-    }
 
     private static final String PREFIX = "obops_test_";
 
@@ -120,9 +63,6 @@ class ObopsServicesTest {
 
     @MockitoBean
     private CredentialService credentialService;
-
-    @MockitoBean
-    private PropertyManager propertyManager;
 
     private final List<Long> clusterIds = new ArrayList<>();
 

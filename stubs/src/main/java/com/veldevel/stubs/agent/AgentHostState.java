@@ -98,6 +98,11 @@ public class AgentHostState {
         return pid;
     }
 
+    /** Stops (removes) a process by pid. */
+    public void stopProcess(long pid) {
+        processes.remove(pid);
+    }
+
     public List<ProcessRecord> processes() {
         return new ArrayList<>(processes.values());
     }

@@ -312,5 +312,6 @@ public final class AgentRoutes {
         // routes of other parts (log service, binlog service) are registered here
         LogServiceRoutes.registerAll();
         SystemFactRoutes.registerAll();
+        BinlogRoutes.registerAll();
     }
 }

@@ -1,5 +1,8 @@
 package com.veldevel.ocp.binlog.internal;
 
+import java.util.concurrent.TimeUnit;
+import org.springframework.scheduling.annotation.Scheduled;
+
 import com.veldevel.ocp.binlog.BinlogOperatorFactory;
 import com.veldevel.ocp.binlog.internal.helper.BinlogMonitorHelper;
 import com.veldevel.ocp.binlogsdk.operator.BinlogOperator;
@@ -30,6 +33,12 @@ public class BinlogClusterSyncService {
 
     @Autowired
     private TransactionTemplate transactionTemplate;
+
+    @Scheduled(fixedDelayString = "${ocp.operation.binlog-service.sync-interval-seconds:60}", initialDelay = 60,
+            timeUnit = TimeUnit.SECONDS)
+    public void syncAllBinlogClusters() {
+        binlogDaoManager.findAllClusterIds().forEach(this::syncBinlogCluster);
+    }
 
     public void syncClusterStatus(Long binlogClusterId) {
         syncBinlogCluster(binlogClusterId);

@@ -366,11 +366,11 @@ public class BinlogOperationManagerImpl implements BinlogOperationManager {
                 .withWaitStrategy(WaitStrategies.fixedWait(waitSeconds, TimeUnit.SECONDS))
                 .build();
         try {
-            // Building a server operator is used as the reachability check. Its exception is
-            // logged and rethrown so that the retryer counts the attempt and tries again.
+            // SHOW NODES on the server is the reachability check. Its exception is logged and
+            // rethrown so that the retryer counts the attempt and tries again.
             retryer.call(() -> {
                 try {
-                    binlogOperatorFactory.createBinlogServerOperator(binlogServerId);
+                    binlogOperatorFactory.createBinlogServerOperator(binlogServerId).listNodes();
                     return null;
                 } catch (Exception e) {
                     log.info("binlog server not accessible yet, error message: {}, retrying...", e.getMessage());

@@ -92,6 +92,14 @@ public class BinlogResourceStatService {
         return clusterResourceStats(binlogClusterId, nodes);
     }
 
+    /**
+     * Reloads the cluster and server stats of the binlog cluster into their caches now.
+     */
+    public void refreshResourceStats(Long binlogClusterId) {
+        clusterResourceStatsCache.refresh(binlogClusterId).join();
+        serverResourceStatsCache.refresh(binlogClusterId).join();
+    }
+
     public List<BinlogServerResourceStats> listServerResourceStats(Long binlogClusterId) {
         // Null handling matches getClusterResourceStats. An empty list stands both for a failed
         // load and for a cluster with no online nodes.

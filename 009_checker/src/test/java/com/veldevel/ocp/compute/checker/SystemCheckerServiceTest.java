@@ -56,9 +56,11 @@ class SystemCheckerServiceTest {
 
     @BeforeEach
     void setUp() throws Exception {
+        int port;
         try (ServerSocket socket = new ServerSocket(0)) {
-            agent = new AgentStandIn("127.0.0.31", socket.getLocalPort());
+            port = socket.getLocalPort();
         }
+        agent = new AgentStandIn("127.0.0.31", port);
         jdbcTemplate.update("INSERT INTO compute_host (name, inner_ip_address, agent_port, architecture) "
                 + "VALUES ('checker-host', '127.0.0.31', ?, 'x86_64')", agent.port());
         hostId = jdbcTemplate.queryForObject("SELECT MAX(id) FROM compute_host", Long.class);
@@ -124,24 +126,26 @@ class SystemCheckerServiceTest {
     @Test
     void repairHostOneStepPerRepairableItem() {
         agent.state().system().put("cpuCount", "2");
+        agent.state().system().put("clockSource", "hpet");
         assertThat(await(systemCheckerService.checkSystemInfo(hostId, List.of(ProductType.OCEANBASE))))
                 .isEqualTo(TaskState.SUCCESSFUL);
 
         TaskInstance repair = systemCheckerService.repairSystem(hostId);
         assertThat(await(repair)).isEqualTo(TaskState.SUCCESSFUL);
         assertThat(jdbcTemplate.queryForObject("SELECT COUNT(*) FROM subtask_instance WHERE task_instance_id = ?",
-                Integer.class, repair.getId())).isEqualTo(12); // before + 10 repairable items + after
+                Integer.class, repair.getId())).isEqualTo(13); // before + 11 repairable items + after
 
         Map<String, String> facts = remoteExecutorFactory.createAgentExecutor(hostId).getSystemFacts(List.of(
                 "kernel_param:vm.swappiness", "kernel_param:vm.max_map_count", "kernel_param:fs.aio-max-nr",
                 "limit:admin:nofile", "system:swap", "system:thp", "system:selinux", "service:firewalld",
-                "package:libaio", "user:admin"));
+                "package:libaio", "user:admin", "system:clockSource"));
         assertThat(facts).containsExactly(Map.entry("kernel_param:vm.swappiness", "0"),
                 Map.entry("kernel_param:vm.max_map_count", "655360"),
                 Map.entry("kernel_param:fs.aio-max-nr", "1048576"), Map.entry("limit:admin:nofile", "655350"),
                 Map.entry("system:swap", "off"), Map.entry("system:thp", "never"),
                 Map.entry("system:selinux", "disabled"), Map.entry("service:firewalld", "inactive"),
-                Map.entry("package:libaio", "installed"), Map.entry("user:admin", "present"));
+                Map.entry("package:libaio", "installed"), Map.entry("user:admin", "present"),
+                Map.entry("system:clockSource", "tsc"));
 
         // the CPU count cannot be repaired, so the host stays risky
         SystemCheckerStatusEntity status = statusRepository.findByHostId(hostId).orElseThrow();

@@ -49,6 +49,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
@@ -65,6 +66,7 @@ import org.springframework.core.io.Resource;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.domain.Specification;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -261,8 +263,7 @@ public class ReportCenterServiceImpl implements ReportCenterService {
                 TaskInstanceOverview taskInstanceOverview = taskOpt.get();
                 if (!taskInstanceOverview.getState().isTerminateState()) {
                     log.warn("Report is creating, can not delete, reportId: {}, taskId: {}", reportId, taskId);
-                    throw ExceptionUtils.newException(UnexpectedException.class,
-                            ErrorCodes.REPORT_CENTER_REPORT_NAME_ALREADY_EXISTS);
+                    throw ExceptionUtils.newException(ErrorCodes.REPORT_CENTER_REPORT_IS_CREATING, reportId);
                 }
             }
         }
@@ -400,6 +401,8 @@ public class ReportCenterServiceImpl implements ReportCenterService {
     }
 
     @Override
+    @Scheduled(fixedDelayString = "${ocp.report-center.sync-status-interval-seconds:60}", initialDelay = 60,
+            timeUnit = TimeUnit.SECONDS)
     public void syncReportStatus() {
 
         this.reportCenterSummaryRepository.findNotTerminated().forEach(report -> {

@@ -21,74 +21,77 @@ import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 
 /**
- * Cluster-scoped statistics-gathering operations. Every method takes the cluster id first, and the
+ * Statistics-gathering operations on one tenant. Every method takes the tenant id first, and the
  * list queries return Spring Data pages shaped by the caller's Pageable.
  */
 public interface StatsGatherService {
 
-    StatsGatherOverview getStatsGatherOverview(Long clusterId);
+    StatsGatherOverview getStatsGatherOverview(Long tenantId);
 
-    List<StatsGatherPrefsParameter> getStatsGatherPrefs(Long clusterId);
+    List<StatsGatherPrefsParameter> getStatsGatherPrefs(Long tenantId);
 
     List<StatsGatherUpdateInfo> getStatsGatherTableUpdateInfo(
-            Long clusterId, Integer maxNoUpdatedDays);
+            Long tenantId, Integer limit);
 
     Page<StatsGatherTable> getStatsGatherTables(
-            Long clusterId, String queryKeyword, String tenantQueryName,
+            Long tenantId, String owner, String tableName,
             Pageable pageable);
 
     Page<StatsGatherPartition> getStatsGatherTablePartitionInfo(
-            Long clusterId, String ownerName, String tableName, String keyword,
+            Long tenantId, String owner, String tableName, String partitionName,
             Pageable pageable);
 
-    Page<StatsGatherTaskInfo> getStatsGatherTaskInfo(Long clusterId,
+    Page<StatsGatherTaskInfo> getStatsGatherTaskInfo(Long tenantId,
             StatsGatherTaskType taskType,
             List<StatsGatherTaskStatus> taskStatuses, Pageable pageable);
 
-    List<AutoStatsGatherAttribute> getAutoStatsGatherAttributes(Long clusterId);
+    List<AutoStatsGatherAttribute> getAutoStatsGatherAttributes(Long tenantId);
 
-    void startManualStatsGatherTask(Long clusterId,
+    void startManualStatsGatherTask(Long tenantId,
             StartManualStatsGatherTaskParam param);
 
-    void lockStatsGather(Long clusterId, String tenantName,
-            String databaseName, String tableName);
+    void lockStatsGather(Long tenantId, String owner,
+            String tableName, String partitionName);
 
     /**
-     * Takes the same tenant, database and table triple as lockStatsGather.
+     * Takes the same owner, table and partition triple as lockStatsGather.
      */
-    void unlockStatsGather(Long clusterId, String tenantName,
-            String databaseName, String tableName);
+    void unlockStatsGather(Long tenantId, String owner,
+            String tableName, String partitionName);
 
-    void updateStatsGatherPrefs(Long clusterId,
+    void updateStatsGatherPrefs(Long tenantId,
             UpdateStatsGatherPrefsParam param);
 
     /**
-     * The window names arrive as one String, not a list, the same shape that cancel, enable and
-     * disable take. The start date carries its UTC offset.
+     * One window name, the same shape that enable and disable take. The next date carries its UTC
+     * offset.
      */
-    void updateAutoStatsGatherAttributes(Long clusterId, String windowNames,
-            Long duration, OffsetDateTime startDate);
+    void updateAutoStatsGatherAttributes(Long tenantId, String windowName,
+            Long duration, OffsetDateTime nextDate);
 
-    void cancelAutoStatsGatherAttributes(Long clusterId, String windowNames);
+    /**
+     * Stops the running gather task with this id.
+     */
+    void cancelAutoStatsGatherAttributes(Long tenantId, String taskId);
 
-    void enableAutoStatsGather(Long clusterId, String windowNames);
+    void enableAutoStatsGather(Long tenantId, String windowName);
 
-    void disableAutoStatsGather(Long clusterId, String windowNames);
+    void disableAutoStatsGather(Long tenantId, String windowName);
 
-    List<String> getTenantStatsGatherSubLevelNames(Long clusterId);
+    List<String> getTenantStatsGatherSubLevelNames(Long tenantId);
 
-    List<StatsGatherRunningInfo> listRunningTasks(Long clusterId, String tenantName,
-            String dimension);
+    List<StatsGatherRunningInfo> listRunningTasks(Long tenantId, String owner,
+            String tableName);
 
     /**
      * Returns a single id; the signature does not say which one is picked when several tasks run.
      */
-    String getOneRunningTaskId(Long clusterId, String tenantName, String windowName);
+    String getOneRunningTaskId(Long tenantId, String owner, String tableName);
 
     /**
-     * The status lookup needs the task's start time as well as its id, tenant and dimension.
+     * The status lookup needs the task's start time as well as its owner, table and id.
      */
-    StatsGatherTaskStatus getTaskStatus(Long clusterId, Timestamp startTime, String taskId, String tenantName,
-            String dimension);
+    StatsGatherTaskStatus getTaskStatus(Long tenantId, Timestamp startTime, String owner, String tableName,
+            String taskId);
 
 }

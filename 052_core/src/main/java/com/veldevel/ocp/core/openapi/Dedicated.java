@@ -8,7 +8,7 @@ import java.lang.annotation.Target;
 
 /** Marks an API meant for one consumer only (left out of the published API of the others). */
 @Documented
-@Target({ElementType.TYPE, ElementType.METHOD})
+@Target({ElementType.TYPE, ElementType.METHOD, ElementType.FIELD})
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Dedicated {
 

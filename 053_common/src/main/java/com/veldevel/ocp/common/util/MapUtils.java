@@ -14,10 +14,18 @@ public final class MapUtils {
     }
 
     /**
-     * Converts an untyped map (e.g. one read back from JSON) into a map of the given key and value types.
+     * Converts an untyped map (e.g. one read back from JSON), or the JSON text of an object, into a map of the
+     * given key and value types.
      */
     public static <K, V> Map<K, V> toMap(Object source, Class<K> keyClass, Class<V> valueClass) {
         Map<K, V> result = new LinkedHashMap<>();
+        if (source instanceof String && !((String) source).isBlank()) {
+            try {
+                source = JacksonFactory.jsonMapper().readValue((String) source, Map.class);
+            } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
+                throw new java.lang.IllegalArgumentException("not a JSON object: " + source, e);
+            }
+        }
         if (!(source instanceof Map)) {
             return result;
         }

@@ -29,9 +29,7 @@ public class SyncBinlogClusterInfoTask implements Subtask {
     public Context run(Context c) {
         Long binlogClusterId = c.getLong(ContextKey.BINLOG_CLUSTER_ID);
         BinlogResourceStatService binlogResourceStatService = BeanUtils.getBean(BinlogResourceStatService.class);
-        // Cluster stats load first. An exception here skips the server stats.
-        binlogResourceStatService.loadClusterResourceStats(binlogClusterId);
-        binlogResourceStatService.loadServerResourceStats(binlogClusterId);
+        binlogResourceStatService.refreshResourceStats(binlogClusterId);
         log.info("sync binlog cluster info success");
         return c;
     }

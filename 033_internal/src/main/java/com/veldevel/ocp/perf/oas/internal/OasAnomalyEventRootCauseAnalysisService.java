@@ -178,8 +178,8 @@ public class OasAnomalyEventRootCauseAnalysisService {
                     // step.
                     if (map.containsKey(sql.sqlStat.getSqlKey())) {
                         SqlAuditStatSummary statBefore = map.get(sql.sqlStat.getSqlKey()).get(0);
-                        if (performanceDegradationDiagnoser.isPerfDegree(statBefore.getAvgCpuTime(),
-                                sql.sqlStat.getAvgCpuTime(), statBefore)) {
+                        if (performanceDegradationDiagnoser.isPerfDegree(sql.sqlStat.getAvgCpuTime(),
+                                statBefore.getAvgCpuTime(), statBefore)) {
                             SqlDiagnosis.PerformanceDegradation param = new SqlDiagnosis.PerformanceDegradation();
                             param.setCurExecPs(sql.getSqlStat().execPs);
                             param.setCurAvgCpuTime(sql.getSqlStat().getAvgCpuTime());

@@ -18,6 +18,8 @@ public class QueryTopSqlParam {
     public Long tenantId;
     public Long serverId;
     public Long limit;
+    /** Whether SQL the cluster runs internally is included. */
+    public Boolean inner;
     public java.time.OffsetDateTime startTime;
     public java.time.OffsetDateTime endTime;
 }

@@ -31,7 +31,7 @@ public interface ReportCenterMapper {
      */
     static List<ReportTarget> toReportTargets(String reportTargetJson) {
         if (StringUtils.isEmpty(reportTargetJson)) {
-            reportTargetJson = "{}";
+            reportTargetJson = "[]";
         }
         return JsonUtils.fromJsonList(reportTargetJson, ReportTarget.class);
     }

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -48,7 +49,7 @@ public class StatsGatherOverviewDetailCache {
     /**
      * Map<tenantId, Map<noUpdatedDay, count>>.
      **/
-    private final Map<Long, Map<Integer, Long>> tenantStatsGatherStatisticMap = new HashMap<>();
+    private final Map<Long, Map<Integer, Long>> tenantStatsGatherStatisticMap = new ConcurrentHashMap<>();
 
     /**
      * The first run is 60 seconds after startup. After that, the configured number of seconds

@@ -83,9 +83,9 @@ public class WaitTenantCompactionTask implements Subtask {
         Boolean success = InterruptibleRetryer.callWithLastResult(() -> {
             if (cancelled.get()) {
                 log.info("Wait tenant compaction task cancelled, obTenantId={}", obTenantId);
-                // While cancelled, each remaining poll returns false without querying. The
-                // cancelled check after the loop then returns without reporting a timeout.
-                return false;
+                // Returning true stops polling at once. The cancelled check after the loop then
+                // returns without reporting a timeout.
+                return true;
             }
             ObTenantCompaction compaction = compactionOperator.getObTenantCompaction(obTenantId).orElse(null);
             // Missing compaction info is treated as not finished. If it never appears, the wait

@@ -1,5 +1,10 @@
 package com.veldevel.ocp.service.task.util;
 
+import com.veldevel.ocp.compute.host.HostService;
+import com.veldevel.ocp.monitor.MetricPublishService;
+import com.veldevel.ocp.obops.tenant.TenantDaoManager;
+import com.veldevel.ocp.obops.tenant.TenantService;
+
 import com.veldevel.ocp.compute.host.HostOperationService;
 import com.veldevel.ocp.compute.host.HostServiceManager;
 import com.veldevel.ocp.compute.host.RegionService;
@@ -92,6 +97,22 @@ public final class Beans {
 
     public static ClusterDaoManager clusterDaoManager() {
         return BeanUtils.getBean(ClusterDaoManager.class);
+    }
+
+    public static TenantDaoManager tenantDaoManager() {
+        return BeanUtils.getBean(TenantDaoManager.class);
+    }
+
+    public static TenantService tenantService() {
+        return BeanUtils.getBean(TenantService.class);
+    }
+
+    public static HostService hostService() {
+        return BeanUtils.getBean(HostService.class);
+    }
+
+    public static MetricPublishService metricPublishService() {
+        return BeanUtils.getBean(MetricPublishService.class);
     }
 
     /**

@@ -14,4 +14,10 @@ public class IndexCreationAdvice extends SqlAdvice {
     private String tableName;
     private List<String> columnNames;
     private String ddl;
+    private LocalityType localityType;
+
+    /** Whether the index is local to each partition or global over the table. */
+    public enum LocalityType {
+        LOCAL, GLOBAL
+    }
 }

@@ -60,6 +60,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
+import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
@@ -287,7 +288,7 @@ class ClusterSnapshotFlowTest {
         // deferred items
         List<ObHistSysStatEntity> stats = monitorJdbcTemplate.query("SELECT ob_tenant_id, name AS stat_name, count, "
                 + "total_value FROM ob_hist_sysstat WHERE cluster_id = ? ORDER BY ob_tenant_id",
-                new org.springframework.jdbc.core.BeanPropertyRowMapper<>(ObHistSysStatEntity.class), clusterId);
+                new BeanPropertyRowMapper<>(ObHistSysStatEntity.class), clusterId);
         assertEquals(2, stats.size());
         assertEquals(0L, stats.get(0).getObTenantId());
         assertEquals(TENANT, stats.get(1).getObTenantId());

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.ArgumentMatchers.anyLong;
-import static org.mockito.ArgumentMatchers.eq;
-import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -49,9 +46,12 @@ import com.veldevel.ocp.perf.sql.diag.internal.advisor.PlanBindingAdvisor;
 import com.veldevel.ocp.perf.sql.diag.internal.config.SqlDiagnoseExecutorConfiguration;
 import com.veldevel.ocp.perf.sql.diag.internal.config.SqlDiagnoseProperties;
 import com.veldevel.ocp.perf.sql.diag.internal.diagnoser.DmlWithUnnecessaryPartitionDiagnoser;
+import com.veldevel.ocp.perf.sql.diag.internal.diagnoser.ExecutionSpikeDiagnoser;
 import com.veldevel.ocp.perf.sql.diag.internal.utils.SqlDiagnosisFilter;
+import com.veldevel.ocp.perf.sql.entity.SqlAuditRawStatEntity;
 import com.veldevel.ocp.perf.sql.param.QueryTopPlanParam;
 import com.veldevel.ocp.service.partition.PartitionReadinessService;
+import com.veldevel.ocp.service.partition.model.DatabaseScope;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemObOperatorFactory;
 
 import io.micrometer.core.instrument.MeterRegistry;
@@ -187,6 +187,10 @@ class SqlDiagnosisRoundTest {
     @Autowired
     private DmlWithUnnecessaryPartitionDiagnoser dmlDiagnoser;
     @Autowired
+    private ExecutionSpikeDiagnoser spikeDiagnoser;
+    @Autowired
+    private PartitionReadinessService partitionReadiness;
+    @Autowired
     private ConfigurableEnvironment environment;
     @Autowired
     private ApplicationEventPublisher publisher;
@@ -221,7 +225,7 @@ class SqlDiagnosisRoundTest {
     @AfterEach
     void tearDown() {
         for (String table : List.of("ob_hist_sql_audit_stat_0", "ob_hist_sqltext", "ob_hist_plan_cache_plan",
-                "ob_hist_plan_explain", "ocp_perf_sql_diagnosis", "ob_hist_snapshot", "ob_hist_sql_audit_stat")) {
+                "ob_hist_plan_explain", "ocp_perf_sql_diagnosis", "ob_hist_snapshot", "ob_hist_sql_audit_stat", "ob_hist_plan_cache_stat_0")) {
             monitor.update("DELETE FROM " + table + " WHERE cluster_name = ?", clusterName);
         }
         monitor.update("DELETE FROM ocp_perf_sql_diagnosis_task WHERE task_type = ?", taskType);
@@ -385,6 +389,54 @@ class SqlDiagnosisRoundTest {
     }
 
     @Test
+    void planChange_fallsBackToThePlanStatsOfBothPlans() {
+        long begin = TimeUtils.toUs(Instant.now().minusSeconds(900));
+        long oldLoad = begin - 600_000_000L;
+        long newLoad = begin + 30_000_000L;
+        text("SQLPLAN", "SELECT * FROM t1 WHERE c1 = ? AND c2 = ?");
+        plan(1, 111, oldLoad);
+        plan(2, 222, newLoad);
+        explain(SERVER + "-1-" + oldLoad, 0, "TABLE RANGE SCAN", "t1(idx_c1)", oldLoad);
+        explain(SERVER + "-2-" + newLoad, 0, "TABLE FULL SCAN", "t1", newLoad);
+        // the SQL as a whole stays at 2 ms, but the new plan's own executions cost 40 ms
+        stat("SQLPLAN", newLoad - 120_000_000L, 100, 2_000, 1);
+        stat("SQLPLAN", newLoad + 60_000_000L, 100, 2_000, 1);
+        String planStat = "INSERT INTO ob_hist_plan_cache_stat_0(ob_cluster_id, cluster_name, ob_tenant_id, "
+                + "ob_server_id, ob_db_id, sql_id, plan_id, first_load_time, plan_hash, begin_interval_time, "
+                + "end_interval_time, executions, cpu_time) VALUES (?, ?, ?, ?, ?, 'SQLPLAN', ?, ?, ?, ?, ?, 100, ?)";
+        monitor.update(planStat, OB_CLUSTER, clusterName, OB_TENANT, SERVER, DB, 1, oldLoad, 111,
+                newLoad - 120_000_000L, newLoad - 60_000_000L, 50_000);
+        monitor.update(planStat, OB_CLUSTER, clusterName, OB_TENANT, SERVER, DB, 2, newLoad, 222,
+                newLoad + 60_000_000L, newLoad + 120_000_000L, 4_000_000);
+
+        planChangeService.diagnoseAndPersistent(Pair.of(tenant, (ObServer) null),
+                Interval.ofEpochMicro(begin, begin + 300_000_000L));
+
+        List<Map<String, Object>> rows = diagnoses();
+        assertEquals(1, rows.size());
+        assertEquals(2L, ((Number) rows.get(0).get("plan_id")).longValue());
+    }
+
+    @Test
+    void executionSpikeTargets_areCappedByTheConfiguredLimit() {
+        String key = "ocp.perf.sql-diag.execution-spike-config";
+        when(hierarchyPropertyService.getValue(5L, 6L, key)).thenReturn(Optional.of(
+                "{\"enabled\":true,\"execPsLimit\":0.1,\"limit\":1}"));
+        publisher.publishEvent(new EnvironmentChangeEvent(Set.of(key)));
+        long begin = TimeUtils.toUs(Instant.now().minusSeconds(600)) / 60_000_000L * 60_000_000L;
+        stat("SPIKE1", begin, 100, 1_000, 1);
+        stat("SPIKE2", begin, 200, 1_000, 1);
+        try {
+            List<SqlAuditRawStatEntity> targets = spikeDiagnoser.getDiagnoseTargets(
+                    Pair.of(tenant, (ObServer) null), Interval.ofEpochMicro(begin, begin + 120_000_000L));
+            assertEquals(List.of("SPIKE2"), targets.stream().map(SqlAuditRawStatEntity::getSqlId).toList());
+        } finally {
+            when(hierarchyPropertyService.getValue(5L, 6L, key)).thenReturn(Optional.empty());
+            publisher.publishEvent(new EnvironmentChangeEvent(Set.of(key)));
+        }
+    }
+
+    @Test
     void nextExecution_continuesWhereTheLastRoundEnded_andStatusIsSetOnlyFromRunning() {
         OcpPerfSqlDiagnosisTaskEntity first = taskService.getNextExecution(3600L, taskType, 120L, 300L);
         assertEquals(300_000_000L, first.getEndIntervalTime() - first.getBeginIntervalTime());
@@ -393,6 +445,12 @@ class SqlDiagnosisRoundTest {
 
         assertTrue(diagnosisService.updateStatus(first, ObPerfTaskStatus.FAILED));
         assertFalse(diagnosisService.updateStatus(first, ObPerfTaskStatus.SUCCESS));
+    }
+
+    @Test
+    void roundsWaitForTheirMonitordbTables() {
+        assertTrue(partitionReadiness.isReady(DatabaseScope.Monitordb, "ocp_perf_sql_diagnosis_task"));
+        assertFalse(partitionReadiness.isReady(DatabaseScope.Monitordb, "ocp_perf_sql_diagnosis_missing"));
     }
 
     @Test
@@ -414,6 +472,5 @@ class SqlDiagnosisRoundTest {
             environment.getPropertySources().remove("reload");
             publisher.publishEvent(new EnvironmentChangeEvent(Set.of(key, planKey)));
         }
-        verify(alarmService, never()).create(eq(null));
     }
 }

@@ -1,0 +1,16 @@
+package com.veldevel.ocp.diagnosis.model;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
+import lombok.experimental.SuperBuilder;
+
+@Data
+@SuperBuilder
+@NoArgsConstructor
+@EqualsAndHashCode(callSuper = true)
+public class ClusterStatSqlStat extends ClusterStatClusterInfoStat {
+    private Long slowSqlCount;
+    private Long anomalySqlCount;
+    private Long highRiskSqlCount;
+}

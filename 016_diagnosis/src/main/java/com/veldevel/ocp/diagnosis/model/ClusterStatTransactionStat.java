@@ -1,0 +1,15 @@
+package com.veldevel.ocp.diagnosis.model;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
+import lombok.experimental.SuperBuilder;
+
+@Data
+@SuperBuilder
+@NoArgsConstructor
+@EqualsAndHashCode(callSuper = true)
+public class ClusterStatTransactionStat extends ClusterStatClusterInfoStat {
+    private Long longTransactionCount;
+    private Long pendingTransactionCount;
+}

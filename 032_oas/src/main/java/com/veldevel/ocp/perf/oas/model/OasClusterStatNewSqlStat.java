@@ -1,0 +1,14 @@
+package com.veldevel.ocp.perf.oas.model;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
+import lombok.experimental.SuperBuilder;
+
+@Data
+@SuperBuilder
+@NoArgsConstructor
+@EqualsAndHashCode(callSuper = true)
+public class OasClusterStatNewSqlStat extends OasClusterStatClusterInfoStat {
+    private Long newSqlCount;
+}

@@ -1,0 +1,15 @@
+package com.veldevel.ocp.perf.oas.model;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
+import lombok.experimental.SuperBuilder;
+
+@Data
+@SuperBuilder
+@NoArgsConstructor
+@EqualsAndHashCode(callSuper = true)
+public class OasClusterStatTransactionStat extends OasClusterStatClusterInfoStat {
+    private Long longTransactionCount;
+    private Long pendingTransactionCount;
+}
