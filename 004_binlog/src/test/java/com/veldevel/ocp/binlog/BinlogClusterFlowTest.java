@@ -314,7 +314,7 @@ class BinlogClusterFlowTest {
     void activateTenantBinlogServiceAndWorkItsInstances() throws Exception {
         ActiveBinlogPreCheckRequest precheck = new ActiveBinlogPreCheckRequest();
         precheck.setBinlogStartScnDateTime(OffsetDateTime.now().minusMinutes(1));
-        ActiveBinlogPreCheckResult result = tenantBinlogManager.activeTenantBinlogServicePreCheck(clusterId, precheck);
+        ActiveBinlogPreCheckResult result = tenantBinlogManager.activeTenantBinlogServicePreCheck(tenantId, precheck);
         assertThat(result.getActiveBinlogPreCheckErrorMessages()).isEmpty();
 
         ActivateTenantBinlogServiceRequest request = new ActivateTenantBinlogServiceRequest();

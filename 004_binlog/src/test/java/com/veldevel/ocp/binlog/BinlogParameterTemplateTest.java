@@ -66,7 +66,8 @@ class BinlogParameterTemplateTest {
                         "binlog_expire_logs_seconds", "3"));
         assertThat(created.getParameters()).extracting(p -> p.getParameter().getName() + "=" + p.getValue())
                 .containsExactly("binlog_expire_logs_seconds=3", "binlog_max_file_size=2");
-        assertThat(created.getCreateUser()).isEqualTo("admin");
+        assertThat(parameterService.getBinlogClusterParameterTemplate(created.getId()).getCreateUser())
+                .isEqualTo("admin");
         assertCode(ErrorCodes.BINLOG_CLUSTER_PARAMETER_TEMPLATE_NAME_ALREADY_EXISTS,
                 () -> parameterService.createBinlogClusterParameterTemplate(request("tpl-a")));
 

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the host agent's binlog service routes (part of AgentStandIn): binlog/deploy, binlog/upgrade,
  * binlog/start, binlog/clean_all and binlog/clean_dir, all async. Deploy lays out the install directory, joins
- * the host's server to the binlog cluster of its metadb (BinlogServiceStandIn) and, with initSchema, creates
- * the service's config_template table in the metadb database (through the jdbc:oceanbase driver stand-in),
- * seeded with the global defaults. Start runs the "logproxy" process and opens the host's SQL endpoint on port
- * 2983. Upgrade needs the unpacked upgrade directory and records the install's new origin. clean_all removes
+ * the host's server to the binlog cluster of its metadb (BinlogServiceStandIn), with initSchema creates the
+ * service's config_template table in the metadb database (through the jdbc:oceanbase driver stand-in), seeded
+ * with the global defaults, and starts the server as start does. Start runs the "logproxy" process and opens
+ * the host's SQL endpoint on port 2983. Upgrade needs the unpacked upgrade directory and records the install's new origin. clean_all removes
  * the server from its cluster and its files; clean_dir removes one directory.
  */
 package com.veldevel.stubs.agent;
@@ -69,6 +69,7 @@ public final class BinlogRoutes {
                     host.extensions().put(RUN_USER, runUser);
                 }
                 BinlogServiceStandIn.join(metadbHost + ":" + metadbPort + "/" + database, host, installPath);
+                startServer(host, installPath);
                 return null;
             });
         });
@@ -78,14 +79,7 @@ public final class BinlogRoutes {
                 if (BinlogServiceStandIn.clusterOf(host.address()) == null) {
                     throw new AgentRoutes.AgentError("binlog server is not deployed on " + host.address());
                 }
-                boolean running = host.processes().stream()
-                        .anyMatch(p -> BinlogServiceStandIn.SERVER_PROCESS.equals(p.name()));
-                if (!running) {
-                    host.startProcess(BinlogServiceStandIn.SERVER_PROCESS, installPath + "/bin/logproxy -f "
-                            + installPath + "/conf/conf.json", (String) host.extensions().get(RUN_USER),
-                            List.of(BinlogServiceStandIn.port()));
-                }
-                BinlogServiceStandIn.ensureEndpoint(host);
+                startServer(host, installPath);
                 return null;
             });
         });
@@ -117,6 +111,18 @@ public final class BinlogRoutes {
                 return null;
             });
         });
+    }
+
+    /** Runs logproxy (once) and opens the host's SQL endpoint. */
+    private static void startServer(AgentHostState host, String installPath) {
+        boolean running = host.processes().stream()
+                .anyMatch(p -> BinlogServiceStandIn.SERVER_PROCESS.equals(p.name()));
+        if (!running) {
+            host.startProcess(BinlogServiceStandIn.SERVER_PROCESS, installPath + "/bin/logproxy -f "
+                    + installPath + "/conf/conf.json", (String) host.extensions().get(RUN_USER),
+                    List.of(BinlogServiceStandIn.port()));
+        }
+        BinlogServiceStandIn.ensureEndpoint(host);
     }
 
     private static Connection connect(String host, String port, String database, String user, String password)

@@ -3,6 +3,7 @@ package com.veldevel.ocp.binlog.model;
 import com.veldevel.ocp.core.constant.binlog.BinlogClusterStatus;
 import com.veldevel.ocp.core.model.binlog.BinlogClusterMetadbInfo;
 import com.veldevel.ocp.core.model.binlog.BinlogInstance;
+import com.veldevel.ocp.obops.cluster.model.ResourceTag;
 
 import java.time.OffsetDateTime;
 import java.util.List;
@@ -45,6 +46,8 @@ public class BinlogCluster {
     private List<BinlogInstance> instances;
 
     private BinlogClusterResourceStats resourceStats;
+
+    private List<ResourceTag> tags;
 
     private OffsetDateTime createTime;
 

@@ -171,21 +171,25 @@ public class OasStatServiceImpl implements OasStatService {
             // permission-filters the cluster list on its own.
             CompletableFuture<List<OasClusterStat>> getSqlStat = CompletableFuture.supplyAsync(() -> {
                 TraceUtils.trace(traceId);
+                AuthUtils.asUser(currentUserName);
                 List<ObClusterEntity> clusters = getClusters(clusterIds);
                 return getClusterSqlStat(clusters, endTime);
             }, taskExecutor);
             CompletableFuture<List<ClusterTransStat>> getTransStat = CompletableFuture.supplyAsync(() -> {
                 TraceUtils.trace(traceId);
+                AuthUtils.asUser(currentUserName);
                 List<ObClusterEntity> clusters = getClusters(clusterIds);
                 return transactionDiagService.getClusterTransStat(clusters);
             }, taskExecutor);
             CompletableFuture<List<ClusterSessionStat>> getSessionStat = CompletableFuture.supplyAsync(() -> {
                 TraceUtils.trace(traceId);
+                AuthUtils.asUser(currentUserName);
                 List<ObClusterEntity> clusters = getClusters(clusterIds);
                 return getClusterSessionStat(currentUserName, clusters);
             }, taskExecutor);
             CompletableFuture<List<ClusterStatCounter>> getOutlineStat = CompletableFuture.supplyAsync(() -> {
                 TraceUtils.trace(traceId);
+                AuthUtils.asUser(currentUserName);
                 List<ObClusterEntity> clusters = getClusters(clusterIds);
                 return getClusterOutlineHistory(currentUserName, clusters, endTime);
             }, taskExecutor);

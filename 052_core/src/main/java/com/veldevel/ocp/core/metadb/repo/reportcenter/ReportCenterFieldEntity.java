@@ -29,6 +29,7 @@ public class ReportCenterFieldEntity {
 
     private String name;
 
+    @Column(name = "name_i18n_key")
     private String nameI18nKey;
 
     private Integer reportLevel;

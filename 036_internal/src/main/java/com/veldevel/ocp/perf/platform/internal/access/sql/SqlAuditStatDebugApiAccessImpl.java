@@ -43,12 +43,12 @@ public class SqlAuditStatDebugApiAccessImpl extends ApiAccess implements SqlAudi
     }
 
     /**
-     * The overload is picked at compile time by parameter type, and each one fixes its Action.
+     * The overload is picked at compile time by parameter type; the caller names its Action.
      * Every call builds and encodes a fresh URI, so nothing is shared between requests.
      */
-    private URI buildUriFromParam(QuerySqlTextMissing query) {
+    private URI buildUriFromParam(QuerySqlTextMissing query, String action) {
         return UriComponentsBuilder.fromHttpUrl(buildUrl())
-            .queryParam("Action", "queryAllFromSqlAudit")
+            .queryParam("Action", action)
             .queryParam("Timeout", query.timeout)
             .queryParam("ObClusterId", query.obClusterId)
             .queryParam("ClusterName", query.clusterName)
@@ -64,9 +64,9 @@ public class SqlAuditStatDebugApiAccessImpl extends ApiAccess implements SqlAudi
      * The snapshot ids and the time range are both sent. A null field still appears as a bare
      * parameter name with no value.
      */
-    private URI buildUriFromParam(SqlAuditStatTestParam param) {
+    private URI buildUriFromParam(SqlAuditStatTestParam param, String action) {
         return UriComponentsBuilder.fromHttpUrl(buildUrl())
-            .queryParam("Action", "queryTenantSummaryForReport")
+            .queryParam("Action", action)
             .queryParam("StartSnapshotId", param.startSnapshotId)
             .queryParam("EndSnapshotId", param.endSnapshotId)
             .queryParam("ObClusterId", param.obClusterId)
@@ -84,29 +84,29 @@ public class SqlAuditStatDebugApiAccessImpl extends ApiAccess implements SqlAudi
     public List<SqlAuditStatKey> queryAllFromSqlAudit(QuerySqlTextMissing query) {
         // An empty result becomes null, not an empty list, and the report queries below behave the
         // same way.
-        return httpCaller.getForList(buildUriFromParam(query), SqlAuditStatKey.class).orElse(null);
+        return httpCaller.getForList(buildUriFromParam(query, "queryAllFromSqlAudit"), SqlAuditStatKey.class).orElse(null);
     }
 
     @Override
     public List<SqlAuditStatKey> queryAllFromSqlText(QuerySqlTextMissing query) {
-        return httpCaller.getForList(buildUriFromParam(query), SqlAuditStatKey.class).orElse(null);
+        return httpCaller.getForList(buildUriFromParam(query, "queryAllFromSqlText"), SqlAuditStatKey.class).orElse(null);
     }
 
     @Override
     public SqlAuditStatEntity queryTenantSummaryForReport(SqlAuditStatTestParam param) {
-        return httpCaller.getForObject(buildUriFromParam(param), SqlAuditStatEntity.class)
+        return httpCaller.getForObject(buildUriFromParam(param, "queryTenantSummaryForReport"), SqlAuditStatEntity.class)
             .orElse(null);
     }
 
     @Override
     public List<SqlAuditStatEntity> queryTenantTopForReport(SqlAuditStatTestParam param) {
-        return httpCaller.getForList(buildUriFromParam(param), SqlAuditStatEntity.class)
+        return httpCaller.getForList(buildUriFromParam(param, "queryTenantTopForReport"), SqlAuditStatEntity.class)
             .orElse(null);
     }
 
     @Override
     public List<SqlAuditStatEntity> queryClusterTopForReport(SqlAuditStatTestParam param) {
-        return httpCaller.getForList(buildUriFromParam(param), SqlAuditStatEntity.class)
+        return httpCaller.getForList(buildUriFromParam(param, "queryClusterTopForReport"), SqlAuditStatEntity.class)
             .orElse(null);
     }
 
