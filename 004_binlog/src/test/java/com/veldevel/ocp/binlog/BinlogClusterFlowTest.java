@@ -12,13 +12,13 @@ import com.veldevel.ocp.binlog.model.ActiveBinlogPreCheckResult;
 import com.veldevel.ocp.binlog.model.BinlogCluster;
 import com.veldevel.ocp.binlog.model.BinlogClusterParameter;
 import com.veldevel.ocp.binlog.model.BinlogInstanceParameter;
-import com.veldevel.ocp.binlog.model.BinlogServerResourceStats;
 import com.veldevel.ocp.binlog.model.TenantBinlogService;
 import com.veldevel.ocp.binlog.request.ActivateTenantBinlogServiceRequest;
 import com.veldevel.ocp.binlog.request.ActiveBinlogPreCheckRequest;
 import com.veldevel.ocp.binlog.request.AddBinlogInstanceRequest;
 import com.veldevel.ocp.binlog.request.AddBinlogServerRequest;
 import com.veldevel.ocp.binlog.request.BinlogInstanceThrottleRequest;
+import com.veldevel.ocp.binlog.request.CheckBinlogCompatibilityRequest;
 import com.veldevel.ocp.binlog.request.CreateBinlogClusterRequest;
 import com.veldevel.ocp.binlog.request.ModifyTenantBinlogServiceRequest;
 import com.veldevel.ocp.binlog.request.QueryBinlogClusterParam;
@@ -102,6 +102,8 @@ class BinlogClusterFlowTest {
     @Autowired
     private BinlogClusterMetadbHelper metadbHelper;
     @Autowired
+    private BinlogObCompatibilityService compatibilityService;
+    @Autowired
     private BinlogClusterParameterService clusterParameterService;
     @Autowired
     private BinlogInstanceParameterService instanceParameterService;
@@ -160,12 +162,20 @@ class BinlogClusterFlowTest {
                 jdbcTemplate.update("INSERT INTO oceanbase.DBA_OB_TENANTS (TENANT_ID, TENANT_NAME) VALUES (?, ?)",
                         Long.valueOf(t[1]), t[0]);
             }
-            credential(t[0], "ocp", "ocp");
+            credential(obClusterId, t[0], "ocp", "ocp");
         }
         metaTenantId = tenantIdOf(PREFIX + "meta");
         tenantId = tenantIdOf(PREFIX + "t1");
         jdbcTemplate.execute("CREATE USER IF NOT EXISTS '" + META_USER + "'@'%' IDENTIFIED BY 'blmeta_pw'");
-        credential(PREFIX + "meta", META_USER, "blmeta_pw");
+        credential(obClusterId, PREFIX + "meta", META_USER, "blmeta_pw");
+        // the tenant's log window: one hour back to one hour ahead, dictionary from 50 minutes back
+        long nowScn = System.currentTimeMillis() * 1_000_000L;
+        long hourScn = 3_600_000_000_000L;
+        jdbcTemplate.update("INSERT INTO oceanbase.GV$OB_LOG_STAT (TENANT_ID, LS_ID, SVR_IP, SVR_PORT, ROLE, "
+                + "BEGIN_SCN, END_SCN) VALUES (991002, 1, '127.0.0.1', 2882, 'LEADER', ?, ?)", nowScn - hourScn,
+                nowScn + hourScn);
+        jdbcTemplate.update("INSERT INTO oceanbase.CDB_OB_DATA_DICTIONARY_IN_LOG (TENANT_ID, SNAPSHOT_SCN) "
+                + "VALUES (991002, ?)", nowScn - hourScn * 5 / 6);
 
         packageName = ocpBuildInfo.getEdition() == OcpEdition.ENTERPRISE ? "obbinlog" : "obbinlog-ce";
         rpm = packageName + "-4.0.1-100.el7.x86_64.rpm";
@@ -195,7 +205,14 @@ class BinlogClusterFlowTest {
                 OB_CLUSTER);
         jdbcTemplate.update("DELETE FROM ob_cluster WHERE name = ?", OB_CLUSTER);
         jdbcTemplate.update("DELETE FROM oceanbase.DBA_OB_TENANTS WHERE TENANT_ID IN (991001, 991002)");
+        jdbcTemplate.update("DELETE FROM oceanbase.GV$OB_LOG_STAT WHERE TENANT_ID = 991002");
+        jdbcTemplate.update("DELETE FROM oceanbase.CDB_OB_DATA_DICTIONARY_IN_LOG WHERE TENANT_ID = 991002");
         jdbcTemplate.execute("DROP DATABASE IF EXISTS " + META_DB);
+        jdbcTemplate.update("DELETE FROM binlog_ob_compatibility_info WHERE binlog_version = '4.0.2-100'");
+        for (String name : List.of("obbinlog", "obbinlog-ce")) {
+            softwarePackageService.getPackageByFileName(name + "-4.0.2-100.el7.x86_64.rpm")
+                    .ifPresent(p -> softwarePackageService.deletePackageById(p.getId()));
+        }
         for (String user : jdbcTemplate.queryForList("SELECT DISTINCT User FROM mysql.user WHERE User LIKE 'cdcro%'",
                 String.class)) {
             jdbcTemplate.execute("DROP USER IF EXISTS '" + user + "'@'%'");
@@ -205,11 +222,11 @@ class BinlogClusterFlowTest {
                 .forEach(c -> credentialService.deleteCredential(c.getId()));
     }
 
-    private void credential(String tenant, String user, String password) {
+    private void credential(Long obClusterId, String tenant, String user, String password) {
         credentialService.createCredential(CreateCredentialParam.builder()
                 .name(PREFIX + tenant + "-" + user + "-" + System.nanoTime()).targetType(AccessTargetType.OB)
                 .validate(false)
-                .obJdbcCredentialProperty(ObJdbcCredentialProperty.builder().clusterName(OB_CLUSTER)
+                .obJdbcCredentialProperty(ObJdbcCredentialProperty.builder().clusterId(obClusterId).clusterName(OB_CLUSTER)
                         .tenantName(tenant).username(user).password(password).build())
                 .build());
     }
@@ -285,12 +302,12 @@ class BinlogClusterFlowTest {
         assertThat(cluster.getServers()).extracting(s -> s.getIp() + "/" + s.getStatus())
                 .containsExactlyInAnyOrder("127.0.0.61/RUNNING", "127.0.0.62/RUNNING");
         assertThat(processes(0, "logproxy")).isEqualTo(1);
-        assertThat(cluster.getResourceStats().getCpuTotal()).isEqualTo(16.0);
-        assertThat(resourceStatService.listServerResourceStats(clusterId))
-                .extracting(BinlogServerResourceStats::getIp).containsExactlyInAnyOrder("127.0.0.61", "127.0.0.62");
-        assertThat(clusterService.listBinlogClustersView(QueryBinlogClusterParam.builder()
-                .binlogClusterIdList(List.of(clusterId)).build(), PageRequest.of(0, 10)).getContent())
-                .extracting(BinlogCluster::getName).containsExactly(PREFIX + "cluster");
+        // per-server stats on the detail, cluster totals on the list view (8 cores per stand-in host)
+        assertThat(cluster.getServers()).allSatisfy(s -> assertThat(s.getResourceStats().getCpuTotal()).isEqualTo(8.0));
+        List<BinlogCluster> view = clusterService.listBinlogClustersView(QueryBinlogClusterParam.builder()
+                .binlogClusterIdList(List.of(clusterId)).build(), PageRequest.of(0, 10)).getContent();
+        assertThat(view).extracting(BinlogCluster::getName).containsExactly(PREFIX + "cluster");
+        assertThat(view.get(0).getResourceStats().getCpuTotal()).isEqualTo(16.0);
         assertThat(clusterService.getBinlogClusterByHostId(hostIds.get(1))).map(BinlogCluster::getId)
                 .contains(clusterId);
         assertThat(metadbHelper.listBinlogClusterNamesUsingTenantAsMetadb(metaTenantId))
@@ -313,6 +330,10 @@ class BinlogClusterFlowTest {
     @Order(2)
     void activateTenantBinlogServiceAndWorkItsInstances() throws Exception {
         ActiveBinlogPreCheckRequest precheck = new ActiveBinlogPreCheckRequest();
+        precheck.setBinlogStartScnDateTime(OffsetDateTime.now().minusHours(2));
+        assertThat(tenantBinlogManager.activeTenantBinlogServicePreCheck(tenantId, precheck)
+                .getActiveBinlogPreCheckErrorMessages()).extracting(e -> e.getCause())
+                .containsExactly(ActiveBinlogPreCheckResult.FailedCause.START_SCN_TOO_EARLY_PALF);
         precheck.setBinlogStartScnDateTime(OffsetDateTime.now().minusMinutes(1));
         ActiveBinlogPreCheckResult result = tenantBinlogManager.activeTenantBinlogServicePreCheck(tenantId, precheck);
         assertThat(result.getActiveBinlogPreCheckErrorMessages()).isEmpty();
@@ -393,7 +414,7 @@ class BinlogClusterFlowTest {
         add.setTenantId(tenantId);
         AddBinlogInstanceRequest.AddInstanceParam param = new AddBinlogInstanceRequest.AddInstanceParam();
         param.setBinlogServerId(servers().get(1).getId());
-        param.setInstanceCount(2);
+        param.setInstanceCount(1);
         add.setAddInstanceParamList(List.of(param));
         succeed(() -> instanceService.addBinlogInstances(clusterId, add));
         assertThat(binlogService().getNodes()).hasSize(3);
@@ -413,5 +434,122 @@ class BinlogClusterFlowTest {
                 .contains("binlog_expire_logs_seconds=172800", "binlog_expire_logs_size=" + 20L * 1024 * 1024 * 1024);
         assertThat(tenantBinlogManager.getTenantBinlogService(tenantId).getStatus())
                 .isEqualTo(TenantBinlogServiceStatus.RUNNING);
+    }
+
+    @Test
+    @Order(3)
+    void serverScaleStartStopAndHealthSync() throws Exception {
+        AddBinlogServerRequest add = new AddBinlogServerRequest();
+        add.setServers(List.of(hostIds.get(2)));
+        succeed(() -> serverOperationService.addBinlogServer(clusterId, add));
+        BinlogServerEntity third = servers().stream().filter(s -> s.getIp().equals("127.0.0.63")).findFirst()
+                .orElseThrow();
+        assertThat(third.getStatus()).isEqualTo(BinlogServerStatus.RUNNING);
+        assertThat(processes(2, "logproxy")).isEqualTo(1);
+        // the flow's stats sync refreshed the cached server stats (cached with two servers before)
+        assertThat(resourceStatService.listServerResourceStats(clusterId)).hasSize(3);
+
+        succeed(() -> serverOperationService.stopBinlogServer(clusterId, third.getId()));
+        assertThat(daoManager.nullSafeGetServer(third.getId()).getStatus()).isEqualTo(BinlogServerStatus.STOPPED);
+        assertThat(processes(2, "logproxy")).isZero();
+        succeed(() -> serverOperationService.startBinlogServer(clusterId, third.getId()));
+        assertThat(daoManager.nullSafeGetServer(third.getId()).getStatus()).isEqualTo(BinlogServerStatus.RUNNING);
+
+        // health sync: a server whose endpoint stops answering turns UNAVAILABLE, and RUNNING again once back
+        Long secondId = servers().stream().filter(s -> s.getIp().equals("127.0.0.62")).findFirst().orElseThrow()
+                .getId();
+        long pid = agents.get(1).state().processes().stream().filter(p -> p.name().equals("logproxy"))
+                .findFirst().orElseThrow().pid();
+        agents.get(1).state().stopProcess(pid);
+        syncService.syncBinlogCluster(clusterId);
+        assertThat(daoManager.nullSafeGetServer(secondId).getStatus()).isEqualTo(BinlogServerStatus.UNAVAILABLE);
+        assertThat(daoManager.nullSafeGetCluster(clusterId).getStatus()).isEqualTo(BinlogClusterStatus.RUNNING);
+        agents.get(1).state().startProcess("logproxy", INSTALL_PATH + "/bin/logproxy", "admin", List.of(2983));
+        syncService.syncBinlogCluster(clusterId);
+        assertThat(daoManager.nullSafeGetServer(secondId).getStatus()).isEqualTo(BinlogServerStatus.RUNNING);
+
+        succeed(() -> serverOperationService.deleteBinlogServer(clusterId, third.getId()));
+        assertThat(servers()).extracting(BinlogServerEntity::getIp)
+                .containsExactlyInAnyOrder("127.0.0.61", "127.0.0.62");
+        assertThat(jdbcTemplate.queryForObject("SELECT COUNT(*) FROM compute_host_service WHERE host_id = ? "
+                + "AND type = 'BINLOG_SERVICE'", Integer.class, hostIds.get(2))).isZero();
+        assertThat(daoManager.nullSafeGetCluster(clusterId).getStatus()).isEqualTo(BinlogClusterStatus.RUNNING);
+    }
+
+    @Test
+    @Order(4)
+    void clusterStopStartRestartUpgradeAndCompatibility() throws Exception {
+        succeed(() -> clusterOperationService.stopBinlogCluster(clusterId));
+        assertThat(daoManager.nullSafeGetCluster(clusterId).getStatus()).isEqualTo(BinlogClusterStatus.STOPPED);
+        assertThat(servers()).allSatisfy(s -> assertThat(s.getStatus()).isEqualTo(BinlogServerStatus.STOPPED));
+        assertThat(processes(0, "logproxy") + processes(1, "logproxy")).isZero();
+        assertCode(ErrorCodes.BINLOG_CLUSTER_STATUS_INVALID,
+                () -> clusterOperationService.stopBinlogCluster(clusterId));
+        succeed(() -> clusterOperationService.startBinlogCluster(clusterId));
+        assertThat(daoManager.nullSafeGetCluster(clusterId).getStatus()).isEqualTo(BinlogClusterStatus.RUNNING);
+        succeed(() -> clusterOperationService.restartBinlogCluster(clusterId));
+        assertThat(daoManager.nullSafeGetCluster(clusterId).getStatus()).isEqualTo(BinlogClusterStatus.RUNNING);
+        assertThat(servers()).allSatisfy(s -> assertThat(s.getStatus()).isEqualTo(BinlogServerStatus.RUNNING));
+
+        // the new rpm carries version-compatible.json, learnt at upload
+        String newRpm = buildRpm("4.0.2", "100", "[\"4.2.1.1\", \"3.2.4.0\"]");
+        softwarePackageService.storePackage(new MockMultipartFile("file", newRpm.substring(newRpm.lastIndexOf('/') + 1),
+                "application/octet-stream", java.nio.file.Files.readAllBytes(java.nio.file.Path.of(newRpm))));
+        assertThat(daoManager.findBinlogObCompatibilityInfoByBinlogVersion("4.0.2-100")).isPresent();
+
+        UpgradeBinlogClusterRequest upgrade = new UpgradeBinlogClusterRequest();
+        upgrade.setPackageName(packageName);
+        upgrade.setDestVersion("4.0.1-100");
+        upgrade.setOperatingSystem("el7");
+        assertThatThrownBy(() -> clusterOperationService.upgradeBinlogCluster(clusterId, upgrade))
+                .isInstanceOf(OcpException.class);
+        upgrade.setDestVersion("4.0.2-100");
+        succeed(() -> clusterOperationService.upgradeBinlogCluster(clusterId, upgrade));
+        assertThat(daoManager.nullSafeGetCluster(clusterId).getVersion()).isEqualTo("4.0.2-100");
+        assertThat(daoManager.nullSafeGetCluster(clusterId).getStatus()).isEqualTo(BinlogClusterStatus.RUNNING);
+        assertThat(binlogService().getNodes())
+                .allSatisfy(n -> assertThat(n.getStatus()).isEqualTo(TenantBinlogServiceStatus.RUNNING));
+
+        Long obClusterId = jdbcTemplate.queryForObject("SELECT id FROM ob_cluster WHERE name = ?", Long.class,
+                OB_CLUSTER);
+        assertThat(compatibilityService.checkBinlogObCompatibility(obClusterId,
+                new CheckBinlogCompatibilityRequest("4.2.1.0"))).extracting(r -> r.getCompatible()).containsExactly(true);
+        assertThat(compatibilityService.checkBinlogObCompatibility(obClusterId,
+                new CheckBinlogCompatibilityRequest("4.3.0.0"))).extracting(r -> r.getCompatible()).containsExactly(false);
+        assertThat(compatibilityService.checkBinlogObCompatibility(obClusterId,
+                new CheckBinlogCompatibilityRequest("4.2.1.2"))).extracting(r -> r.getCompatible()).containsExactly(false);
+    }
+
+    @Test
+    @Order(5)
+    void deactivateTenantBinlogServiceAndDeleteCluster() throws Exception {
+        succeed(() -> tenantBinlogManager.deactivateTenantBinlogService(tenantId));
+        assertThat(tenantBinlogManager.getTenantBinlogService(tenantId)).isNull();
+        assertThat(BinlogServiceStandIn.clusterOf("127.0.0.61").instances()).isEmpty();
+
+        succeed(() -> clusterOperationService.deleteBinlogCluster(clusterId));
+        assertThat(daoManager.findBinlogServiceByName(PREFIX + "cluster")).isEmpty();
+        assertThat(processes(0, "logproxy") + processes(1, "logproxy")).isZero();
+        assertThat(jdbcTemplate.queryForObject("SELECT COUNT(*) FROM information_schema.SCHEMATA "
+                + "WHERE SCHEMA_NAME = ?", Integer.class, META_DB)).isZero();
+        assertThat(jdbcTemplate.queryForObject("SELECT COUNT(*) FROM compute_host_service WHERE host_id IN (?, ?) "
+                + "AND type = 'BINLOG_SERVICE'", Integer.class, hostIds.get(0), hostIds.get(1))).isZero();
+    }
+
+    /** Builds an rpm of the binlog package holding version-compatible.json with the given OB versions. */
+    private String buildRpm(String version, String build, String obVersions) throws Exception {
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("blrpm");
+        String spec = "Name: " + packageName + "\nVersion: " + version + "\nRelease: " + build + ".el7\n"
+                + "Summary: t\nLicense: MIT\nBuildArch: x86_64\n%description\nt\n%install\n"
+                + "mkdir -p %{buildroot}/home/ds/oblogproxy/env\n"
+                + "echo '{\"logproxy-version\": \"" + version + "\", \"ob-versions\": " + obVersions + "}' > "
+                + "%{buildroot}/home/ds/oblogproxy/env/version-compatible.json\n"
+                + "%files\n/home/ds/oblogproxy/env/version-compatible.json\n";
+        java.nio.file.Files.writeString(dir.resolve("t.spec"), spec);
+        Process process = new ProcessBuilder("rpmbuild", "--define", "_topdir " + dir, "--define",
+                "__os_install_post %{nil}", "--define", "_build_id_links none", "-bb", dir.resolve("t.spec").toString())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertThat(process.waitFor()).isZero();
+        return dir.resolve("RPMS/x86_64/" + packageName + "-" + version + "-" + build + ".el7.x86_64.rpm").toString();
     }
 }

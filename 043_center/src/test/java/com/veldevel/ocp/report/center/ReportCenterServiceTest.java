@@ -102,6 +102,8 @@ class ReportCenterServiceTest {
         }
         agent = new AgentStandIn("127.0.0.4", port);
         BinlogServiceStandIn.join("report-test", agent.state(), "/home/admin/oblogproxy");
+        agent.state().startProcess(BinlogServiceStandIn.SERVER_PROCESS, "bin/logproxy", "admin",
+                List.of(BinlogServiceStandIn.port()));
         BinlogServiceStandIn.ensureEndpoint(agent.state());
     }
 

@@ -6,7 +6,7 @@ import org.apache.ibatis.session.SqlSessionFactory;
 import org.mybatis.spring.SqlSessionFactoryBean;
 import org.mybatis.spring.annotation.MapperScan;
 import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Configuration;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
@@ -16,9 +16,9 @@ import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 
 /**
  * The monitordb and metadb of the MariaDB the tests run against, with the SQL-stat schemas and the MyBatis
- * mappers of the perf.oas and perf.parallel DAOs (their XML, as the program loads it).
+ * mappers of the perf.oas and perf.parallel DAOs (their XML, as the program loads it). Tests @Import it; it
+ * carries no @Configuration so that the program's component scan leaves it out.
  */
-@Configuration
 @MapperScan(basePackages = {"com.veldevel.ocp.perf.oas.monitordb.dao", "com.veldevel.ocp.perf.parallel.sql.monitordb.dao"},
         sqlSessionFactoryRef = "monitorSqlSessionFactory")
 public class OasMonitordbConfig {
@@ -46,19 +46,20 @@ public class OasMonitordbConfig {
     }
 
     @Bean
-    JdbcTemplate monitorJdbcTemplate() {
-        return new JdbcTemplate(monitorDataSource());
+    JdbcTemplate monitorJdbcTemplate(@Qualifier("monitorDataSource") DataSource monitorDataSource) {
+        return new JdbcTemplate(monitorDataSource);
     }
 
     @Bean
-    JdbcTemplate metaJdbcTemplate() {
-        return new JdbcTemplate(metaDataSource());
+    JdbcTemplate metaJdbcTemplate(@Qualifier("metaDataSource") DataSource metaDataSource) {
+        return new JdbcTemplate(metaDataSource);
     }
 
     @Bean
-    SqlSessionFactory monitorSqlSessionFactory() throws Exception {
+    SqlSessionFactory monitorSqlSessionFactory(@Qualifier("monitorDataSource") DataSource monitorDataSource)
+            throws Exception {
         SqlSessionFactoryBean factory = new SqlSessionFactoryBean();
-        factory.setDataSource(monitorDataSource());
+        factory.setDataSource(monitorDataSource);
         PathMatchingResourcePatternResolver resolver = new PathMatchingResourcePatternResolver();
         Resource[] oas = resolver.getResources("classpath*:mapper/Oas*.xml");
         Resource[] parallel = resolver.getResources("classpath*:mapper/SqlAuditSampleForParallelSql*.xml");
