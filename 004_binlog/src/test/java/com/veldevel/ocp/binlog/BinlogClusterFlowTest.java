@@ -73,11 +73,12 @@ import org.springframework.mock.web.MockMultipartFile;
 
 /**
  * One binlog cluster on the agent stand-ins of 127.0.0.61-63, with its metadb in a tenant of a stand-in cluster
- * (this machine's MariaDB) and the binlog service stand-in answering on port 2983 of each server, taken through
+ * (this machine's MariaDB, also behind the proxy stand-in, reached as its ocp user) and the binlog service
+ * stand-in answering on port 2983 of each server, taken through
  * its life: create, views and stats, parameters, a tenant's binlog service and its instances, server and
  * cluster operations, health sync, upgrade and delete.
  */
-@SpringBootTest(classes = OcpApplication.class)
+@SpringBootTest(classes = OcpApplication.class, properties = "ocp.obproxy.sys-username=ocp@proxysys")
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BinlogClusterFlowTest {
@@ -133,6 +134,7 @@ class BinlogClusterFlowTest {
     private Long metaTenantId;
     private Long tenantId;
     private Long clusterId;
+    private Long proxyId;
 
     @BeforeAll
     void setUp() throws Exception {
@@ -164,6 +166,14 @@ class BinlogClusterFlowTest {
             }
             credential(obClusterId, t[0], "ocp", "ocp");
         }
+        jdbcTemplate.update("INSERT INTO obproxy_cluster (name, work_mode, address, port, status, sys_password)"
+                + " VALUES (?, 'CONFIG_URL', '127.0.0.1', 3306, 'RUNNING', 'ocp')", PREFIX + "proxy");
+        proxyId = jdbcTemplate.queryForObject("SELECT id FROM obproxy_cluster WHERE name = ?", Long.class,
+                PREFIX + "proxy");
+        jdbcTemplate.update("INSERT INTO obproxy_server (cluster_id, ip, sql_port, version, status)"
+                + " VALUES (?, '127.0.0.1', 3306, '4.2.3.0', 'RUNNING')", proxyId);
+        jdbcTemplate.update("INSERT INTO obproxy_ob_link (obproxy_cluster_id, cluster_id, cluster_name, ob_cluster_id)"
+                + " VALUES (?, ?, ?, 991000)", proxyId, obClusterId, OB_CLUSTER);
         metaTenantId = tenantIdOf(PREFIX + "meta");
         tenantId = tenantIdOf(PREFIX + "t1");
         jdbcTemplate.execute("CREATE USER IF NOT EXISTS '" + META_USER + "'@'%' IDENTIFIED BY 'blmeta_pw'");
@@ -204,6 +214,12 @@ class BinlogClusterFlowTest {
         jdbcTemplate.update("DELETE s FROM ob_server s JOIN ob_cluster c ON c.id = s.cluster_id WHERE c.name = ?",
                 OB_CLUSTER);
         jdbcTemplate.update("DELETE FROM ob_cluster WHERE name = ?", OB_CLUSTER);
+        jdbcTemplate.update("DELETE l FROM obproxy_ob_link l JOIN obproxy_cluster c ON c.id = l.obproxy_cluster_id "
+                + "WHERE c.name = ?", PREFIX + "proxy");
+        jdbcTemplate.update("DELETE s FROM obproxy_server s JOIN obproxy_cluster c ON c.id = s.cluster_id "
+                + "WHERE c.name = ?", PREFIX + "proxy");
+        jdbcTemplate.update("DELETE FROM obproxy_cluster WHERE name = ?", PREFIX + "proxy");
+        jdbcTemplate.update("DELETE FROM obproxy_standin.proxy_config WHERE tenant_name = ?", PREFIX + "t1");
         jdbcTemplate.update("DELETE FROM oceanbase.DBA_OB_TENANTS WHERE TENANT_ID IN (991001, 991002)");
         jdbcTemplate.update("DELETE FROM oceanbase.GV$OB_LOG_STAT WHERE TENANT_ID = 991002");
         jdbcTemplate.update("DELETE FROM oceanbase.CDB_OB_DATA_DICTIONARY_IN_LOG WHERE TENANT_ID = 991002");
@@ -234,6 +250,11 @@ class BinlogClusterFlowTest {
     private Long tenantIdOf(String name) {
         return jdbcTemplate.queryForObject("SELECT t.id FROM ob_tenant t JOIN ob_cluster c ON c.id = t.cluster_id "
                 + "WHERE c.name = ? AND t.name = ?", Long.class, OB_CLUSTER, name);
+    }
+
+    private String proxyConfig(String name) {
+        return jdbcTemplate.queryForList("SELECT value FROM obproxy_standin.proxy_config WHERE tenant_name = ? "
+                + "AND name = ?", String.class, PREFIX + "t1", name).stream().findFirst().orElse(null);
     }
 
     private static int freePort() throws Exception {
@@ -340,7 +361,7 @@ class BinlogClusterFlowTest {
 
         ActivateTenantBinlogServiceRequest request = new ActivateTenantBinlogServiceRequest();
         request.setBinlogClusterId(clusterId);
-        request.setObproxyClusterIdList(List.of());
+        request.setObproxyClusterIdList(List.of(proxyId));
         request.setBinlogFileReserveHours(24);
         request.setBinlogFileDiskSizeLimit(10);
         request.setInstanceCount(2);
@@ -353,6 +374,12 @@ class BinlogClusterFlowTest {
         assertThat(service.getStatus()).isEqualTo(TenantBinlogServiceStatus.RUNNING);
         assertThat(service.getBinlogFileReserveHours()).isEqualTo(24L);
         assertThat(service.getBinlogFileDiskSizeLimit()).isEqualTo(10L);
+
+        // the proxy routes the tenant's binlog requests to the binlog cluster
+        assertThat(service.getObproxyClusters()).extracting(c -> c.getObproxyClusterName())
+                .containsExactly(PREFIX + "proxy");
+        assertThat(proxyConfig("binlog_service_ip")).isEqualTo("127.0.0.61:2983");
+        assertThat(proxyConfig("init_sql")).contains("set _show_ddl_in_compat_mode = 1");
 
         BinlogInstance view = binlogService();
         assertThat(view.getNodes()).hasSize(2);
@@ -369,6 +396,8 @@ class BinlogClusterFlowTest {
                 .findFirst().orElseThrow().getInstanceName();
         assertThat(view.getName()).isEqualTo(master);
         assertThat(instanceService.listBinlogInstances(clusterId)).extracting(BinlogInstance::getId)
+                .containsExactly(view.getId());
+        assertThat(instanceService.listBinlogInstancesByObproxyClusterId(proxyId)).extracting(BinlogInstance::getId)
                 .containsExactly(view.getId());
 
         // throttle: IOPS given in MiB, kept in bytes by the service
@@ -526,6 +555,7 @@ class BinlogClusterFlowTest {
         succeed(() -> tenantBinlogManager.deactivateTenantBinlogService(tenantId));
         assertThat(tenantBinlogManager.getTenantBinlogService(tenantId)).isNull();
         assertThat(BinlogServiceStandIn.clusterOf("127.0.0.61").instances()).isEmpty();
+        assertThat(proxyConfig("binlog_service_ip")).isNull();
 
         succeed(() -> clusterOperationService.deleteBinlogCluster(clusterId));
         assertThat(daoManager.findBinlogServiceByName(PREFIX + "cluster")).isEmpty();

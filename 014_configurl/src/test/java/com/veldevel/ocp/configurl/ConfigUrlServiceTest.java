@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -51,6 +52,7 @@ class ConfigUrlServiceTest {
     private JdbcTemplate jdbcTemplate;
 
     @BeforeEach
+    @AfterEach
     void cleanUp() {
         for (String table : Arrays.asList("ob_tenant", "ob_zone", "ob_cluster", "ob_cluster_group",
                 "ob_cluster_idx_id", "obproxy_ob_link", "obproxy_cluster")) {
