@@ -1,5 +1,5 @@
 -- System checker of hosts (records, status, check and repair results, the repair-plan catalogue) and the
--- inspection it runs (tags, items, reports). Items of the tags 901 (OceanBase) and 902 (OBProxy) compare a fact
+-- inspection it runs (tags, items, reports). Items of the tags 901 (cluster servers) and 902 (proxies) compare a fact
 -- the host agent reports with an expected value; each item's identifier is the check_item_id of its repair plan.
 
 CREATE TABLE IF NOT EXISTS compute_system_checker_record (

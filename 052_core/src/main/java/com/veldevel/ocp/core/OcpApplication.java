@@ -1,7 +1,6 @@
 package com.veldevel.ocp.core;
 
-import java.lang.reflect.InvocationTargetException;
-
+import com.veldevel.ocp.bootstrap.Bootstrap;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.scheduling.annotation.EnableAsync;
@@ -16,24 +15,12 @@ import org.springframework.scheduling.annotation.EnableScheduling;
 public class OcpApplication {
 
     /**
-     * The bootstrap of 007_bootstrap, called by name so that this class compiles without that part.
-     */
-    static final String BOOTSTRAP = "com.veldevel.ocp.bootstrap.Bootstrap";
-
-    /**
      * Bootstrap.prepareSpring parses the arguments through every ArgProvider (maz-*, mc-*), builds the data
      * sources from JDBC_URL (jdbc:oceanbase://…), JDBC_USERNAME and JDBC_PASSWORD, creates or upgrades the metadb
      * and monitordb schemas, runs the hooks, and hands the metadb settings to Spring; Spring gets the arguments
      * no ArgProvider claimed.
      */
-    public static void main(String[] args) throws Throwable {
-        String[] springArgs;
-        try {
-            springArgs = (String[]) Class.forName(BOOTSTRAP).getMethod("prepareSpring", String[].class)
-                .invoke(null, (Object) args);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
-        SpringApplication.run(OcpApplication.class, springArgs);
+    public static void main(String[] args) throws Exception {
+        SpringApplication.run(OcpApplication.class, Bootstrap.prepareSpring(args));
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the binlog service (oblogproxy) as the program reaches it over SQL: one MySQL-protocol endpoint
+ * Stand-in for the binlog service as the program reaches it over SQL: one MySQL-protocol endpoint
  * per binlog server, on the server host's address and port 2983 (-Dstubs.binlog.port), answering the commands
  * the program's JdbcBinlogOperator sends (SHOW NODES, CREATE/DROP BINLOG, CREATE/DROP/START/STOP BINLOG
  * INSTANCE, SHOW BINLOG INSTANCES/STATUS/DUMPLIST, SHOW VARIABLES, ALTER BINLOG INSTANCE … SET, SWITCH MASTER)

@@ -85,7 +85,7 @@ class SystemCheckerServiceTest {
         assertThat(status.getStatus()).isEqualTo("CHECKED_AND_RISKY");
         StatusInfo info = systemCheckerService.getStatusByHostId(status);
         assertThat(info.getTaskId()).isEqualTo(task.getId());
-        // OceanBase: 10 of 12 items risky (clock source tsc and 8 CPUs pass); OBProxy: all 4; Binlog skipped
+        // cluster product: 10 of 12 items risky (clock source tsc and 8 CPUs pass); OBProxy: all 4; Binlog skipped
         assertThat(info.getRiskyCount()).isEqualTo(14);
         assertThat(info.getProductTypes()).containsExactly("OceanBase", "OBProxy", "Binlog");
 

@@ -21,7 +21,7 @@ public class Version implements Comparable<Version> {
     }
 
     /**
-     * Reads the leading numbers, e.g. "4.3.5.2", "4.3.5.2-bp1" or "OceanBase 4.3.5.2 (r1)" all give 4.3.5.2.
+     * Reads the leading numbers, e.g. "4.3.5.2", "4.3.5.2-bp1" or "Server 4.3.5.2 (r1)" all give 4.3.5.2.
      */
     public static Version fromString(String text) {
         if (text == null) {
