@@ -78,7 +78,7 @@ import org.springframework.mock.web.MockMultipartFile;
  * its life: create, views and stats, parameters, a tenant's binlog service and its instances, server and
  * cluster operations, health sync, upgrade and delete.
  */
-@SpringBootTest(classes = OcpApplication.class, properties = "ocp.obproxy.sys-username=ocp@proxysys")
+@SpringBootTest(classes = OcpApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = "ocp.obproxy.sys-username=ocp@proxysys")
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BinlogClusterFlowTest {

@@ -1,6 +1,7 @@
 package com.veldevel.ocp.bootstrap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,12 @@ import com.veldevel.ocp.bootstrap.core.db.SqlAccessor;
 import com.veldevel.ocp.bootstrap.db.DataSourceManager;
 import com.veldevel.ocp.bootstrap.hooks.MazPropertyManager;
 import com.veldevel.ocp.bootstrap.util.SQLUtils;
+import com.veldevel.ocp.core.OcpApplication;
+import com.veldevel.ocp.core.config.OcpClusterProperty;
+import com.veldevel.ocp.core.property.PropertyService;
+import com.veldevel.ocp.logservice.LogServiceClusterService;
+import com.veldevel.ocp.logservice.model.LogServiceParameterInfo;
+import com.veldevel.ocp.perf.sql.diag.internal.diagnoser.DmlWithUnnecessaryPartitionDiagnoser;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -20,6 +27,8 @@ import javax.sql.DataSource;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.SpringApplication;
+import org.springframework.context.ConfigurableApplicationContext;
 
 /**
  * The start before Spring, on a database of its own (ocp_bootstrap_test, monitor ocp_bootstrap_test_mon) of the
@@ -61,7 +70,9 @@ class BootstrapTest {
 
     @AfterAll
     static void clearEnvironment() {
-        List.of("JDBC_URL", "JDBC_USERNAME", "JDBC_PASSWORD").forEach(System::clearProperty);
+        List.of("JDBC_URL", "JDBC_USERNAME", "JDBC_PASSWORD", "spring.datasource.url", "spring.datasource.username",
+            "spring.datasource.password", "spring.datasource.driver-class-name", "spring.sql.init.mode")
+            .forEach(System::clearProperty);
     }
 
     static void setConfig(String name, String value) throws SQLException {
@@ -126,15 +137,42 @@ class BootstrapTest {
         assertTrue(metaSql.query("SELECT id FROM maz_azone_config").isEmpty());
     }
 
+    /**
+     * The program started as OcpApplication.main starts it: the multi-cluster settings reach it, and so do
+     * config_properties changed while it runs.
+     */
     @Test
-    void multiClusterEnableUpdatesClusterConfig() throws Exception {
-        restart("--mc-enabled=true", "--mc-cluster-id=7", "--mc-cluster-name", "c1", "--mc-cluster-role=standby");
+    void multiClusterStartAndLaterConfigChangesReachTheProgram() throws Exception {
+        String[] args = Bootstrap.prepareSpring(new String[] {"--mc-enabled=true", "--mc-cluster-id=7",
+            "--mc-cluster-name", "c1", "--mc-cluster-role=standby", "--server.port=0"});
 
         String sql = "SELECT current_value FROM mc_ocp_cluster_config WHERE name = ?";
         assertEquals("true", value(sql, "ocp.multi-cluster.enabled"));
         assertEquals("7", value(sql, "ocp.cluster.id"));
         assertEquals("c1", value(sql, "ocp.cluster.name"));
         assertEquals("STANDBY", value(sql, "ocp.cluster.role"));
+
+        String hidden = "logservice.cluster.parameter.hidden.names";
+        String dml = "ocp.perf.sql-diag.dml-with-unnecessary-partition-config";
+        try (ConfigurableApplicationContext program = SpringApplication.run(OcpApplication.class, args)) {
+            assertTrue(program.getBean(OcpClusterProperty.class).isMultiClusterModeEnabled());
+            assertEquals("STANDBY", program.getEnvironment().getProperty("ocp.cluster.role"));
+            LogServiceClusterService logService = program.getBean(LogServiceClusterService.class);
+            DmlWithUnnecessaryPartitionDiagnoser diagnoser = program.getBean(DmlWithUnnecessaryPartitionDiagnoser.class);
+            assertTrue(diagnoser.isEnable());
+
+            setConfig(hidden, "cluster_id");
+            metaSql.execute("INSERT INTO config_properties (name, value) VALUES (?, ?)", dml, "{\"enabled\":false}");
+            program.getBean(PropertyService.class).refreshAndPublish();
+
+            List<String> shown = logService.listParameterMeta(null).stream().map(LogServiceParameterInfo::getName)
+                .collect(Collectors.toList());
+            assertTrue(shown.contains("param_version") && !shown.contains("cluster_id"), shown.toString());
+            assertFalse(diagnoser.isEnable());
+        } finally {
+            setConfig(hidden, null);
+            metaSql.execute("DELETE FROM config_properties WHERE name = ?", dml);
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.veldevel.ocp.configurl.cache.ConfigServerCacheHolder;
 import com.veldevel.ocp.configurl.model.ConfigUrlCommonRequestParams;
 import com.veldevel.ocp.configurl.model.DeleteObRootServiceInfoResult;
@@ -29,13 +30,15 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * The config URL service over the metadb: clusters report their root servers, the service answers
  * root service and IDC lookups, and keeps the tenant/service-name registry.
  */
-@SpringBootTest(classes = OcpApplication.class)
+@SpringBootTest(classes = OcpApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ConfigUrlServiceTest {
 
     private static final String RS_JSON = "{\"ObCluster\":\"%s\",\"ObClusterId\":%d,\"ObRegion\":\"%s\","
@@ -50,6 +53,9 @@ class ConfigUrlServiceTest {
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
+
+    @Autowired
+    private TestRestTemplate rest;
 
     @BeforeEach
     @AfterEach
@@ -106,6 +112,28 @@ class ConfigUrlServiceTest {
                 () -> configUrlService.getRootServiceInfo(v1("nosuch"), false));
         assertEquals(ErrorCodes.CONFIGURL_OB_CLUSTER_NOT_EXIST, ex.getErrorCode());
         assertThrows(BadRequestException.class, () -> configUrlService.registerObRootService("c1", 1L));
+    }
+
+    /** The config URL as clusters and proxies call it over HTTP. */
+    @Test
+    void servicesUrlReportsAndLooksUp() {
+        configUrlService.registerObRootService("c8", 8L);
+        String v2 = "/services?Action=ObRootServiceInfo&User_ID=a&UID=b&version=2&ObCluster=c8&ObClusterId=8";
+        assertEquals(200, rest.postForEntity(v2, rsJson("c8", 8L, "PRIMARY"), JsonNode.class).getStatusCode().value());
+        assertEquals("127.0.0.1:2882", rest.getForObject(v2, JsonNode.class).at("/Data/RsList/0/address").asText());
+        JsonNode v1 = rest.getForObject("/services?Action=ObRootServiceInfo&ObRegion=c8", JsonNode.class);
+        assertEquals(8L, v1.at("/Data/ObRegionId").asLong());
+
+        configUrlService.registerObTenantInfo(tenant("c8", "t1", "svc8"));
+        JsonNode tenants = rest.getForObject("/services?Action=GetObTenantInfoByServiceNames&ServiceNames=svc8,x",
+                JsonNode.class);
+        assertEquals("t1", tenants.at("/Data/serviceNameData/0/tenantInfoList/0/tenantName").asText());
+
+        ResponseEntity<JsonNode> unknown = rest.getForEntity("/services?Action=ObRootServiceInfo&ObRegion=nosuch",
+                JsonNode.class);
+        assertEquals(400, unknown.getStatusCode().value());
+        assertEquals("CONFIGURL_OB_CLUSTER_NOT_EXIST", unknown.getBody().at("/error/code").asText());
+        assertEquals("The cluster does not exist.", unknown.getBody().at("/error/message").asText());
     }
 
     @Test

@@ -57,7 +57,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -71,8 +70,6 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.cloud.context.environment.EnvironmentChangeEvent;
-import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.data.domain.Pageable;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
@@ -82,7 +79,7 @@ import org.springframework.mock.web.MockMultipartFile;
  * added servers) taken through its life: create, queries, parameters, access key rotation, server and
  * cluster operations, state sync, alarm targets and delete.
  */
-@SpringBootTest(classes = OcpApplication.class)
+@SpringBootTest(classes = OcpApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LogServiceClusterFlowTest {
@@ -115,8 +112,6 @@ class LogServiceClusterFlowTest {
     private AlarmTargetService alarmTargetService;
     @Autowired
     private PropertyService propertyService;
-    @Autowired
-    private ApplicationEventPublisher eventPublisher;
     @Autowired
     private TaskInstanceOverviewRepository taskRepository;
     @Autowired
@@ -369,14 +364,12 @@ class LogServiceClusterFlowTest {
         String key = "logservice.cluster.parameter.hidden.names";
         try {
             jdbcTemplate.update("UPDATE config_properties SET value = 'cluster_id' WHERE name = ?", key);
-            propertyService.refresh();
-            eventPublisher.publishEvent(new EnvironmentChangeEvent(Set.of(key)));
+            propertyService.refreshAndPublish();
             assertThat(clusterService.listParameterMeta(null)).extracting(LogServiceParameterInfo::getName)
                     .contains("param_version").doesNotContain("cluster_id");
         } finally {
             jdbcTemplate.update("UPDATE config_properties SET value = NULL WHERE name = ?", key);
-            propertyService.refresh();
-            eventPublisher.publishEvent(new EnvironmentChangeEvent(Set.of(key)));
+            propertyService.refreshAndPublish();
         }
         assertThat(clusterService.listParameterMeta(null)).extracting(LogServiceParameterInfo::getName)
                 .contains("cluster_id").doesNotContain("param_version");

@@ -72,8 +72,8 @@ class SsoIntegrationControllerTest {
         assertThat(repository.findById(id1).get().getConfig()).contains("\"s3cret\"");
         assertThat(first.get("defaultRoleNames").get(0).asText()).isEqualTo("PROFILE");
 
-        assertThat(post(BASE, oauth2("corp", "x", false)).getStatusCode().is2xxSuccessful()).isFalse();
-        assertThat(post(BASE, oauth2("other", "x", true)).getStatusCode().is2xxSuccessful()).isFalse();
+        refused(post(BASE, oauth2("corp", "x", false)), 400, "IAM_SSO_DUPLICATED_NAME", "name already exists");
+        refused(post(BASE, oauth2("other", "x", true)), 400, "IAM_SSO_TOO_MANY_ENABLED_CONFIG", "enabled");
         long id2 = data(post(BASE, oauth2("other", "plain", false))).get("id").asLong();
 
         // at most one enabled, through setEnabled and update too
@@ -98,7 +98,7 @@ class SsoIntegrationControllerTest {
         assertThat(rest.exchange(BASE + "/" + id1, HttpMethod.DELETE, null, JsonNode.class).getStatusCode()
                 .is2xxSuccessful()).isTrue();
         assertThat(repository.findById(id1)).isEmpty();
-        assertThat(rest.getForEntity(BASE + "/" + id1, JsonNode.class).getStatusCode().is2xxSuccessful()).isFalse();
+        refused(rest.getForEntity(BASE + "/" + id1, JsonNode.class), 500, null, "with id " + id1 + " not exists");
     }
 
     @Test
@@ -175,6 +175,13 @@ class SsoIntegrationControllerTest {
 
     private ResponseEntity<JsonNode> put(String path, Object body) {
         return rest.exchange(path, HttpMethod.PUT, new HttpEntity<>(body), JsonNode.class);
+    }
+
+    private static void refused(ResponseEntity<JsonNode> response, int status, String code, String message) {
+        assertThat(response.getStatusCode().value()).isEqualTo(status);
+        assertThat(response.getBody().get("successful").asBoolean()).isFalse();
+        assertThat(response.getBody().at("/error/code").textValue()).isEqualTo(code);
+        assertThat(response.getBody().at("/error/message").asText()).contains(message);
     }
 
     private static JsonNode data(ResponseEntity<JsonNode> response) {

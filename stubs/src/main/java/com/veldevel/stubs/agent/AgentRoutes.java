@@ -13,6 +13,12 @@ import com.veldevel.stubs.agent.AgentHostState.InstalledPackage;
 import com.veldevel.stubs.agent.AgentHostState.ProcessRecord;
 import com.veldevel.stubs.agent.AgentHostState.TaskRecord;
 
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -39,6 +45,8 @@ public final class AgentRoutes {
     }
 
     private static final Map<String, Route> ROUTES = new ConcurrentHashMap<>();
+
+    private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 
     /** name-version-release.os.arch.rpm */
     private static final Pattern RPM = Pattern.compile("^(.+)-([^-]+)-([^-]+)\\.([^.]+)\\.([^.]+)\\.rpm$");
@@ -68,6 +76,22 @@ public final class AgentRoutes {
     static String text(JsonNode body, String field) {
         JsonNode node = body.get(field);
         return node == null || node.isNull() ? null : node.asText();
+    }
+
+    /** Fetches the package from the URL the program gave, as the agent does before installing it. */
+    static void download(String url) {
+        try {
+            HttpResponse<Void> response = HTTP.send(HttpRequest.newBuilder(URI.create(url)).build(),
+                    HttpResponse.BodyHandlers.discarding());
+            if (response.statusCode() != 200) {
+                throw new AgentError("download " + url + " failed: HTTP " + response.statusCode());
+            }
+        } catch (IOException | IllegalArgumentException e) {
+            throw new AgentError("download " + url + " failed: " + e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new AgentError("download " + url + " interrupted");
+        }
     }
 
     static String required(JsonNode body, String field) {
@@ -248,7 +272,7 @@ public final class AgentRoutes {
         });
         register("package/install", (host, body) -> {
             String fileName = required(body, "fileName");
-            required(body, "packageUrl");
+            download(required(body, "packageUrl"));
             Matcher m = RPM.matcher(fileName);
             if (!m.matches()) {
                 throw new AgentError(fileName + " is not an rpm package file name");

@@ -1,5 +1,6 @@
 package com.veldevel.ocp.storage.object;
 
+import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.storage.BucketType;
 import com.veldevel.ocp.core.metadb.repo.storage.ObjectStorageMetaEntity;
@@ -92,6 +93,15 @@ public class LocalObjectStorageService implements ObjectStorageService {
         } catch (IOException e) {
             throw new UncheckedIOException("read object " + path + " failed", e);
         }
+    }
+
+    /** The object's file; NotFoundException (FILE_META_NOT_FOUND) when the bucket holds no such object. */
+    public Path getObjectFile(String bucketName, String name) {
+        Path path = objectPath(bucketName, name);
+        if (!Files.isRegularFile(path)) {
+            throw new NotFoundException(ErrorCodes.FILE_META_NOT_FOUND, bucketName, name);
+        }
+        return path;
     }
 
     @Override

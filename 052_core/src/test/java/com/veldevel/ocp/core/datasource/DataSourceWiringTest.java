@@ -1,8 +1,10 @@
 package com.veldevel.ocp.core.datasource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.veldevel.ocp.core.OcpApplication;
+import com.veldevel.ocp.core.config.OcpClusterProperty;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -25,6 +27,9 @@ class DataSourceWiringTest {
     @Qualifier("monitorJdbcTemplate")
     JdbcTemplate monitorJdbcTemplate;
 
+    @Autowired
+    OcpClusterProperty ocpClusterProperty;
+
     @Test
     void metaAndMonitorTemplatesReachTheirDatabases() {
         assertEquals("metadb", metaJdbcTemplate.queryForObject("SELECT DATABASE()", String.class));
@@ -33,5 +38,7 @@ class DataSourceWiringTest {
                 String.class),
             monitorJdbcTemplate.queryForObject("SELECT DATABASE()", String.class));
         assertEquals(1, monitorJdbcTemplate.queryForList("SHOW PARAMETERS LIKE 'memstore_limit_percentage'").size());
+        // a start without multi-cluster arguments stays single-cluster
+        assertFalse(ocpClusterProperty.isMultiClusterModeEnabled());
     }
 }

@@ -19,11 +19,13 @@ import com.veldevel.ocp.core.model.host.Host;
 import com.veldevel.ocp.core.model.host.RemoteHostInfo;
 import com.veldevel.ocp.executor.model.pkg.InstallPackageResult;
 import com.veldevel.ocp.executor.model.process.ProcessInfo;
+import com.veldevel.ocp.storage.softwarepackage.SoftwarePackageService;
 import com.veldevel.ocp.storage.softwarepackage.model.SoftwarePackageMeta;
 import com.veldevel.stubs.agent.AgentHostState;
 import com.veldevel.stubs.agent.AgentStandIn;
 
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
@@ -35,12 +37,13 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.domain.Pageable;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockMultipartFile;
 
 /**
  * Host reservations in the metadb, and package, process and command operations that go to the host's
  * agent (the stand-in on 127.0.0.2) over HTTP.
  */
-@SpringBootTest(classes = OcpApplication.class)
+@SpringBootTest(classes = OcpApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 class HostServicesAndAgentTest {
 
     private static AgentStandIn agent;
@@ -53,6 +56,9 @@ class HostServicesAndAgentTest {
 
     @Autowired
     private HostOperationService hostOperationService;
+
+    @Autowired
+    private SoftwarePackageService softwarePackageService;
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
@@ -131,10 +137,18 @@ class HostServicesAndAgentTest {
 
     @Test
     void installAndUninstallRpm() {
-        SoftwarePackageMeta meta = SoftwarePackageMeta.builder()
-                .fileName("oblogproxy-2.0.2-100000012024060321.el7.x86_64.rpm")
-                .downloadUrl("http://127.0.0.1:8080/api/v2/software-packages/1/download")
-                .build();
+        // the agent fetches the package from the program, which serves what it stores
+        String rpm = "oblogproxy-2.0.2-100000012024060321.el7.x86_64.rpm";
+        if (softwarePackageService.getPackageByFileName(rpm).isEmpty()) {
+            softwarePackageService.storePackage(new MockMultipartFile("file", rpm, "application/octet-stream",
+                    "rpm".getBytes(StandardCharsets.UTF_8)));
+        }
+        SoftwarePackageMeta meta = SoftwarePackageMeta.builder().fileName(rpm).build();
+        OcpException unknown = assertThrows(OcpException.class, () -> hostOperationService.downloadAndInstallRpm(
+                hostId, SoftwarePackageMeta.builder().fileName("oblogproxy-9.9.9-1.el7.x86_64.rpm").build(), null));
+        assertTrue(unknown.getMessage().contains("HTTP 404"), unknown.getMessage());
+        assertTrue(agent.state().packages().isEmpty());
+
         InstallPackageResult result = hostOperationService.downloadAndInstallRpm(hostId, meta, "/home/admin/logproxy");
         assertTrue(result.getChanged());
         assertEquals("oblogproxy", result.getPackageInfo().getName());
