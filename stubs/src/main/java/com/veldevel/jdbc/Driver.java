@@ -3,8 +3,9 @@
  * used: this one hands every connection on to the MariaDB driver of this machine's MariaDB. The URL is
  * rewritten to "jdbc:mariadb://…", a "user@tenant#cluster" login is mapped to its plain MariaDB user, the
  * stand-in schema (oceanbase-standin.sql: the cluster's system views and parameters as tables in the
- * `oceanbase` database) is created once per server, and every statement passes through SqlRewriter, which
- * turns the cluster-only and proxy-only statements into SQL on those tables.
+ * `oceanbase` database) is created once per server (always as bin/mariadb.sh's MariaDB user ocp, whichever
+ * user connects first), and every statement passes through SqlRewriter, which turns the cluster-only and
+ * proxy-only statements into SQL on those tables.
  */
 package com.veldevel.jdbc;
 
@@ -34,6 +35,14 @@ public class Driver implements java.sql.Driver {
 
     /** jdbc:oceanbase://hosts[/db][?options]; the part after the hosts is kept as it is. */
     private static final Pattern URL = Pattern.compile("^jdbc:oceanbase://([^/?]*)(.*)$", Pattern.DOTALL);
+
+    /** A login to the proxy's own tenant (its administrator root@proxysys) is this MariaDB user. */
+    private static final String PROXY_SYS_TENANT = "proxysys";
+
+    /** The MariaDB login that creates the stand-in schema (bin/mariadb.sh creates it with all privileges). */
+    private static final String SCHEMA_USER = "ocp";
+
+    private static final String SCHEMA_PASSWORD = "ocp";
 
     private static final Set<String> standInReady = ConcurrentHashMap.newKeySet();
 
@@ -72,11 +81,17 @@ public class Driver implements java.sql.Driver {
     }
 
     /**
-     * "user@tenant#cluster" and "user@tenant" name the plain MariaDB user "user".
+     * "user@tenant#cluster" and "user@tenant" name the plain MariaDB user "user"; a user of the proxy's tenant
+     * "proxysys" is the MariaDB user "proxysys" that bin/mariadb.sh creates (MariaDB's own root is not reached
+     * over TCP).
      */
     static String mariadbUser(String user) {
         int at = user.indexOf('@');
-        return at < 0 ? user : user.substring(0, at);
+        if (at < 0) {
+            return user;
+        }
+        String tenant = user.substring(at + 1).split("#", 2)[0];
+        return tenant.equals(PROXY_SYS_TENANT) ? PROXY_SYS_TENANT : user.substring(0, at);
     }
 
     private void ensureStandInSchema(String hosts, Properties props) throws SQLException {
@@ -87,7 +102,11 @@ public class Driver implements java.sql.Driver {
             if (standInReady.contains(hosts)) {
                 return;
             }
-            try (Connection connection = mariadb.connect("jdbc:mariadb://" + hosts + "/", props);
+            Properties schemaProps = new Properties();
+            schemaProps.putAll(props);
+            schemaProps.setProperty("user", SCHEMA_USER);
+            schemaProps.setProperty("password", SCHEMA_PASSWORD);
+            try (Connection connection = mariadb.connect("jdbc:mariadb://" + hosts + "/", schemaProps);
                  Statement statement = connection.createStatement()) {
                 for (String file : new String[] {STANDIN_SCHEMA, OBSDK_STANDIN_SCHEMA}) {
                     for (String sql : readStandInSchema(file).split(";\\s*\\n")) {

@@ -73,12 +73,12 @@ import org.springframework.mock.web.MockMultipartFile;
 
 /**
  * One binlog cluster on the agent stand-ins of 127.0.0.61-63, with its metadb in a tenant of a stand-in cluster
- * (this machine's MariaDB, also behind the proxy stand-in, reached as its ocp user) and the binlog service
- * stand-in answering on port 2983 of each server, taken through
- * its life: create, views and stats, parameters, a tenant's binlog service and its instances, server and
- * cluster operations, health sync, upgrade and delete.
+ * (this machine's MariaDB, reached as its ocp user; also behind the proxy stand-in, reached as the proxy's
+ * root@proxysys) and the binlog service stand-in answering on port 2983 of each server, taken through its life:
+ * create, views and stats, parameters, a tenant's binlog service and its instances, server and cluster
+ * operations, health sync, upgrade and delete.
  */
-@SpringBootTest(classes = OcpApplication.class, properties = "ocp.obproxy.sys-username=ocp@proxysys")
+@SpringBootTest(classes = OcpApplication.class)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BinlogClusterFlowTest {

@@ -30,7 +30,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * Obproxy clusters as other parts read them (binlog service links, report center), and the ODP
  * operator built for one of their servers, which reaches the proxy stand-in of the driver.
  */
-@SpringBootTest(classes = OcpApplication.class, properties = "ocp.obproxy.sys-username=ocp@proxysys")
+@SpringBootTest(classes = OcpApplication.class)
 class ObproxyServiceTest {
 
     @Autowired

@@ -33,7 +33,7 @@ class OdpJdbcOperatorTest {
     }
 
     private static ConnectProperties props(String password) {
-        return ConnectProperties.builder().address("127.0.0.1").port(3306).username("ocp@proxysys")
+        return ConnectProperties.builder().address("127.0.0.1").port(3306).username("root@proxysys")
                 .password(password).build();
     }
 
