@@ -98,10 +98,6 @@ public class SqlAuditStatEntity extends SqlAuditStatBaseEntity {
     public Long maxLogicalReads;
 
     /**
-     * The builder's constructor is package-private, so code outside this package obtains a builder
-     * here. Any field left unset is null in the built entity.
-     */
-    /**
      * Snapshot-shaped copy of a raw stat row: ids, window and counters.
      */
     public static SqlAuditStatEntity from(SqlAuditRawStatEntity raw) {
@@ -110,6 +106,10 @@ public class SqlAuditStatEntity extends SqlAuditStatBaseEntity {
         return entity;
     }
 
+    /**
+     * The builder's constructor is package-private, so code outside this package obtains a builder
+     * here. Any field left unset is null in the built entity.
+     */
     public static SqlAuditStatEntityBuilder builder() {
         return new SqlAuditStatEntityBuilder();
     }
