@@ -19,11 +19,18 @@ import com.veldevel.ocp.obops.tenant.TenantService;
 import com.veldevel.ocp.obops.tenant.model.Tenant;
 import com.veldevel.ocp.obsdk.accessor.compaction.model.ObTenantCompaction;
 import com.veldevel.ocp.obsdk.accessor.compaction.model.ObTenantCompactionStatus;
+import com.veldevel.ocp.perf.oas.OasSessionStatService;
+import com.veldevel.ocp.perf.oas.OasStatService;
+import com.veldevel.ocp.perf.oas.model.OasClusterStat;
+import com.veldevel.ocp.perf.oas.model.OasTenantSessionStat;
 import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
 
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -37,7 +44,8 @@ import org.springframework.test.context.bean.override.mockito.MockitoBean;
 
 /**
  * Cluster and tenant services over the metadb rows, with the cluster side on the stand-in (its sys tenant is
- * this machine's MariaDB, reached as the cluster's credential says).
+ * this machine's MariaDB, reached as the cluster's credential says), and the session figures the SQL overview
+ * takes from there.
  */
 @SpringBootTest(classes = OcpApplication.class)
 class ObopsServicesTest {
@@ -57,6 +65,12 @@ class ObopsServicesTest {
 
     @Autowired
     private UserObOperatorFactory userObOperatorFactory;
+
+    @Autowired
+    private OasSessionStatService sessionStatService;
+
+    @Autowired
+    private OasStatService statService;
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
@@ -97,6 +111,7 @@ class ObopsServicesTest {
         jdbcTemplate.update("DELETE FROM ob_cluster WHERE name LIKE ?", PREFIX + "%");
         jdbcTemplate.update("DELETE FROM oceanbase.DBA_OB_TENANTS WHERE TENANT_ID = ?", OB_TENANT_ID);
         jdbcTemplate.update("DELETE FROM oceanbase.CDB_OB_MAJOR_COMPACTION WHERE TENANT_ID = ?", OB_TENANT_ID);
+        jdbcTemplate.update("DELETE FROM oceanbase.GV$OB_PROCESSLIST WHERE TENANT LIKE ?", PREFIX + "%");
         clusterIds.clear();
     }
 
@@ -136,5 +151,25 @@ class ObopsServicesTest {
                 .getObTenantCompaction(OB_TENANT_ID).orElseThrow();
         assertEquals(ObTenantCompactionStatus.IDLE, compaction.getStatus());
         assertEquals(compaction.getFrozenScn(), compaction.getBroadcastScn());
+    }
+
+    @Test
+    void sessionCountsAnswerEveryTenantWithZeroForAnIdleOne() {
+        Long clusterId = clusterIds.get(0);
+        jdbcTemplate.update("INSERT INTO ob_tenant (cluster_id, ob_tenant_id, name, mode, status) "
+                + "VALUES (?, ?, ?, 'MYSQL', 'NORMAL')", clusterId, OB_TENANT_ID + 1, PREFIX + "idle");
+        jdbcTemplate.update("INSERT INTO oceanbase.GV$OB_PROCESSLIST (SVR_IP, SVR_PORT, ID, TENANT, COMMAND) VALUES "
+                + "('127.0.0.9', 2882, 990101, ?, 'Sleep'), ('127.0.0.9', 2882, 990102, ?, 'Query')",
+                PREFIX + "t1", PREFIX + "t1");
+
+        Map<String, List<Long>> sessions = sessionStatService.getTenantSessionStat(clusterId).stream()
+                .collect(Collectors.toMap(OasTenantSessionStat::getTenantName,
+                        s -> List.of(s.getSessionCount(), s.getActiveSessionCount(), s.getDeadLockCount())));
+        assertEquals(Map.of(PREFIX + "t1", List.of(2L, 1L, 0L), PREFIX + "idle", List.of(0L, 0L, 0L)), sessions);
+
+        OasClusterStat overview = statService.getAllClusterStat(OffsetDateTime.now()).stream()
+                .filter(c -> clusterId.equals(c.getClusterId())).findFirst().orElseThrow();
+        assertEquals(List.of(2L, 1L, 0L),
+                List.of(overview.getSessionCount(), overview.getActiveSessionCount(), overview.getDeadLockCount()));
     }
 }

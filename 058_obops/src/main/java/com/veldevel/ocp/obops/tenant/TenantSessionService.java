@@ -8,7 +8,7 @@ import java.util.List;
 public interface TenantSessionService {
 
     /**
-     * Sessions and active sessions per tenant of the cluster; tenants the platform doesn't know are left out.
+     * Sessions and active sessions of every tenant of the cluster, 0 for a tenant without sessions.
      */
     List<TenantSessionCount> countSession(ObClusterEntity cluster);
 }

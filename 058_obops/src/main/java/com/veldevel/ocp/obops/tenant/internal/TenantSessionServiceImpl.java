@@ -24,21 +24,18 @@ public class TenantSessionServiceImpl implements TenantSessionService {
 
     @Override
     public List<TenantSessionCount> countSession(ObClusterEntity cluster) {
-        Map<String, ObTenantEntity> tenants = cluster.getTenants().stream()
-                .collect(Collectors.toMap(ObTenantEntity::getName, Function.identity(), (a, b) -> a));
+        Map<String, TenantSession> sessions = systemObOperatorFactory.createObOperator(cluster.getId()).tenant()
+                .countSessions().stream()
+                .collect(Collectors.toMap(TenantSession::getTenantName, Function.identity(), (a, b) -> a));
         List<TenantSessionCount> result = new ArrayList<>();
-        for (TenantSession session : systemObOperatorFactory.createObOperator(cluster.getId()).tenant()
-                .countSessions()) {
-            ObTenantEntity tenant = tenants.get(session.getTenantName());
-            if (tenant == null) {
-                continue;
-            }
+        for (ObTenantEntity tenant : cluster.getTenants()) {
+            TenantSession session = sessions.get(tenant.getName());
             result.add(TenantSessionCount.builder()
                     .obTenantId(tenant.getObTenantId())
                     .tenantId(tenant.getId())
                     .tenantName(tenant.getName())
-                    .sessionCount(session.getSessionCount())
-                    .activeSessionCount(session.getActiveSessionCount())
+                    .sessionCount(session == null ? 0L : session.getSessionCount())
+                    .activeSessionCount(session == null ? 0L : session.getActiveSessionCount())
                     .build());
         }
         return result;
