@@ -130,6 +130,7 @@ public class SqlAuditRawStatServiceImpl implements SqlAuditRawStatService {
                 .dbName(dbName)
                 .userName(r.userName)
                 .sqlId(r.sqlId)
+                .sqlTextShort(sqlInfo.sqlTextShort)
                 .sqlInfo(sqlInfo)
                 .executions(exec)
                 .execPs(SqlStatUtils.avg2(1000000 * exec, endUs - startUs))
