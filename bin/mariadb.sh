@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Installs MariaDB from Debian's packages when missing, starts it on 127.0.0.1:3306 and creates the
-# program's user (ocp/ocp) and its metadb and monitordb databases.
+# program's user (ocp/ocp) and its metadb and monitordb databases, and the monitor user the program signs in to
+# the stand-in cluster with under ocp.env=oas (ocp_monitor/ocp_monitor, reading its system views).
 set -euo pipefail
 if ! command -v mariadbd >/dev/null 2>&1; then
   apt-get update -qq
@@ -18,6 +19,10 @@ CREATE USER IF NOT EXISTS 'ocp'@'localhost' IDENTIFIED BY 'ocp';
 CREATE USER IF NOT EXISTS 'ocp'@'127.0.0.1' IDENTIFIED BY 'ocp';
 GRANT ALL PRIVILEGES ON *.* TO 'ocp'@'localhost' WITH GRANT OPTION;
 GRANT ALL PRIVILEGES ON *.* TO 'ocp'@'127.0.0.1' WITH GRANT OPTION;
+CREATE USER IF NOT EXISTS 'ocp_monitor'@'localhost' IDENTIFIED BY 'ocp_monitor';
+CREATE USER IF NOT EXISTS 'ocp_monitor'@'127.0.0.1' IDENTIFIED BY 'ocp_monitor';
+GRANT SELECT ON oceanbase.* TO 'ocp_monitor'@'localhost';
+GRANT SELECT ON oceanbase.* TO 'ocp_monitor'@'127.0.0.1';
 FLUSH PRIVILEGES;
 SET GLOBAL max_connections = 2000;
 SQL

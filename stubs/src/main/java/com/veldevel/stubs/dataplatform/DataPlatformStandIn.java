@@ -57,7 +57,7 @@ public class DataPlatformStandIn implements AutoCloseable {
             "QueryObTableStatistics", "GetAnySqlIdByStatementId", "QueryLast", "QueryLastByPlanUnionHash", "QueryNext",
             "QueryNextByPlanUnionHash", "QuerySingle", "QuerySingleByPlanUnionHash", "QueryLatestPlanRawStatByPlan",
             "QueryLatestPlanRawStatByPlanUnionHash", "QueryBySql", "queryTenantSummaryForReport", "QuerySqlText",
-            "QueryAnySqlText");
+            "QueryAnySqlText", "QueryAny");
 
     /** Parameters that only shape the request. */
     private static final Set<String> NOT_FILTERS = Set.of("action", "limit", "timeout", "timeoutus", "orderby",

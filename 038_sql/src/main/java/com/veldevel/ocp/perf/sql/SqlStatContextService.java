@@ -34,7 +34,7 @@ public class SqlStatContextService {
 
     public SqlStatDataContext getContext(Long clusterId, Long tenantId, Long serverId) {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(clusterId);
-        ObTenantEntity tenant = tenantDaoManager.nullSafeGetTenant(tenantId);
+        ObTenantEntity tenant = tenantDaoManager.nullSafeGetTenantByTenantId(clusterId, tenantId);
         return SqlStatDataContext.builder()
                 .clusterId(cluster.getId())
                 .clusterName(cluster.getName())
@@ -51,7 +51,8 @@ public class SqlStatContextService {
      */
     public ObTenantEntity getObTenantEntity(Long obClusterId, String clusterName, Long obTenantId) {
         return clusterDaoManager.getByNameAndObClusterId(clusterName, obClusterId)
-                .flatMap(cluster -> tenantDaoManager.getTenant(cluster.getId(), obTenantId))
+                .flatMap(cluster -> cluster.getTenants().stream().filter(t -> obTenantId.equals(t.getObTenantId()))
+                        .findFirst())
                 .orElse(null);
     }
 

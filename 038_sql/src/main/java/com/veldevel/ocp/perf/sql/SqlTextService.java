@@ -1,17 +1,17 @@
 package com.veldevel.ocp.perf.sql;
 
+import com.veldevel.ocp.perf.data.access.sql.SqlTextAccess;
 import com.veldevel.ocp.perf.sql.entity.SqlAuditRawStatEntity;
+import com.veldevel.ocp.perf.sql.entity.SqlTextEntity;
 import com.veldevel.ocp.perf.sql.model.SqlInfo;
-
-import java.util.List;
+import com.veldevel.ocp.perf.sql.monitordb.param.QuerySqlTextAny;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 
 /**
- * SQL texts collected into the monitordb (ob_hist_sqltext).
+ * SQL texts collected from the clusters, read through SqlTextAccess (the monitordb, or the data platform with
+ * ocp.env=oas).
  */
 @Service
 public class SqlTextService {
@@ -19,8 +19,7 @@ public class SqlTextService {
     private static final int SHORT_TEXT_LENGTH = 1024;
 
     @Autowired
-    @Qualifier("monitorJdbcTemplate")
-    private JdbcTemplate monitorJdbcTemplate;
+    private SqlTextAccess sqlTextAccess;
 
     @Autowired
     private SqlStatContextService contextService;
@@ -33,21 +32,22 @@ public class SqlTextService {
         if (entity == null) {
             return null;
         }
-        List<SqlInfo> infos = monitorJdbcTemplate.query(
-                "SELECT ob_db_id, sql_id, db_name, user_name, sql_text FROM ob_hist_sqltext WHERE ob_cluster_id = ? "
-                        + "AND cluster_name = ? AND ob_tenant_id = ? AND sql_id = ? ORDER BY ob_db_id = ? DESC LIMIT 1",
-                (rs, i) -> SqlInfo.builder()
-                        .sqlId(rs.getString("sql_id"))
-                        .dbName(rs.getString("db_name"))
-                        .userName(rs.getString("user_name"))
-                        .sqlText(rs.getString("sql_text"))
-                        .build(),
-                entity.getObClusterId(), entity.getClusterName(), entity.getObTenantId(), entity.getSqlId(),
-                entity.getObDbId() == null ? 0L : entity.getObDbId());
-        if (infos.isEmpty()) {
+        SqlTextEntity text = sqlTextAccess.queryAny(QuerySqlTextAny.builder()
+                .obClusterId(entity.getObClusterId())
+                .clusterName(entity.getClusterName())
+                .obTenantId(entity.getObTenantId())
+                .obDbId(entity.getObDbId())
+                .sqlId(entity.getSqlId())
+                .build());
+        if (text == null) {
             return null;
         }
-        SqlInfo info = infos.get(0);
+        SqlInfo info = SqlInfo.builder()
+                .sqlId(text.getSqlId())
+                .dbName(text.getDbName())
+                .userName(text.getUserName())
+                .sqlText(text.getSqlText())
+                .build();
         if (info.sqlText != null) {
             info.sqlTextShort = info.sqlText.length() > SHORT_TEXT_LENGTH
                     ? info.sqlText.substring(0, SHORT_TEXT_LENGTH) : info.sqlText;

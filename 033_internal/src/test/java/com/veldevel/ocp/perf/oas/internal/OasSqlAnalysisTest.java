@@ -24,6 +24,7 @@ import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.database.model.TableIndex;
 import com.veldevel.ocp.obops.tenant.TenantDaoManager;
 import com.veldevel.ocp.perf.data.access.sql.SqlAuditRawStatDbAccessImpl;
+import com.veldevel.ocp.perf.data.access.sql.SqlTextDbAccessImpl;
 import com.veldevel.ocp.perf.oas.OasSqlTuningService;
 import com.veldevel.ocp.perf.oas.internal.enums.AnomalyEvent;
 import com.veldevel.ocp.perf.oas.internal.model.AnomalySql;
@@ -75,8 +76,8 @@ class OasSqlAnalysisTest {
     @Import({OasMonitordbConfig.class, OasSqlTuningServiceImpl.class, OasAnomalyEventRootCauseAnalysisService.class,
             OasSqlCuringService.class, OasSqlCuringSchedule.class, SqlAuditRawStatServiceImpl.class,
             SqlAuditRawStatDbAccessImpl.class, SqlInfoCacheService.class, SqlTextService.class,
-            SqlStatContextService.class, IndexCreationAdvisor.class, SqlPerfConfigProperties.class,
-            ThreadPoolManager.class, I18nServiceImpl.class, MetricDataServiceImpl.class})
+            SqlTextDbAccessImpl.class, SqlStatContextService.class, IndexCreationAdvisor.class,
+            SqlPerfConfigProperties.class, ThreadPoolManager.class, I18nServiceImpl.class, MetricDataServiceImpl.class})
     static class Config {
         @Bean
         StaticMessageSource messageSource() {
@@ -125,7 +126,7 @@ class OasSqlAnalysisTest {
                 ObServerEntity.builder().id(21L).obServerId(21L).ip("127.0.0.5").port(2882).build())));
         when(clusterDaoManager.nullSafeGetCluster(1L)).thenReturn(cluster);
         when(clusterDaoManager.allCluster()).thenReturn(List.of(cluster));
-        when(tenantDaoManager.nullSafeGetTenant(11L)).thenReturn(t1);
+        when(tenantDaoManager.nullSafeGetTenantByTenantId(1L, 11L)).thenReturn(t1);
         when(diagContextService.getTableIndexes(any(), any())).thenReturn(
                 Map.of("orders", List.of(new TableIndex("orders", "PRIMARY", List.of("id")))));
         when(planBindingAdvisor.advise(any(ObClusterEntity.class), any(SqlAuditStatSummary.class), any(Interval.class)))

@@ -3,19 +3,25 @@ package com.veldevel.ocp.perf.platform.internal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.veldevel.ocp.common.time.Interval;
+import com.veldevel.ocp.core.OcpApplication;
 import com.veldevel.ocp.core.exception.BadRequestException;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
-import com.veldevel.ocp.core.property.ConfigsOfOas;
-import com.veldevel.ocp.core.util.BeanUtils;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.tenant.TenantDaoManager;
+import com.veldevel.ocp.obsdk.connector.ConnectProperties;
+import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.perf.data.access.sql.SqlAuditRawStatAccess;
 import com.veldevel.ocp.perf.data.access.sql.SqlAuditStatDebugAccess;
-import com.veldevel.ocp.perf.platform.DataPlatformConfigs;
-import com.veldevel.ocp.perf.platform.internal.access.meta.MetaInfoAccessService;
-import com.veldevel.ocp.perf.platform.internal.access.sql.SqlAuditRawStatApiAccessImpl;
-import com.veldevel.ocp.perf.platform.internal.access.sql.SqlAuditStatDebugApiAccessImpl;
+import com.veldevel.ocp.perf.oas.OasSessionStatService;
+import com.veldevel.ocp.perf.oas.OasSqlTuningService;
+import com.veldevel.ocp.perf.oas.internal.OasAnomalyEventRootCauseAnalysisService;
+import com.veldevel.ocp.perf.oas.internal.enums.AnomalyEvent;
+import com.veldevel.ocp.perf.oas.internal.model.RootCause;
+import com.veldevel.ocp.perf.oas.model.OasTenantSessionStat;
+import com.veldevel.ocp.perf.oas.model.SqlTuningAdvice;
 import com.veldevel.ocp.perf.sql.entity.SqlAuditRawStatEntity;
+import com.veldevel.ocp.perf.sql.model.SqlAuditStatSummary;
 import com.veldevel.ocp.perf.sql.monitordb.param.QuerySqlAuditRawStatList;
 import com.veldevel.ocp.perf.sql.monitordb.param.QuerySqlTextMissing;
 import com.veldevel.ocp.perf.sql.monitordb.param.SqlAuditStatTestParam;
@@ -23,31 +29,33 @@ import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.stubs.dataplatform.DataPlatformStandIn;
 
 import java.net.URI;
+import java.time.Instant;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.annotation.Configuration;
-import org.springframework.context.annotation.Import;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
-import org.springframework.test.context.TestPropertySource;
-import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 
 /**
- * With ocp.env=oas the cloud cluster/tenant metadata, the credentials and the data-platform accessors answer
- * from the data platform (its stand-in), through the HTTP client and its {Success, Data, Message} envelope.
+ * The program with ocp.env=oas: the cloud cluster/tenant metadata, the credentials and the data-platform accessors
+ * answer from the data platform (its stand-in), through the HTTP client and its {Success, Data, Message}
+ * envelope; the cluster itself (sessions, indexes) is the cluster stand-in, reached as the monitor user.
  */
-@SpringJUnitConfig(OasCloudPlatformTest.Config.class)
-@TestPropertySource(properties = {"ocp.env=oas", "ocp.oas.monitor.password=monitor-pwd"})
+@SpringBootTest(classes = OcpApplication.class, properties = {"ocp.env=oas",
+        "ocp.oas.monitor.password=ocp_monitor"})
 class OasCloudPlatformTest {
 
-    @Configuration
-    @Import({OasPlatformConfiguration.class, MetaInfoAccessService.class, DataPlatformConfigs.class, ConfigsOfOas.class,
-            BeanUtils.class, SqlAuditRawStatApiAccessImpl.class, SqlAuditStatDebugApiAccessImpl.class})
-    static class Config {
-    }
+    /** A slow SQL of oas_t1 on server 21: 10 executions taking 9 s of CPU in the minute from SLOW_SQL_US. */
+    static final long SLOW_SQL_US = 1_700_000_000_000_000L;
 
     static final DataPlatformStandIn STAND_IN;
 
@@ -55,12 +63,20 @@ class OasCloudPlatformTest {
         try {
             STAND_IN = new DataPlatformStandIn("127.0.0.1", 0, "", "");
             STAND_IN.put("/meta", "{\"ObClusterId\":100,\"ClusterName\":\"c1\",\"ObVersion\":\"4.2.1\",\"VpcName\":\"v\","
-                    + "\"ObTenantList\":[{\"ObTenantId\":1001,\"TenantName\":\"t1\",\"TenantMode\":\"MYSQL\"}],"
-                    + "\"ObZoneList\":[{\"ZoneName\":\"z1\",\"ZoneStatus\":\"ACTIVE\",\"MergeStatus\":\"IDLE\",\"ObServerList\":[{\"ObServerId\":21,\"SvrIp\":\"127.0.0.5\","
-                    + "\"SvrPort\":2882,\"ServerStatus\":\"ACTIVE\"}]}]}");
+                    + "\"ObTenantList\":[{\"ObTenantId\":1001,\"TenantName\":\"oas_t1\",\"TenantMode\":\"MYSQL\"},"
+                    + "{\"ObTenantId\":1002,\"TenantName\":\"oas_t2\",\"TenantMode\":\"MYSQL\"}],"
+                    + "\"ObZoneList\":[{\"ZoneName\":\"z1\",\"ZoneStatus\":\"ACTIVE\",\"MergeStatus\":\"IDLE\","
+                    + "\"ObServerList\":[{\"ObServerId\":21,\"SvrIp\":\"127.0.0.1\",\"SvrPort\":2882,\"SqlPort\":3306,"
+                    + "\"ServerStatus\":\"ACTIVE\"}]}]}");
             STAND_IN.put("/sqlaudit", "[{\"ObClusterId\":100,\"ClusterName\":\"c1\",\"ObTenantId\":1001,\"SqlId\":\"q1\","
                     + "\"StartTimeUs\":1000,\"EndTimeUs\":2000,\"Executions\":3},{\"ObClusterId\":100,\"ClusterName\":\"c1\","
-                    + "\"ObTenantId\":1001,\"SqlId\":\"q2\",\"StartTimeUs\":5000,\"EndTimeUs\":6000,\"Executions\":1}]");
+                    + "\"ObTenantId\":1001,\"SqlId\":\"q2\",\"StartTimeUs\":5000,\"EndTimeUs\":6000,\"Executions\":1},"
+                    + "{\"ObClusterId\":100,\"ClusterName\":\"c1\",\"ObTenantId\":1001,\"ObServerId\":21,\"ObDbId\":5,"
+                    + "\"SqlId\":\"q3\",\"StartTimeUs\":" + SLOW_SQL_US + ",\"EndTimeUs\":"
+                    + (SLOW_SQL_US + 60_000_000L) + ",\"Executions\":10,\"CpuTimeUs\":9000000,"
+                    + "\"ElapsedTimeUs\":10000000}]");
+            STAND_IN.put("/text", "{\"obClusterId\":100,\"clusterName\":\"c1\",\"obTenantId\":1001,\"obDbId\":5,"
+                    + "\"sqlId\":\"q3\",\"dbName\":\"db1\",\"sqlText\":\"select * from orders where user_id = 1\"}");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -71,9 +87,20 @@ class OasCloudPlatformTest {
         registry.add("ocp.oas.data-platform.site-url", () -> "http://127.0.0.1:" + STAND_IN.port());
     }
 
+    /** The cluster stand-in as its administrator, who connects first and so sets up its system views. */
+    static JdbcTemplate clusterSys;
+
+    @BeforeAll
+    static void clusterStandIn() {
+        clusterSys = new ObOperator(ConnectProperties.builder().address("127.0.0.1").port(3306).clusterName("c1")
+                .tenantName("sys").username("ocp").password("ocp").build()).getJdbcTemplate();
+        clusterSys.update("DELETE FROM oceanbase.GV$OB_PROCESSLIST WHERE TENANT LIKE 'oas_t%'");
+    }
+
     @AfterAll
     static void stop() {
         STAND_IN.close();
+        clusterSys.update("DELETE FROM oceanbase.GV$OB_PROCESSLIST WHERE TENANT LIKE 'oas_t%'");
     }
 
     @Autowired
@@ -86,6 +113,12 @@ class OasCloudPlatformTest {
     SqlAuditRawStatAccess rawStatAccess;
     @Autowired
     SqlAuditStatDebugAccess debugAccess;
+    @Autowired
+    OasSessionStatService sessionStatService;
+    @Autowired
+    OasAnomalyEventRootCauseAnalysisService rootCauseService;
+    @Autowired
+    OasSqlTuningService tuningService;
 
     @Test
     void cloudClusterAndTenantMetadata() {
@@ -93,15 +126,15 @@ class OasCloudPlatformTest {
         assertEquals(1, clusters.size());
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(100L);
         assertEquals("c1", cluster.getName());
-        assertEquals("127.0.0.5", cluster.getServers().get(0).getIp());
-        assertEquals("t1", tenantDaoManager.listTenant(100L).get(0).getName());
+        assertEquals("127.0.0.1", cluster.getServers().get(0).getIp());
+        assertEquals("oas_t1", tenantDaoManager.listTenant(100L).get(0).getName());
         assertThrows(RuntimeException.class, () -> clusterDaoManager.nullSafeGetCluster(999L));
     }
 
     @Test
     void cloudCredentials() {
-        assertEquals("monitor-pwd", credentialService.acquireObPassword("c1", "sys", "ocp_monitor"));
-        assertEquals(List.of("monitor-pwd"), credentialService.findAllObJdbcPasswords("c1", "sys", "ocp_monitor"));
+        assertEquals("ocp_monitor", credentialService.acquireObPassword("c1", "sys", "ocp_monitor"));
+        assertEquals(List.of("ocp_monitor"), credentialService.findAllObJdbcPasswords("c1", "sys", "ocp_monitor"));
     }
 
     @Test
@@ -126,5 +159,35 @@ class OasCloudPlatformTest {
         List<String> actions = STAND_IN.requests().stream().map(DataPlatformStandIn.Request::action).toList();
         assertEquals(List.of("queryAllFromSqlText", "queryTenantTopForReport", "queryClusterTopForReport"),
                 actions.subList(actions.size() - 3, actions.size()));
+    }
+
+    @Test
+    void rootCauseAndIndexAdviceOfASlowSqlFromTheDataPlatform() {
+        Instant at = Instant.ofEpochSecond(SLOW_SQL_US / 1_000_000L);
+        Interval interval = Interval.of(at, at.plusSeconds(300));
+        RootCause rootCause = rootCauseService.analyze(100L, 21L, AnomalyEvent.OBSERVER_CPU_EXCEED_LIMIT, interval,
+                null);
+        SqlAuditStatSummary sql = rootCause.getAnomalySql().get(0).getSqlStat();
+        assertEquals(List.of("q3", "select * from orders where user_id = 1", "oas_t1"),
+                List.of(sql.getSqlId(), sql.getSqlTextShort(), sql.getTenantName()));
+
+        OffsetDateTime start = OffsetDateTime.ofInstant(interval.start, ZoneOffset.UTC);
+        for (Long tenantId : new Long[] {1001L, null}) {
+            List<SqlTuningAdvice> advices = tuningService.getSqlTuningAdvices(100L, tenantId, start,
+                    start.plusMinutes(5), null);
+            assertEquals(List.of("q3"), advices.stream().map(SqlTuningAdvice::getSqlId).toList(), "tenant " + tenantId);
+            assertEquals(List.of("user_id"), advices.get(0).getIndexCreationAdvices().get(0).getColumnNames());
+        }
+    }
+
+    @Test
+    void sessionCountsOfACloudClusterAsTheMonitorUser() {
+        clusterSys.update("INSERT INTO oceanbase.GV$OB_PROCESSLIST (SVR_IP, SVR_PORT, ID, TENANT, COMMAND) VALUES "
+                + "('127.0.0.9', 2882, 990201, 'oas_t1', 'Sleep'), ('127.0.0.9', 2882, 990202, 'oas_t1', 'Query')");
+
+        Map<String, List<Long>> sessions = sessionStatService.getTenantSessionStat(100L).stream()
+                .collect(Collectors.toMap(OasTenantSessionStat::getTenantName,
+                        s -> List.of(s.getSessionCount(), s.getActiveSessionCount(), s.getDeadLockCount())));
+        assertEquals(Map.of("oas_t1", List.of(2L, 1L, 0L), "oas_t2", List.of(0L, 0L, 0L)), sessions);
     }
 }

@@ -21,6 +21,7 @@ import com.veldevel.ocp.obsdk.operator.tenant.model.TenantRole;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
@@ -67,7 +68,8 @@ public class TenantDaoManagerImpl implements TenantDaoManager {
 
     @Override
     public ObTenantEntity nullSafeGetTenantByTenantId(Long clusterId, Long tenantId) {
-        throw ExceptionUtils.newException(NotImplementedException.class, clusterId);
+        return getTenant(tenantId).filter(t -> Objects.equals(t.getClusterId(), clusterId))
+                .orElseThrow(() -> ExceptionUtils.newException(ErrorCodes.OB_TENANT_ID_NOT_FOUND, tenantId));
     }
 
     @Override

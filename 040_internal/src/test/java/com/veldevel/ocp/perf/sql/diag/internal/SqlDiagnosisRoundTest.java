@@ -31,8 +31,10 @@ import com.veldevel.ocp.perf.data.access.diag.SqlAuditStatSummaryDbAccessImpl;
 import com.veldevel.ocp.perf.data.access.diag.SqlDiagnosisDbAccessImpl;
 import com.veldevel.ocp.perf.data.access.diag.ObHistSnapshotDbAccessImpl;
 import com.veldevel.ocp.perf.data.access.sql.PlanDbAccessImpl;
+import com.veldevel.ocp.perf.data.access.sql.PlanExplainDbAccessImpl;
 import com.veldevel.ocp.perf.data.access.sql.PlanRawStatDbAccessImpl;
 import com.veldevel.ocp.perf.data.access.sql.SqlAuditRawStatDbAccessImpl;
+import com.veldevel.ocp.perf.data.access.sql.SqlTextDbAccessImpl;
 import com.veldevel.ocp.perf.sql.PlanExplainService;
 import com.veldevel.ocp.perf.sql.SnapshotProperties;
 import com.veldevel.ocp.perf.sql.SqlDiagnosisUtilService;
@@ -114,7 +116,8 @@ class SqlDiagnosisRoundTest {
     @Import({SqlAuditRawStatDbAccessImpl.class, PlanDbAccessImpl.class, PlanRawStatDbAccessImpl.class,
             SqlDiagnosisDbAccessImpl.class, SqlAuditStatDbAccessImpl.class, SqlAuditStatSummaryDbAccessImpl.class,
             OcpPerfSqlDiagnosisTaskDbAccessImpl.class, ObHistSnapshotDbAccessImpl.class, SqlStatContextService.class,
-            SqlTextService.class, SqlInfoCacheService.class, PlanExplainService.class, SqlDiagnoseProperties.class,
+            SqlTextService.class, SqlTextDbAccessImpl.class, SqlInfoCacheService.class, PlanExplainService.class,
+            PlanExplainDbAccessImpl.class, SqlDiagnoseProperties.class,
             SqlDiagnosisFilter.class, PlanBindingAdvisor.class, SqlDiagnoseExecutorConfiguration.class,
             PartitionReadinessService.class, BeanUtils.class})
     static class Config {
@@ -216,8 +219,8 @@ class SqlDiagnosisRoundTest {
                 .mode(TenantMode.MYSQL).obCluster(cluster).build();
         when(clusterDaoManager.getByNameAndObClusterId(clusterName, OB_CLUSTER)).thenReturn(Optional.of(cluster));
         when(clusterDaoManager.nullSafeGetCluster(5L)).thenReturn(cluster);
-        when(tenantDaoManager.getTenant(5L, OB_TENANT)).thenReturn(Optional.of(tenantEntity));
-        when(tenantDaoManager.nullSafeGetTenant(6L)).thenReturn(tenantEntity);
+        cluster.setTenants(List.of(tenantEntity));
+        when(tenantDaoManager.nullSafeGetTenantByTenantId(5L, 6L)).thenReturn(tenantEntity);
         tenant = Tenant.builder().id(6L).obTenantId(OB_TENANT).name("t1").mode(TenantMode.MYSQL).clusterId(5L)
                 .clusterName(clusterName).obClusterId(OB_CLUSTER).build();
     }

@@ -15,12 +15,15 @@ import java.util.Comparator;
 import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 /**
  * Builds the connection settings for a cluster from its metadb rows: the SQL address of one of its servers
  * (root servers first) and the login from the credential store (the cluster's own credential for the sys
  * tenant, else a stored OB credential of the tenant, else the tenant's administrator with its stored password).
+ * With ocp.env=oas the clusters are reached as the monitor user, with the password the credential service gives
+ * for the cluster, tenant and user names.
  */
 @Component
 public class ObConnectPropertiesBuilder {
@@ -28,6 +31,11 @@ public class ObConnectPropertiesBuilder {
     static final String SYS_TENANT = "sys";
 
     static final String ROOT_USER = "root";
+
+    static final String OCP_MONITOR = "ocp_monitor";
+
+    @Value("${ocp.env:private}")
+    private String env = "private";
 
     @Autowired
     private CredentialService credentialService;
@@ -53,9 +61,13 @@ public class ObConnectPropertiesBuilder {
     }
 
     /**
-     * The tenant's stored OB credential, or else the given administrator with its stored password.
+     * The tenant's stored OB credential, or else the given administrator with its stored password (with
+     * ocp.env=oas: the monitor user).
      */
     public ConnectProperties tenantAdmin(ObClusterEntity cluster, String tenantName, String adminUser) {
+        if (isOas()) {
+            return tenantUser(cluster, tenantName, OCP_MONITOR);
+        }
         ObJdbcSecret secret = credentialService.listCredentials(AccessTargetType.OB).stream()
                 .map(Credential::getObJdbcSecret)
                 .filter(s -> s != null && s.getUsername() != null && tenantName.equals(s.getTenantName())
@@ -78,8 +90,13 @@ public class ObConnectPropertiesBuilder {
         ConnectProperties properties = address(cluster);
         properties.setTenantName(tenantName);
         properties.setUsername(username);
-        properties.setPassword(credentialService.acquireObPassword(cluster.getId(), tenantName, username));
+        properties.setPassword(isOas() ? credentialService.acquireObPassword(cluster.getName(), tenantName, username)
+                : credentialService.acquireObPassword(cluster.getId(), tenantName, username));
         return properties;
+    }
+
+    private boolean isOas() {
+        return "oas".equalsIgnoreCase(env);
     }
 
     private ConnectProperties address(ObClusterEntity cluster) {

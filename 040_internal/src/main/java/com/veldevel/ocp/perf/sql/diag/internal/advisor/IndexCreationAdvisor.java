@@ -52,7 +52,8 @@ public class IndexCreationAdvisor {
     }
 
     public List<SqlAdvice> advise(SqlStatDataContext context, SqlInfo sqlInfo) {
-        ObTenantEntity tenant = tenantDaoManager.nullSafeGetTenant(context.getTenantId());
+        ObTenantEntity tenant = tenantDaoManager.nullSafeGetTenantByTenantId(context.getClusterId(),
+                context.getTenantId());
         Map<String, List<String>> conditionColumns = new LinkedHashMap<>();
         for (Column c : SqlDiagnoseUtils.parseConditionColumns(sqlInfo, tenant.getMode())) {
             if (c.getTableName() != null && c.getColumnName() != null) {
