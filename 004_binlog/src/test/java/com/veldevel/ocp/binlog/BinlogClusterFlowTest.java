@@ -353,8 +353,9 @@ class BinlogClusterFlowTest {
         ActiveBinlogPreCheckRequest precheck = new ActiveBinlogPreCheckRequest();
         precheck.setBinlogStartScnDateTime(OffsetDateTime.now().minusHours(2));
         assertThat(tenantBinlogManager.activeTenantBinlogServicePreCheck(tenantId, precheck)
-                .getActiveBinlogPreCheckErrorMessages()).extracting(e -> e.getCause())
-                .containsExactly(ActiveBinlogPreCheckResult.FailedCause.START_SCN_TOO_EARLY_PALF);
+                .getActiveBinlogPreCheckErrorMessages()).extracting(e -> e.getCause() + ": " + e.getMessage())
+                .containsExactly("START_SCN_TOO_EARLY_PALF: The binlog start time is earlier than the oldest log the "
+                        + "tenant keeps.");
         precheck.setBinlogStartScnDateTime(OffsetDateTime.now().minusMinutes(1));
         ActiveBinlogPreCheckResult result = tenantBinlogManager.activeTenantBinlogServicePreCheck(tenantId, precheck);
         assertThat(result.getActiveBinlogPreCheckErrorMessages()).isEmpty();
@@ -421,7 +422,8 @@ class BinlogClusterFlowTest {
         instanceParameterService.modifyBinlogInstanceParameter(clusterId, slave,
                 new com.veldevel.ocp.binlog.request.ModifyBinlogClusterParameterRequest("binlog_checksum", "NONE"));
         assertThat(instanceParameterService.listBinlogInstanceParameters(clusterId, slave))
-                .extracting(p -> p.getName() + "=" + p.getValue()).contains("binlog_checksum=NONE");
+                .extracting(p -> p.getName() + "=" + p.getValue() + ": " + p.getDescription())
+                .contains("binlog_checksum=NONE: Checksum algorithm of the binlog events, CRC32 or NONE.");
 
         // stop, start and restart a slave
         succeed(() -> instanceService.stopBinlogInstance(clusterId, slave));

@@ -24,8 +24,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
 
 /**
- * Binlog cluster parameter templates: create, list, update, delete, the built-in template's protection and
- * the YAML round trip.
+ * Binlog cluster parameter templates: create, list, update, delete, the built-in template's protection and texts,
+ * and the YAML round trip.
  */
 @SpringBootTest(classes = OcpApplication.class)
 class BinlogParameterTemplateTest {
@@ -93,6 +93,12 @@ class BinlogParameterTemplateTest {
                 "SELECT id FROM binlog_cluster_parameter_template WHERE built_in = 1 LIMIT 1", Long.class);
         assertCode(ErrorCodes.BINLOG_CLUSTER_BUILTIN_PARAMETER_TEMPLATE_UNSUPPORTED_OPERATE,
                 () -> parameterService.deleteBinlogClusterParameterTemplate(builtInId));
+        // the built-in template and its parameters read as text, and a user template may not take its name
+        BinlogClusterParameterTemplate builtIn = parameterService.getBinlogClusterParameterTemplate(builtInId);
+        assertThat(List.of(builtIn.getName(), builtIn.getParameters().get(0).getParameter().getDescription()))
+                .containsExactly("Default template", "Seconds a binlog file is kept before it is removed.");
+        assertCode(ErrorCodes.BINLOG_CLUSTER_PARAMETER_TEMPLATE_NAME_ALREADY_EXISTS,
+                () -> parameterService.createBinlogClusterParameterTemplate(request("Default template")));
         parameterService.deleteBinlogClusterParameterTemplate(created.getId());
         assertCode(ErrorCodes.BINLOG_CLUSTER_PARAMETER_TEMPLATE_NOT_FOUND,
                 () -> parameterService.getBinlogClusterParameterTemplate(created.getId()));

@@ -14,8 +14,10 @@
  *   ignoring case; a Start... parameter bounds the field of the rest of the name (else of its own name) from
  *   below, inclusive; an End... parameter bounds the field of the rest of the name, else Start+rest, from above,
  *   exclusive; Limit caps the count). Actions that return one record (OBJECT_ACTIONS) answer the first match.
+ * Explain records are kept apart from the other records of their path, in the table path + EXPLAIN (e.g.
+ * "/plan#explain", where the plan statistics share "/plan"): an Action that names Explain reads and writes there.
  * Every request is recorded (requests()) with its path and Action. Records are put in by the program's writes
- * or by put(path, json).
+ * or by put(table, json).
  *
  * Settings: stubs.dataplatform.host (default 127.0.0.1), stubs.dataplatform.port (default 8090), and
  * stubs.dataplatform.username / stubs.dataplatform.password: when both are set, requests must carry them as
@@ -63,6 +65,9 @@ public class DataPlatformStandIn implements AutoCloseable {
     private static final Set<String> NOT_FILTERS = Set.of("action", "limit", "timeout", "timeoutus", "orderby",
             "level", "duration", "includeinner", "inner");
 
+    /** Suffix of the table that holds a path's explain records. */
+    public static final String EXPLAIN = "#explain";
+
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     /** One request as received. */
@@ -98,7 +103,7 @@ public class DataPlatformStandIn implements AutoCloseable {
         return Collections.unmodifiableList(requests);
     }
 
-    /** Adds the record(s) of the JSON text to the table of the path. */
+    /** Adds the record(s) of the JSON text to the table (a path, or a path + EXPLAIN). */
     public void put(String path, String json) throws IOException {
         store(path, MAPPER.readTree(json));
     }
@@ -145,17 +150,18 @@ public class DataPlatformStandIn implements AutoCloseable {
     private JsonNode answer(String method, String path, String action, Map<String, String> params, String body)
             throws IOException {
         String a = action.toLowerCase(Locale.ROOT);
+        String table = a.contains("explain") ? path + EXPLAIN : path;
         if ("POST".equals(method) && !a.startsWith("query") && !a.startsWith("list") || a.startsWith("save")
                 || a.startsWith("replace") || a.startsWith("add") || a.startsWith("batch") || a.startsWith("update")
                 || a.startsWith("generate") || a.startsWith("rollup")) {
             if (!body.isBlank()) {
-                store(path, MAPPER.readTree(body));
+                store(table, MAPPER.readTree(body));
             }
             return null;
         }
-        List<ObjectNode> matches = match(path, params);
+        List<ObjectNode> matches = match(table, params);
         if (a.startsWith("delete")) {
-            table(path).removeAll(matches);
+            table(table).removeAll(matches);
             return null;
         }
         if (a.equals("count")) {

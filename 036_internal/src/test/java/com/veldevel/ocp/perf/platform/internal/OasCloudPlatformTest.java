@@ -20,11 +20,14 @@ import com.veldevel.ocp.perf.oas.internal.enums.AnomalyEvent;
 import com.veldevel.ocp.perf.oas.internal.model.RootCause;
 import com.veldevel.ocp.perf.oas.model.OasTenantSessionStat;
 import com.veldevel.ocp.perf.oas.model.SqlTuningAdvice;
+import com.veldevel.ocp.perf.sql.PlanExplainService;
+import com.veldevel.ocp.perf.sql.entity.PlanPhysicalExplainEntity;
 import com.veldevel.ocp.perf.sql.entity.SqlAuditRawStatEntity;
 import com.veldevel.ocp.perf.sql.model.SqlAuditStatSummary;
 import com.veldevel.ocp.perf.sql.monitordb.param.QuerySqlAuditRawStatList;
 import com.veldevel.ocp.perf.sql.monitordb.param.QuerySqlTextMissing;
 import com.veldevel.ocp.perf.sql.monitordb.param.SqlAuditStatTestParam;
+import com.veldevel.ocp.perf.sql.param.QueryObPlanExplainParam;
 import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.stubs.dataplatform.DataPlatformStandIn;
 
@@ -119,6 +122,8 @@ class OasCloudPlatformTest {
     OasAnomalyEventRootCauseAnalysisService rootCauseService;
     @Autowired
     OasSqlTuningService tuningService;
+    @Autowired
+    PlanExplainService planExplainService;
 
     @Test
     void cloudClusterAndTenantMetadata() {
@@ -170,6 +175,8 @@ class OasCloudPlatformTest {
         SqlAuditStatSummary sql = rootCause.getAnomalySql().get(0).getSqlStat();
         assertEquals(List.of("q3", "select * from orders where user_id = 1", "oas_t1"),
                 List.of(sql.getSqlId(), sql.getSqlTextShort(), sql.getTenantName()));
+        assertEquals(List.of("SQL statements that use a large share of the CPU of the server caused the anomaly."),
+                rootCause.getRootCause());
 
         OffsetDateTime start = OffsetDateTime.ofInstant(interval.start, ZoneOffset.UTC);
         for (Long tenantId : new Long[] {1001L, null}) {
@@ -177,6 +184,25 @@ class OasCloudPlatformTest {
                     start.plusMinutes(5), null);
             assertEquals(List.of("q3"), advices.stream().map(SqlTuningAdvice::getSqlId).toList(), "tenant " + tenantId);
             assertEquals(List.of("user_id"), advices.get(0).getIndexCreationAdvices().get(0).getColumnNames());
+            assertEquals(List.of("Index creation", "Create a local index on table orders over the columns [user_id]."),
+                    List.of(advices.get(0).getTitle(), advices.get(0).getSuggest()));
+        }
+    }
+
+    @Test
+    void planExplainFromTheDataPlatformWithoutThePlanStatisticsOfItsPath() throws Exception {
+        String plan = "\"ObClusterId\":100,\"ClusterName\":\"c1\",\"ObTenantId\":1001,\"ObServerId\":21,"
+                + "\"PlanId\":7,\"FirstLoadTimeUs\":1000";
+        STAND_IN.put("/plan", "{" + plan + ",\"Executions\":10}");
+        STAND_IN.put("/plan" + DataPlatformStandIn.EXPLAIN, "[{" + plan + ",\"Id\":0,\"Operator\":\"PHY_HASH_JOIN\"},{"
+                + plan + ",\"Id\":1,\"ParentId\":0,\"Operator\":\"PHY_TABLE_SCAN\",\"ObjectName\":\"orders\"}]");
+
+        for (String uid : new String[] {"21-7-1000", "21-8-1000"}) {
+            List<? extends PlanPhysicalExplainEntity> explain = planExplainService.getObExplainEntity(
+                    QueryObPlanExplainParam.builder().obClusterId(100L).clusterName("c1").obTenantId(1001L).uid(uid)
+                            .build());
+            assertEquals(uid.equals("21-7-1000") ? List.of("PHY_HASH_JOIN", "PHY_TABLE_SCAN") : List.of(),
+                    explain.stream().map(PlanPhysicalExplainEntity::getOperator).toList(), uid);
         }
     }
 
