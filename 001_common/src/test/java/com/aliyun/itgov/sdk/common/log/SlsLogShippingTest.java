@@ -66,6 +66,19 @@ class SlsLogShippingTest {
     }
 
     @Test
+    void anInterruptEndsTheReporter() throws Exception {
+        try (LogStoreStandIn store = new LogStoreStandIn("127.0.0.1", 0).start()) {
+            Thread worker = new Thread(new SlsLogReporterImpl(
+                    new DefaultSlsLogSender(clientFor(store), "ocp-sdk", STORE), 100, 200));
+            worker.start();
+            Thread.sleep(200);
+            worker.interrupt();
+            worker.join(5000);
+            assertFalse(worker.isAlive());
+        }
+    }
+
+    @Test
     void incompleteConfigIsRejected() {
         SlsLoggerConfig config = new SlsLoggerConfig();
         config.setSlsAccessKeyId("ak");

@@ -202,13 +202,10 @@ public class SlsLogReporterImpl implements SlsLogReporter, CountableSlsLogReport
                 lastTimeInMs = System.currentTimeMillis();
             } catch (InterruptedException e) {
                 logger.error("slsReport InterruptedException,msg:{}", e.getMessage(), e);
-                // An interrupt while still running is kept as the thread's status. Once running is
-                // false, the interrupt ends the loop.
-                if (running.get()) {
-                    Thread.currentThread().interrupt();
-                } else {
-                    break;
-                }
+                // An interrupt stops the reporter and ends the loop. It is kept as the thread's status.
+                running.set(false);
+                Thread.currentThread().interrupt();
+                break;
 
             } catch (LogException e) {
                 logger.error("slsReport LogException,msg:{},logSize:{}",e.getMessage(), logItems.size(), e);
