@@ -1,5 +1,6 @@
 package com.aliyun.itgov.sdk.common.util;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
@@ -22,6 +23,7 @@ public class NetUtil {
             URLConnection co = url.openConnection();
             co.setConnectTimeout(timeout);
             co.connect();
+            if (co instanceof HttpURLConnection) ((HttpURLConnection) co).disconnect();
             checkResult = true;
         }catch(Exception e){
             logger.info("endpoint:{} connection test error: {},{}",
@@ -43,6 +45,7 @@ public class NetUtil {
                 URLConnection co = url.openConnection();
                 co.setConnectTimeout(timeout);
                 co.connect();
+                if (co instanceof HttpURLConnection) ((HttpURLConnection) co).disconnect();
                 return true;
             }catch(Exception e){
                 logger.info("endpoint:{} connection test error: {},{}",
