@@ -114,7 +114,8 @@ public class Trace {
             endTime = nodes.get(0).getSpan().getEndTime();
             return;
         }
-        // Timestamps are in microseconds. Async spans are skipped. If every span is async, the
+        // Timestamps are in microseconds. Async spans are skipped, and a span without a start time
+        // does not count for the start. If every span is async, the
         // sentinels survive and the times stay null.
         long traceStartTimestamp = Long.MAX_VALUE;
         long traceEndTimestamp = 0;
@@ -122,7 +123,7 @@ public class Trace {
             if (node.getSpan().isAsync()) {
                 continue;
             }
-            if (node.span.getStartTimestamp() < traceStartTimestamp) {
+            if (node.span.getStartTime() != null && node.span.getStartTimestamp() < traceStartTimestamp) {
                 traceStartTimestamp = node.span.getStartTimestamp();
             }
             if (node.span.getEndTimestamp() > traceEndTimestamp) {
