@@ -233,6 +233,7 @@ public class BinlogClusterParameterService {
         if (!StringUtils.equals(templateEntity.getName(), request.getName())) {
             checkTemplateNameNotExist(request.getName());
         }
+        request = normalizeParameterTemplateRequest(request);
         templateEntity.setName(request.getName());
         templateEntity.setDescription(request.getDescription());
         // Items are matched to existing rows by name and keep their ids. Parameters not already in
