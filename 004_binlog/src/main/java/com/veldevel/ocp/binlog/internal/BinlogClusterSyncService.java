@@ -145,9 +145,13 @@ public class BinlogClusterSyncService {
         } else {
             targetStatus = BinlogClusterStatus.UNAVAILABLE;
         }
-        // Written only on change, and without a compare against the stored status.
+        // Written only on change, and only if the stored status still equals the one read.
         if (targetStatus != currentStatus) {
             transactionTemplate.executeWithoutResult(transactionStatus -> {
+                BinlogClusterStatus storedStatus = binlogDaoManager.nullSafeGetCluster(cluster.getId()).getStatus();
+                if (storedStatus != currentStatus) {
+                    return;
+                }
                 binlogDaoManager.updateClusterStatus(cluster.getId(), targetStatus);
                 log.info("Binlog cluster {} status updated from {} to {}",
                     cluster.getName(), currentStatus, targetStatus);
