@@ -446,6 +446,11 @@ class BinlogClusterFlowTest {
         AddBinlogInstanceRequest.AddInstanceParam param = new AddBinlogInstanceRequest.AddInstanceParam();
         param.setBinlogServerId(servers().get(1).getId());
         param.setInstanceCount(1);
+        AddBinlogInstanceRequest.AddInstanceParam foreign = new AddBinlogInstanceRequest.AddInstanceParam();
+        foreign.setBinlogServerId(-1L);
+        foreign.setInstanceCount(1);
+        add.setAddInstanceParamList(List.of(foreign));
+        assertCode(ErrorCodes.COMMON_ILLEGAL_ARGUMENT, () -> instanceService.addBinlogInstances(clusterId, add));
         add.setAddInstanceParamList(List.of(param));
         succeed(() -> instanceService.addBinlogInstances(clusterId, add));
         assertThat(binlogService().getNodes()).hasSize(3);

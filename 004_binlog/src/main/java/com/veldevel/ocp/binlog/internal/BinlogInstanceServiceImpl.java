@@ -668,6 +668,9 @@ public class BinlogInstanceServiceImpl implements BinlogInstanceService {
                 .stream()
                 .filter(binlogServerEntity -> binlogServerIdsParam.contains(binlogServerEntity.getId()))
                 .collect(Collectors.toList());
+        illegalArgs(binlogServerIdsParam.stream().allMatch(id -> targetBinlogServerEntityList.stream()
+                        .anyMatch(server -> server.getId().equals(id))),
+                COMMON_ILLEGAL_ARGUMENT, "binlog server id");
         // The cluster check uses require, so it raises a different kind of error from the
         // illegalArgs checks around it. It runs after the replica limit check.
         require(BinlogClusterStatus.RUNNING.equals(binlogClusterEntity.getStatus()), BINLOG_CLUSTER_STATUS_INVALID,
