@@ -203,7 +203,7 @@ public class BinlogResourceStatService {
             Double cpuTotal = cpuStatus.getCpuCount();
             Double cpuUsedRatio = cpuStatus.getCpuUsedRatio();
             // Used CPU is counted in cores: 8 cores at ratio 0.25 give 2.0.
-            double cpuUsed = cpuTotal * cpuUsedRatio;
+            Double cpuUsed = cpuTotal == null || cpuUsedRatio == null ? null : cpuTotal * cpuUsedRatio;
             stats.setCpuTotal(cpuTotal);
             stats.setCpuUsed(cpuUsed);
         }
@@ -240,9 +240,11 @@ public class BinlogResourceStatService {
         }
         if (resourceMetrics.getCpuStatus() != null) {
             ObTenantBinlogStatus.CpuStatus cpuStatus = resourceMetrics.getCpuStatus();
-            stats.setCpuTotal((double) cpuStatus.getCpuCount());
+            Integer cpuCount = cpuStatus.getCpuCount();
+            Double cpuUsedRatio = cpuStatus.getCpuUsedRatio();
+            stats.setCpuTotal(cpuCount == null ? null : cpuCount.doubleValue());
             // This is the same core-based formula as for a node: count times used ratio.
-            stats.setCpuUsed(cpuStatus.getCpuCount() * cpuStatus.getCpuUsedRatio());
+            stats.setCpuUsed(cpuCount == null || cpuUsedRatio == null ? null : cpuCount * cpuUsedRatio);
         }
         if (resourceMetrics.getMemoryStatus() != null) {
             ObTenantBinlogStatus.MemoryStatus memoryStatus = resourceMetrics.getMemoryStatus();
