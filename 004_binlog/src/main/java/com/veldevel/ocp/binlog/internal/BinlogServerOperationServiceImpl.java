@@ -89,6 +89,7 @@ public class BinlogServerOperationServiceImpl implements BinlogServerOperationSe
     @Resource
     private ResourceFilterHelper resourceFilterHelper;
 
+    @Transactional(rollbackFor = Exception.class)
     @Override
     public TaskInstance addBinlogServer(Long binlogClusterId, AddBinlogServerRequest request) {
         // A null request or an empty server list is rejected before any permission check or status
