@@ -125,7 +125,7 @@ public class SetObproxyBinlogParameterTask implements Subtask {
      * it unchanged.
      */
     private String getNewInitSqlParamValue(String oldParamValue) {
-        String newParamValue = oldParamValue.trim();
+        String newParamValue = oldParamValue == null ? "" : oldParamValue.trim();
         if (!newParamValue.contains(INIT_SQL_VALUE)) {
             // A separator is added only between existing content and the new statement, never in
             // front of an empty value.
