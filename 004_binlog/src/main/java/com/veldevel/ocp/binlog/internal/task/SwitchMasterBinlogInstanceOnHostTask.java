@@ -97,10 +97,10 @@ public class SwitchMasterBinlogInstanceOnHostTask implements Subtask {
             String currentInstanceName = instance.getName();
 
             List<BinlogInstance> instances = instanceMap.get(obClusterName + "|" + obTenantName);
-            // Any other instance of the same tenant is chosen. Host is not filtered here, so the
-            // choice can be another instance on this same host.
+            // Any other instance of the same tenant on another host is chosen.
             Optional<BinlogInstance> newMasterInstance = instances.stream()
-                    .filter(i -> !StringUtils.equalsIgnoreCase(currentInstanceName, i.getName())).findAny();
+                    .filter(i -> !StringUtils.equalsIgnoreCase(currentInstanceName, i.getName()))
+                    .filter(i -> !StringUtils.equalsIgnoreCase(binlogServerEntity.getIp(), i.getIp())).findAny();
             if (newMasterInstance.isPresent()) {
                 String newMasterInstanceName = newMasterInstance.get().getName();
                 // The switch is requested without force.
