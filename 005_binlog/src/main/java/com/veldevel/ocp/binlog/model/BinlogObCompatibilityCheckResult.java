@@ -32,6 +32,7 @@ public class BinlogObCompatibilityCheckResult {
      * compatible = true 兼容
      * compatible = false 不兼容
      */
+    @Builder.Default
     private Boolean compatible = false;
 
     /**
