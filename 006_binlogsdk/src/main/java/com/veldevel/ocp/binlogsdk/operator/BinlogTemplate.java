@@ -67,7 +67,7 @@ public class BinlogTemplate {
         } catch (Exception e) {
             log.warn("[binlogsdk] query failed, sql: [{}], error message: [{}]",
                 LogContentUtils.mask(sql), LogContentUtils.mask(e.getMessage()));
-            throw customException(e, sql);
+            throw customException(e, sql, args);
         }
     }
 
