@@ -86,7 +86,12 @@ public class Bootstrap {
         Params params = parseArgs(args, load(ArgProvider.class));
         Bootstrap bootstrap = new Bootstrap(params, new DataSourceProvider(new DataSourceManager()));
         instance = bootstrap;
-        bootstrap.run();
+        try {
+            bootstrap.run();
+        } catch (RuntimeException | Error e) {
+            bootstrap.close();
+            throw e;
+        }
         return bootstrap;
     }
 
