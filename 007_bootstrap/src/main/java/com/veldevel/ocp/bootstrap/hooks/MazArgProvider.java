@@ -55,6 +55,9 @@ public class MazArgProvider implements ArgProvider {
         // Expected shape is zone name to property name to value, e.g. {"az1":
         // {"ocp.monitordb.host": "h1", "ocp.monitordb.port": "2881"}}.
         Map<String, Map<String, String>> settings = gson.fromJson(json, jsonType);
+        if (settings == null) {
+            settings = Collections.emptyMap();
+        }
 
         Map<String, List<Params.PropertyPair>> azProperties = new HashMap<>();
         settings.forEach((azName, propertiesMap) -> {
