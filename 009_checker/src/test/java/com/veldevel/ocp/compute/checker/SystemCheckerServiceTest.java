@@ -172,6 +172,10 @@ class SystemCheckerServiceTest {
         // every item step fails before its result is stored; the steps are disregardable
         assertThat(await(systemCheckerService.repairSystem(hostId))).isEqualTo(TaskState.SUCCESSFUL);
         assertThat(statusRepository.findByHostId(hostId).orElseThrow().getStatus()).isEqualTo("REPAIR_FAILED");
+        // items without a stored result are reported as not repaired
+        RepairSystemInfoReport report = systemCheckerService.getRepairSystemInfoReport(hostId);
+        assertThat(report.getRiskyCount()).isEqualTo(4);
+        assertThat(report.getRiskyItems()).hasSize(4);
     }
 
     @Test

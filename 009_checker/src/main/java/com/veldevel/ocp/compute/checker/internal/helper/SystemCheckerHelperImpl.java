@@ -237,14 +237,14 @@ public class SystemCheckerHelperImpl implements SystemCheckerHelper {
         int riskyCount = 0;
         List<RepairResult.ItemRepairResult> itemRepairResults = new ArrayList<>();
         for (SystemCheckerRepairResultEntity repairResultEntity : repairResultEntities) {
-            // Only items stored as not repaired are reported and counted.
-            if (!repairResultEntity.getRepaired()) {
+            // Items not stored as repaired (false, or null when no result was saved) are reported and counted.
+            if (!Boolean.TRUE.equals(repairResultEntity.getRepaired())) {
                 riskyCount++;
                 ItemRepairPlan repairPlan = getMatchedItemRepairPlan(repairResultEntity.getCheckItemId());
                 itemRepairResults.add(RepairResult.ItemRepairResult.builder().itemRepairInstance(
                         ItemRepairInstance.builder().repairPlan(repairPlan).currentConfig(
                                 repairResultEntity.getCurrentConfig()).checkItem(repairResultEntity.getCheckItem())
-                                .build()).repaired(repairResultEntity.getRepaired())
+                                .build()).repaired(false)
                         .errorMessage(repairResultEntity.getErrorMessage()).build());
             }
         }

@@ -75,7 +75,7 @@ public class RepairCheckItemTask implements Subtask {
 
         ItemRepairPlan repairPlan = systemCheckerHelper.getMatchedItemRepairPlan(repairResultEntity.getCheckItemId());
         // Rollback is a no-op unless a rollback method exists and this item was actually repaired.
-        if (repairPlan.getRollbackRepairMethod() == null || (!repairResultEntity.getRepaired())) {
+        if (repairPlan.getRollbackRepairMethod() == null || !Boolean.TRUE.equals(repairResultEntity.getRepaired())) {
             log.info("No need to(didn't repaired or rollback not supported) rollback check item: {}.",
                     repairResultEntity.getCheckItem());
             return context;
