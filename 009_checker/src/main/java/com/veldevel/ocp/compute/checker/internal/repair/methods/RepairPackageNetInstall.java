@@ -65,10 +65,10 @@ public class RepairPackageNetInstall implements RepairMethod {
                 taskStatus = agentExecutor.getTaskStatus(getTaskStatusReq);
                 log.info("netInstallPackage {} get taskStatus count: {}, taskToken: {}", name, sleepCount, taskToken);
                 if (taskStatus.isFinished()) {
-                    // repaired follows the task's "changed" flag. A package that was already
+                    // repaired follows the task's "changed" flag when the task succeeded. A package that was already
                     // installed reports false even when the task succeeded.
                     Boolean isChanged = taskStatus.getResult().get("changed").asBoolean();
-                    ItemRepairResult itemRepairResult = ItemRepairResult.builder().repaired(isChanged).build();
+                    ItemRepairResult itemRepairResult = ItemRepairResult.builder().repaired(taskStatus.isSuccess() && isChanged).build();
                     // "changed" is read for failed tasks too. Only a failed task gets an error
                     // message.
                     if (!taskStatus.isSuccess()) {
@@ -84,6 +84,9 @@ public class RepairPackageNetInstall implements RepairMethod {
             // with no error message.
             log.error("netInstallPackage {} task toke too long, check status {} times", name, sleepCount);
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             log.error("repair package: {} failed: {}", name, e.getMessage());
             return ItemRepairResult.builder()
                     .repaired(false)
