@@ -58,4 +58,10 @@ public class HostInfo {
                 && Objects.equals(getLinuxDistributionName(), that.getLinuxDistributionName())
                 && Objects.equals(getLinuxDistributionRelease(), that.getLinuxDistributionRelease());
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getSysName(), getHostname(), getOperatingSystemRelease(), getVersion(), getMachine(),
+                getProcessor(), isInDocker(), getLinuxDistributionName(), getLinuxDistributionRelease());
+    }
 }
