@@ -34,4 +34,9 @@ public class TimeInfo {
                 && Objects.equals(getDisplayTimezone(), that.getDisplayTimezone())
                 && Objects.equals(getTimezone(), that.getTimezone());
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getServerTime(), getDisplayTimezone(), getTimezone());
+    }
 }
