@@ -5,6 +5,7 @@ import com.veldevel.ocp.core.constant.compute.HostServiceType;
 import io.swagger.v3.oas.annotations.media.Schema;
 
 import jakarta.validation.constraints.NotEmpty;
+import jakarta.validation.constraints.NotNull;
 
 import java.util.List;
 import java.util.Map;
@@ -23,7 +24,7 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class AddMonitorTargetRequest {
 
-    @NotEmpty
+    @NotNull
     @Schema(description = "服务类型")
     private HostServiceType serviceType;
 
@@ -54,7 +55,7 @@ public class AddMonitorTargetRequest {
     @AllArgsConstructor
     public static class HostMonitorInfo {
 
-        @NotEmpty
+        @NotNull
         @Schema(description = "主机 ID")
         private Long hostId;
 
