@@ -5,6 +5,7 @@ import com.veldevel.ocp.core.constant.compute.HostServiceType;
 import io.swagger.v3.oas.annotations.media.Schema;
 
 import jakarta.validation.constraints.NotEmpty;
+import jakarta.validation.constraints.NotNull;
 
 import java.util.List;
 
@@ -26,7 +27,7 @@ public class RemoveMonitorTargetRequest {
     @Schema(description = "主机 ID 列表")
     private List<Long> hostIds;
 
-    @NotEmpty
+    @NotNull
     @Schema(description = "服务类型")
     private HostServiceType serviceType;
 
