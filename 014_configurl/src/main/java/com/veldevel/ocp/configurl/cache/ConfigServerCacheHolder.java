@@ -367,7 +367,7 @@ public class ConfigServerCacheHolder {
             } catch (Exception ex) {
                 // A failed mc query yields no tenants rather than propagating the error.
                 log.warn("Get ob tenants from mc tables failed. err message:{}", ex.getMessage());
-                return Collections.emptyList();
+                return new ArrayList<>();
             }
         } else {
             return obTenantMapper.selectByClusterNameAndObClusterId(clusterName, obClusterId);
@@ -395,7 +395,7 @@ public class ConfigServerCacheHolder {
         }
         return obClusterInfos.stream()
                 .map(ClusterCacheInfo::fromObClusterInfo)
-                .collect(Collectors.toList());
+                .collect(Collectors.toCollection(CopyOnWriteArrayList::new));
     }
 
     private List<ObClusterInfo> selectAllObClusterInfo() {
