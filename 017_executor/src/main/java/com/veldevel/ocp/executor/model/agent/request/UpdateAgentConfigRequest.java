@@ -17,8 +17,9 @@ import lombok.NoArgsConstructor;
 public class UpdateAgentConfigRequest {
     private String agentHome;
     /**
-     * The builder ignores this initial list, so configs stays null unless set.
+     * The builder also starts from this initial list unless configs is set.
      */
+    @Builder.Default
     private List<ConfigItem> configs = new ArrayList<>();
 
     /**
