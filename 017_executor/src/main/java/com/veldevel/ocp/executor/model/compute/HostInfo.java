@@ -2,6 +2,8 @@ package com.veldevel.ocp.executor.model.compute;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.Objects;
+
 import lombok.Data;
 import lombok.ToString;
 
@@ -47,17 +49,23 @@ public class HostInfo {
             return false;
         }
         HostInfo hostInfo = (HostInfo) obj;
-        // Every string field of this object must be non-null, or the comparison throws
-        // NullPointerException. A null on the other side just gives false.
-        return getSysName().equals(hostInfo.getSysName())
-            && getHostname().equals(hostInfo.getHostname())
-            && getOperatingSystemRelease().equals(hostInfo.getOperatingSystemRelease())
-            && getVersion().equals(hostInfo.getVersion())
-            && getMachine().equals(hostInfo.getMachine())
-            && getProcessor().equals(hostInfo.getProcessor())
+        // String fields may be null on either side; two nulls compare equal.
+        return Objects.equals(getSysName(), hostInfo.getSysName())
+            && Objects.equals(getHostname(), hostInfo.getHostname())
+            && Objects.equals(getOperatingSystemRelease(), hostInfo.getOperatingSystemRelease())
+            && Objects.equals(getVersion(), hostInfo.getVersion())
+            && Objects.equals(getMachine(), hostInfo.getMachine())
+            && Objects.equals(getProcessor(), hostInfo.getProcessor())
             && isInDocker() == hostInfo.isInDocker()
-            && getLinuxDistributionName().equals(hostInfo.getLinuxDistributionName())
-            && getLinuxDistributionRelease().equals(hostInfo.getLinuxDistributionRelease());
+            && Objects.equals(getLinuxDistributionName(), hostInfo.getLinuxDistributionName())
+            && Objects.equals(getLinuxDistributionRelease(), hostInfo.getLinuxDistributionRelease());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getSysName(), getHostname(), getOperatingSystemRelease(), getVersion(),
+            getMachine(), getProcessor(), isInDocker(), getLinuxDistributionName(),
+            getLinuxDistributionRelease());
     }
 
 }
