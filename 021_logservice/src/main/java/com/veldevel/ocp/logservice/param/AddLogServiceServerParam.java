@@ -2,6 +2,7 @@ package com.veldevel.ocp.logservice.param;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
+import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotEmpty;
 
 import java.util.List;
@@ -15,6 +16,7 @@ public class AddLogServiceServerParam {
     /**
      * Rejects a null or empty list; each entry pairs one zone with its hosts.
      */
+    @Valid
     @NotEmpty
     @Schema(description = "每个 Zone 的新增 Server 信息")
     private List<ZoneServerSpec> zones;
