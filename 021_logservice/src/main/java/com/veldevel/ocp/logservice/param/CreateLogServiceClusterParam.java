@@ -4,6 +4,7 @@ import com.veldevel.ocp.logservice.model.LogServiceInstallAttributes;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
+import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotEmpty;
 import jakarta.validation.constraints.NotNull;
 
@@ -36,9 +37,10 @@ public class CreateLogServiceClusterParam {
     private LogServiceStartupParameters startupParameters;
 
     /**
-     * Not constrained, so the list may be null or empty; the rules in ZoneSpec mirror
-     * AddLogServiceZoneParam.
+     * The list itself is not constrained, so it may be null or empty; each entry is checked by the
+     * rules in ZoneSpec, which mirror AddLogServiceZoneParam.
      */
+    @Valid
     @Schema(description = "Zone 配置列表")
     private List<ZoneSpec> zones;
 
