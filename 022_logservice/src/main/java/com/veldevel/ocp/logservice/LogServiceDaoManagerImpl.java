@@ -436,9 +436,9 @@ public class LogServiceDaoManagerImpl implements LogServiceDaoManager {
                 return;
             }
         }
-        // All current leader flags are cleared and flushed before the bulk update. This puts the
-        // cleared state in the database before the update query runs, so at most the matched rows
-        // end up flagged.
+        // All current leader flags are cleared and flushed before the new leader is set. This puts
+        // the cleared state in the database before the new flags are written, so at most the
+        // matched rows end up flagged.
         if (CollectionUtils.isNotEmpty(lmLeaderList)) {
             Set<LogServiceServerEntity> clearLmServers = lmLeaderList.stream()
                     .peek(server -> server.setIsLm(false))
@@ -446,9 +446,14 @@ public class LogServiceDaoManagerImpl implements LogServiceDaoManager {
             logServiceServerRepository.saveAllAndFlush(clearLmServers);
         }
 
-        // A count of 0 means no server row has this ip and port. The flags cleared above stay
-        // cleared, so no server is marked as leader.
-        int updateCount = logServiceServerRepository.updateLmLeaderByIpAndSvrPort(ip, svrPort, true);
+        // A count of 0 means no server of this cluster has this ip and port. The flags cleared
+        // above stay cleared, so no server is marked as leader.
+        List<LogServiceServerEntity> newLeaders = allServers.stream()
+                .filter(server -> ip.equals(server.getIp()) && Objects.equals(server.getSvrPort(), svrPort))
+                .toList();
+        newLeaders.forEach(server -> server.setIsLm(true));
+        logServiceServerRepository.saveAll(newLeaders);
+        int updateCount = newLeaders.size();
         if (updateCount > 0) {
             log.info("Updated log service lmLeader success, clusterId={}, lmLeader={}", clusterId, lmLeader);
         } else {
