@@ -36,9 +36,8 @@ public class DeleteLogServiceServerFromClusterTask implements Subtask {
         Long hostId = ContextUtils.getHostId(c);
         LogServiceDaoManager daoManager = Beans.logServiceDaoManager();
         LogServiceClusterEntity cluster = daoManager.nullSafeGet(clusterId);
-        // The orElse fallback below is built eagerly, so the first zone and its server list must
-        // be non-empty even when another server is found. With no other server, the fallback may
-        // be the removed host itself.
+        // The orElseGet fallback below is built only when no other server is found. With no other
+        // server, the fallback may be the removed host itself.
         LogServiceServerEntity server = daoManager.nullSafeGetServerByHostId(hostId);
         // prefer another server of the cluster to run the delete request
         Long existingHostId = cluster.getZones().stream()
@@ -46,7 +45,7 @@ public class DeleteLogServiceServerFromClusterTask implements Subtask {
                 .filter(s -> !s.getHostId().equals(hostId))
                 .map(LogServiceServerEntity::getHostId)
                 .findFirst()
-                .orElse(cluster.getZones().get(0).getServers().get(0).getHostId());
+                .orElseGet(() -> cluster.getZones().get(0).getServers().get(0).getHostId());
         LogServiceDeleteServerRequest request = LogServiceDeleteServerRequest.builder()
                 .installPath(cluster.getAttributes().getInstallPath())
                 .runUser(cluster.getAttributes().getRunUser())
