@@ -72,10 +72,10 @@ public class InstallLogServiceRpmTask implements Subtask {
         Long hostId = ContextUtils.getHostId(ctx);
         LogServiceServerEntity server = Beans.logServiceDaoManager().nullSafeGetServerByHostId(hostId);
         String runUser = server.getRunUser();
-        // These paths come from the cluster attributes, while run installs into the server's own
-        // install path.
+        // The install path is the server's own, as in run; the log disk path comes from the
+        // cluster attributes.
         LogServiceClusterAttributes attributes = server.getZone().getCluster().getAttributes();
-        String installPath = attributes.getInstallPath();
+        String installPath = server.getInstallPath();
         String logDiskPath = attributes.getLogDiskPath();
         log.info("Begin to clean log service dirs, hostId={}, serverId={}, installPath={}, logDiskPath={}",
                 hostId, server.getId(), installPath, logDiskPath);
