@@ -6,6 +6,7 @@ import com.veldevel.ocp.perf.ash.param.AshReportQueryParam;
 
 import java.util.List;
 
+import org.apache.ibatis.annotations.Delete;
 import org.apache.ibatis.annotations.Insert;
 import org.apache.ibatis.annotations.Param;
 import org.apache.ibatis.annotations.Select;
@@ -81,7 +82,7 @@ public interface AshReportMapper {
     @Select("SELECT FOUND_ROWS()")
     Long foundRows();
 
-    @Select("DELETE FROM ob_ash_report_summary ")
+    @Delete("DELETE FROM ob_ash_report_summary ")
     Long deleteAll();
 
     @Update("UPDATE ob_ash_report_summary SET report_size = #{reportSize} WHERE id = #{reportId}")
