@@ -35,6 +35,7 @@ public class ObHistRpcEntity {
     @Id
     @Column(name = "ob_tenant_id")
     private Long obTenantId;
+    @Id
     @Column(name = "ip", nullable = false)
     private String ip;
     @Id
@@ -72,9 +73,10 @@ public class ObHistRpcEntity {
     }
 
     public Long getTotalSize() {
-        // Both sizes are unboxed before adding, so a null in either throws NullPointerException,
-        // although both columns allow null. For example, 100 + 50 gives 150.
-        return incomingSizeByte + outgoingSizeByte;
+        // Both columns allow null, so a null size in either counts as zero.
+        // For example, 100 + 50 gives 150.
+        return (incomingSizeByte == null ? 0L : incomingSizeByte)
+                + (outgoingSizeByte == null ? 0L : outgoingSizeByte);
     }
 
     @Builder
