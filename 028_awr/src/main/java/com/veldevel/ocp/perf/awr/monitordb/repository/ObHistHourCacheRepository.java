@@ -37,7 +37,7 @@ public class ObHistHourCacheRepository {
 
         // One SQL type per placeholder, in the same order as the columns in INSERT_SQL and the
         // array built below.
-        int[] argTypes = new int[]{Types.VARCHAR, Types.BIGINT, Types.BIGINT, Types.TIME_WITH_TIMEZONE, Types.VARCHAR,
+        int[] argTypes = new int[]{Types.VARCHAR, Types.BIGINT, Types.BIGINT, Types.TIMESTAMP_WITH_TIMEZONE, Types.VARCHAR,
             Types.LONGNVARCHAR};
         List<Object[]> batchArgs = new ArrayList<>(obHistHourCacheEntities.size());
         for (ObHistHourCacheEntity e : obHistHourCacheEntities) {
