@@ -92,7 +92,7 @@ abstract class AbstractHourlyCollector<T> {
         // Merge walk over the sorted lists, e.g. old [b, a, c] and new [c, a, d] give deltas for a
         // then c. Duplicate names pair by position.
         for (String name : cacheNames) {
-            while (nowIdx < newObjs.size() && !name.equals(nameGetter.apply(newObjs.get(nowIdx)))) {
+            while (nowIdx < newObjs.size() && nameGetter.apply(newObjs.get(nowIdx)).compareTo(name) < 0) {
                 nowIdx++;
             }
             while (historyIdx < oldObjs.size() && !name.equals(nameGetter.apply(oldObjs.get(historyIdx)))) {
@@ -100,6 +100,10 @@ abstract class AbstractHourlyCollector<T> {
             }
             if (nowIdx >= newObjs.size() || historyIdx >= oldObjs.size()) {
                 break;
+            }
+            if (!name.equals(nameGetter.apply(newObjs.get(nowIdx)))) {
+                historyIdx++;
+                continue;
             }
             T now = newObjs.get(nowIdx++);
             T past = oldObjs.get(historyIdx++);
