@@ -40,7 +40,7 @@ public class ObHistLatchCollector extends AbstractHourlyCollector<ObLatch> {
             log.info("History ObLatch is empty, clusterId={}", clusterId);
             return Collections.emptyList();
         }
-        return calDelta(historyValues, nowValues, ObLatch::getName);
+        return calDelta(historyValues, nowValues, latch -> latch.getObTenantId() + ":" + latch.getName());
     }
 
     @Override

@@ -40,9 +40,9 @@ public class ObSystemEventCollector extends AbstractHourlyCollector<ObSystemEven
             log.info("History system event is empty, clusterId={}", clusterId);
             return Collections.emptyList();
         }
-        // String keys sort lexicographically, so results come back in an order such as 10, 2, 9
-        // rather than numerically.
-        return calDelta(historyValues, nowValues, obSystemEvent -> String.valueOf(obSystemEvent.getEventId()));
+        // Keys are tenant and event id. String keys sort lexicographically, so within a tenant
+        // results come back in an order such as 10, 2, 9 rather than numerically.
+        return calDelta(historyValues, nowValues, obSystemEvent -> obSystemEvent.getObTenantId() + ":" + obSystemEvent.getEventId());
     }
 
     @Override

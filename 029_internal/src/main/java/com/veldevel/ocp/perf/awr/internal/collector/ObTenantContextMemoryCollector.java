@@ -41,7 +41,7 @@ public class ObTenantContextMemoryCollector extends AbstractHourlyCollector<ObTe
             log.info("History tenant context memory is empty, clusterId={}", clusterId);
             return Collections.emptyList();
         }
-        return calDelta(historyValues, nowValues, ObTenantContextMemory::getContext);
+        return calDelta(historyValues, nowValues, memory -> memory.getObTenantId() + ":" + memory.getContext());
     }
 
     @Override

@@ -31,6 +31,7 @@ import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 class HourlyCollectorTest {
 
     private static final long TENANT = 990_001L;
+    private static final long OTHER_TENANT = 990_002L;
 
     private JdbcTemplate cluster;
     private JdbcTemplate monitor;
@@ -53,7 +54,7 @@ class HourlyCollectorTest {
 
     @AfterEach
     void tearDown() {
-        cluster.update("DELETE FROM oceanbase.GV$LATCH WHERE CON_ID = ?", TENANT);
+        cluster.update("DELETE FROM oceanbase.GV$LATCH WHERE CON_ID IN (?, ?)", TENANT, OTHER_TENANT);
         cluster.update("DELETE FROM oceanbase.GV$OB_MEMORY WHERE TENANT_ID = ?", TENANT);
         monitor.update("DELETE FROM ob_hist_hour_cache WHERE cluster_id = ?", clusterId);
     }
@@ -93,5 +94,27 @@ class HourlyCollectorTest {
         assertEquals(4096L, memoryDelta.get(0).getHold());
         assertEquals(-1024L, memoryDelta.get(0).getUsed());
         assertEquals(2L, memoryDelta.get(0).getCount());
+    }
+
+    @Test
+    void latchDeltasStayWithTheirTenantWhenAnotherTenantGoes() {
+        ObHistLatchCollector latches = new ObHistLatchCollector(factory, new ObHistHourCacheRepository(monitor));
+        String insert = "INSERT INTO oceanbase.GV$LATCH(CON_ID, SVR_IP, SVR_PORT, NAME, GETS, MISSES, SLEEPS, "
+                + "IMMEDIATE_GETS, IMMEDIATE_MISSES, SPIN_GETS, WAIT_TIME) VALUES (?, '127.0.0.1', 2882, ?, ?, 0, 0, 0, 0, 0, 0)";
+        cluster.update(insert, TENANT, "test latch", 100);
+        cluster.update(insert, TENANT, "z latch", 10);
+        cluster.update(insert, OTHER_TENANT, "test latch", 500);
+        assertTrue(latches.getObLatch(clusterId).isEmpty());
+
+        // An hour passes, the other tenant is gone and the counters of the first grow.
+        monitor.update("UPDATE ob_hist_hour_cache SET cache_time = cache_time - INTERVAL 1 HOUR WHERE cluster_id = ?",
+                clusterId);
+        cluster.update("DELETE FROM oceanbase.GV$LATCH WHERE CON_ID = ?", OTHER_TENANT);
+        cluster.update("UPDATE oceanbase.GV$LATCH SET GETS = GETS + 60 WHERE CON_ID = ? AND NAME = 'test latch'", TENANT);
+        cluster.update("UPDATE oceanbase.GV$LATCH SET GETS = GETS + 5 WHERE CON_ID = ? AND NAME = 'z latch'", TENANT);
+
+        assertEquals(List.of("test latch=60", "z latch=5"), latches.getObLatch(clusterId).stream()
+                .filter(l -> l.getObTenantId() == TENANT).map(l -> l.getName() + "=" + l.getGets())
+                .collect(Collectors.toList()));
     }
 }
