@@ -165,12 +165,12 @@ public class RpcOperator implements DeferredSnapshotItemOperator {
             for (MetricValuesWithLabels metricValuesWithLabels : value) {
                 String metricName = metricValuesWithLabels.values.metricName;
                 List<TimestampValue> values = metricValuesWithLabels.values.values;
-                if (CollectionUtils.isEmpty(value)) {
+                if (CollectionUtils.isEmpty(values)) {
                     log.warn("Invalid metrics, no metrics named {}", metricName);
                     continue;
                 }
                 // All samples in the window are summed and then truncated toward zero. For
-                // example, 1.5 + 2.7 = 4.2 is stored as 4, and an empty sample list gives 0.
+                // example, 1.5 + 2.7 = 4.2 is stored as 4, and an empty sample list is skipped.
                 long totalValue = values.stream().map(TimestampValue::getValue).reduce(Double::sum).orElse(0.0)
                         .longValue();
                 // A second series with the same metric name in one group overwrites the value set
@@ -258,7 +258,7 @@ public class RpcOperator implements DeferredSnapshotItemOperator {
             for (MetricValuesWithLabels metricValuesWithLabels : value) {
                 String metricName = metricValuesWithLabels.values.metricName;
                 List<TimestampValue> values = metricValuesWithLabels.values.values;
-                if (CollectionUtils.isEmpty(value)) {
+                if (CollectionUtils.isEmpty(values)) {
                     log.warn("Invalid metrics, no metrics named {}", metricName);
                     continue;
                 }
@@ -383,7 +383,7 @@ public class RpcOperator implements DeferredSnapshotItemOperator {
             for (MetricValuesWithLabels metricValuesWithLabels : value) {
                 String metricName = metricValuesWithLabels.values.metricName;
                 List<TimestampValue> values = metricValuesWithLabels.values.values;
-                if (CollectionUtils.isEmpty(value)) {
+                if (CollectionUtils.isEmpty(values)) {
                     log.warn("Invalid metrics, no metrics named {}", metricName);
                     continue;
                 }
@@ -435,7 +435,7 @@ public class RpcOperator implements DeferredSnapshotItemOperator {
             for (MetricValuesWithLabels metricValuesWithLabels : value) {
                 String metricName = metricValuesWithLabels.values.metricName;
                 List<TimestampValue> values = metricValuesWithLabels.values.values;
-                if (CollectionUtils.isEmpty(value)) {
+                if (CollectionUtils.isEmpty(values)) {
                     log.warn("Invalid metrics, no metrics named {}", metricName);
                     continue;
                 }
