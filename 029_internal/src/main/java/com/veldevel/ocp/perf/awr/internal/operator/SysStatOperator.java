@@ -231,10 +231,9 @@ public class SysStatOperator implements DeferredSnapshotItemOperator {
         log.info("ob_hist_sysstat snapshot generate data success, clusterName = {}, snapshotId = {}, endIntervalTime = {}",
                 context.clusterEntity.getName(), context.snapshotId, context.endIntervalTime);
 
-        // The cluster check is nested inside the tenant predicate, so it runs only when at least
-        // one tenant row exists.
-        if (tenantSnapshotEntity.stream().anyMatch(entity -> entity.getCount() < validMetricCount
-                || clusterSnapshotEntity.stream().anyMatch(snapshotEntity -> snapshotEntity.getCount() < validMetricCount))) {
+        // The cluster check runs on its own, whether or not any tenant row exists.
+        if (tenantSnapshotEntity.stream().anyMatch(entity -> entity.getCount() < validMetricCount)
+                || clusterSnapshotEntity.stream().anyMatch(snapshotEntity -> snapshotEntity.getCount() < validMetricCount)) {
             log.warn("ob_hist_sysstat snapshot generate data success, but metrics count are not enough, clusterName = {}, snapshotId = {}, endIntervalTime = {}",
                         context.clusterEntity.getName(), context.snapshotId, context.endIntervalTime);
             return;
