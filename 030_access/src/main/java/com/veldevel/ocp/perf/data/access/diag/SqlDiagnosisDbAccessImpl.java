@@ -116,8 +116,39 @@ public class SqlDiagnosisDbAccessImpl implements SqlDiagnosisAccess {
 
     @Override
     public List<String> listDatabases(DiagnosisQueryParam q) {
-        return listDiagnosis(q).stream().map(SqlDiagnosisEntity::getDbName).filter(java.util.Objects::nonNull)
-                .distinct().collect(java.util.stream.Collectors.toList());
+        List<Object> args = new ArrayList<>(List.of(q.getObClusterId(), q.getClusterName(), q.getObTenantId()));
+        StringBuilder sql = new StringBuilder("SELECT db_name FROM " + TABLE
+                + " WHERE ob_cluster_id = ? AND cluster_name = ? AND ob_tenant_id = ? AND db_name IS NOT NULL");
+        if (q.getStartTime() != null) {
+            sql.append(" AND end_interval_time > ?");
+            args.add(q.getStartTime());
+        }
+        if (q.getEndTime() != null) {
+            sql.append(" AND begin_interval_time < ?");
+            args.add(q.getEndTime());
+        }
+        if (q.getObServerId() != null) {
+            sql.append(" AND ob_server_id = ?");
+            args.add(q.getObServerId());
+        }
+        if (q.getObDbId() != null) {
+            sql.append(" AND ob_db_id = ?");
+            args.add(q.getObDbId());
+        }
+        if (q.getDbName() != null) {
+            sql.append(" AND db_name = ?");
+            args.add(q.getDbName());
+        }
+        if (q.getSqlId() != null) {
+            sql.append(" AND sql_id = ?");
+            args.add(q.getSqlId());
+        }
+        if (q.getDiagType() != null) {
+            sql.append(" AND diag_type = ?");
+            args.add(q.getDiagType());
+        }
+        sql.append(" GROUP BY db_name ORDER BY MAX(begin_interval_time) DESC, MAX(id) DESC");
+        return monitorJdbcTemplate.queryForList(sql.toString(), String.class, args.toArray());
     }
 
     @Override
