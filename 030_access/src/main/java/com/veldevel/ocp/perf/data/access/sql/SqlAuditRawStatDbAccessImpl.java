@@ -251,8 +251,11 @@ public class SqlAuditRawStatDbAccessImpl implements SqlAuditRawStatAccess {
     @Override
     public SqlAuditRawStatEntity queryBySql(QuerySqlAuditRawStatList query) {
         Where w = where(query);
-        List<SqlAuditRawStatEntity> rows = monitorJdbcTemplate.query(PER_SQL + w.sql
-                + " GROUP BY ob_cluster_id, cluster_name, ob_tenant_id, ob_db_id, sql_id ORDER BY `exec` DESC LIMIT 1",
+        List<SqlAuditRawStatEntity> rows = monitorJdbcTemplate.query("SELECT " + SUMS
+                + ", MAX(ob_server_id) AS ob_server_id, MAX(ob_db_id) AS ob_db_id, MAX(ob_user_id) AS ob_user_id, "
+                + "sql_id, MIN(begin_interval_time) AS start_time_us, MAX(end_interval_time) AS end_time_us FROM "
+                + TABLE + " " + w.sql
+                + " GROUP BY ob_cluster_id, cluster_name, ob_tenant_id, sql_id ORDER BY `exec` DESC LIMIT 1",
                 MAPPER, w.args.toArray());
         return rows.isEmpty() ? null : rows.get(0);
     }
@@ -278,7 +281,19 @@ public class SqlAuditRawStatDbAccessImpl implements SqlAuditRawStatAccess {
 
     @Override
     public List<SqlAuditRawStatEntity> queryGroupBySqlId(QuerySqlAuditRawStatGroupBy query) {
-        return queryGroupByDbUserSqlId(query);
+        Where w = new Where(query.getObClusterId(), query.getClusterName(), query.getObTenantId(), query.getLevel(),
+                query.getStartTimeUs(), query.getEndTimeUs())
+                .and("ob_server_id = ?", query.getObServerId())
+                .in("ob_server_id", query.getObServerIdList())
+                .and("ob_db_id = ?", query.getObDbId())
+                .and("sql_id = ?", query.getSqlId());
+        List<Object> args = new ArrayList<>(w.args);
+        String sql = "SELECT " + SUMS + ", MAX(ob_server_id) AS ob_server_id, MAX(ob_db_id) AS ob_db_id, "
+                + "MAX(ob_user_id) AS ob_user_id, sql_id, MIN(begin_interval_time) AS start_time_us, "
+                + "MAX(end_interval_time) AS end_time_us FROM " + TABLE + " "
+                + w.sql + " GROUP BY ob_cluster_id, cluster_name, ob_tenant_id, sql_id "
+                + "ORDER BY cpu_time_us DESC" + limit(query.getLimit(), args);
+        return monitorJdbcTemplate.query(sql, MAPPER, args.toArray());
     }
 
     @Override
