@@ -24,7 +24,16 @@ public class SqlEntity {
 
     @Override
     public int hashCode() {
-        return Objects.hash(obClusterId, clusterName, obTenantId, obDbId, sqlId);
+        return Objects.hash(obClusterId, foldCase(clusterName), obTenantId, obDbId, foldCase(sqlId));
+    }
+
+    private static String foldCase(String s) {
+        return s == null ? null : s.codePoints().map(c -> Character.toLowerCase(Character.toUpperCase(c)))
+                .collect(StringBuilder::new, StringBuilder::appendCodePoint, StringBuilder::append).toString();
+    }
+
+    private static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
     @Override
@@ -37,13 +46,13 @@ public class SqlEntity {
             return false;
         }
 
-        // Every field of the other entity must be non-null, or the comparison throws.
+        // Fields that are null on both entities are treated as equal.
         SqlEntity other = (SqlEntity) o;
 
         // The cluster name and SQL ID are compared ignoring case. The IDs are compared by value.
-        return other.clusterName.equalsIgnoreCase(this.clusterName) && other.obClusterId.equals(this.obClusterId) &&
-                other.sqlId.equalsIgnoreCase(this.sqlId) && other.obDbId.equals(this.obDbId) &&
-                other.obTenantId.equals(this.obTenantId);
+        return equalsIgnoreCase(other.clusterName, this.clusterName) && Objects.equals(other.obClusterId, this.obClusterId) &&
+                equalsIgnoreCase(other.sqlId, this.sqlId) && Objects.equals(other.obDbId, this.obDbId) &&
+                Objects.equals(other.obTenantId, this.obTenantId);
     }
 
     public SqlEntity.TenantKey getTenantKey() {
