@@ -561,6 +561,7 @@ public class OasStatServiceAsyncImpl implements OasStatServiceAsync {
                 .count((long) outlines.size())
                 .build();
         } catch (Exception e) {
+            log.warn("Failed to get outline history of :{}", cluster.getName(), e);
             return ClusterStatCounter.builder()
                 .obClusterId(cluster.getObClusterId())
                 .clusterName(cluster.getName())
