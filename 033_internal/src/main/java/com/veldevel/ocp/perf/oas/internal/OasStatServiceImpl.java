@@ -288,6 +288,7 @@ public class OasStatServiceImpl implements OasStatService {
                     .count((long) outlines.size())
                     .build();
         } catch (Exception e) {
+            log.warn("Failed to get outline history of :{}", cluster.getName(), e);
             return ClusterStatCounter.builder()
                     .obClusterId(cluster.getObClusterId())
                     .clusterName(cluster.getName())
