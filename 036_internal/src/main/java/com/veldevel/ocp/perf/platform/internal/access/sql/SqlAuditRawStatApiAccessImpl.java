@@ -119,6 +119,7 @@ public class SqlAuditRawStatApiAccessImpl extends ApiAccess implements SqlAuditR
         body.put("StartTimeUs", startTimeInclusive);
         body.put("EndTimeUs", endTimeInclusive);
         body.put("ClusterName", clusterName);
+        body.put("Limit", limit);
 
         // -1 when no value comes back, which keeps it apart from a returned 0.
         return httpCaller.postForObject(uri, body, int.class).orElse(-1);
