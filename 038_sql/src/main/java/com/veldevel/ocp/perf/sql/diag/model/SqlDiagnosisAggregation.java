@@ -102,8 +102,10 @@ public class SqlDiagnosisAggregation extends SqlDiagnosisBase {
         OptionalInt min = sqlDiagnoseTypes.stream().mapToInt(l -> l.getRiskLevel().ordinal()).min();
         // The lowest ordinal counts as the highest risk and is mapped back through
         // SqlRiskLevel.values(). If no type in diagType was recognised, min is empty and
-        // getAsInt() throws NoSuchElementException.
-        sqlDiagnosis.setRiskLevel(SqlRiskLevel.values()[min.getAsInt()]);
+        // the risk level is left unset.
+        if (min.isPresent()) {
+            sqlDiagnosis.setRiskLevel(SqlRiskLevel.values()[min.getAsInt()]);
+        }
         // 平均 cpu 耗时
         sqlDiagnosis.setAvgCpuTime(SqlStatUtils.avgUsTime(entity.getCpuTimeUs(), entity.getExecs()));
         // 累计耗时
