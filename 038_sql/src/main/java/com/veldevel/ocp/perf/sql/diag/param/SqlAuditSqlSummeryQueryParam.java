@@ -42,5 +42,6 @@ public class SqlAuditSqlSummeryQueryParam {
     @NonNull
     public Long endTimeUs;
 
+    @Builder.Default
     public Integer timeout = 30000000;
 }
