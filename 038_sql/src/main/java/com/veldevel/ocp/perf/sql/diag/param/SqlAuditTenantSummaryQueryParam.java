@@ -26,6 +26,7 @@ public class SqlAuditTenantSummaryQueryParam {
     public Long obClusterId;
     @NonNull
     public String clusterName;
+    @lombok.Builder.Default
     public Integer timeout = 30000000;
 
 }
