@@ -32,11 +32,13 @@ public class SqlAuditRawStatEntity extends SqlAuditStatBaseEntity {
     @JsonProperty("StartTimeUs")
     public void setStartTimeUs(Long startTimeUs) {
         this.startTimeUs = startTimeUs;
+        this.interval = null;
     }
 
     @JsonProperty("EndTimeUs")
     public void setEndTimeUs(Long endTimeUs) {
         this.endTimeUs = endTimeUs;
+        this.interval = null;
     }
 
     @JsonProperty("ObClusterId")
@@ -64,6 +66,7 @@ public class SqlAuditRawStatEntity extends SqlAuditStatBaseEntity {
      * Marked transient so JPA does not persist this derived value.
      */
     @Transient
+    @EqualsAndHashCode.Exclude
     private volatile Interval interval;
 
     private SqlAuditKey key;
