@@ -52,6 +52,7 @@ public class SqlAuditStatEntity extends SqlAuditStatBaseEntity {
      * The column is begin_interval_time, but the field is startTimeUs. JPQL queries use the field
      * name, and native SQL uses the column name.
      */
+    @Id
     @Column(name = "begin_interval_time")
     @JsonProperty("StartTimeUs")
     public Long startTimeUs;
