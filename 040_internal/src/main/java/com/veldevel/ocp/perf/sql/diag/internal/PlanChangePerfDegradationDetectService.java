@@ -238,9 +238,9 @@ public class PlanChangePerfDegradationDetectService
         }
 
         // Waits for every target in submission order. Null results, meaning not degraded, filtered
-        // out or lacking data, are left out.
+        // out or lacking data, and failed targets, logged when they complete, are left out.
         return completableFutures.stream()
-                .map(CompletableFuture::join)
+                .map(f -> f.exceptionally(e -> null).join())
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
     }
