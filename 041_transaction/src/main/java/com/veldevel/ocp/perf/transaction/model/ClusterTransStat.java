@@ -11,6 +11,8 @@ import lombok.experimental.FieldDefaults;
 public class ClusterTransStat {
     Long obClusterId;
     String clusterName;
+    @Builder.Default
     Long longTransactionCount = 0L;
+    @Builder.Default
     Long pendingTransactionCount = 0L;
 }
