@@ -250,8 +250,10 @@ public class ReportCenterServiceImpl implements ReportCenterService {
     @Override
     public void deleteReport(Long reportId) {
 
+        Long userId = this.authenticationFacade.currentUserId();
         ReportCenterSummaryEntity reportCenterSummaryEntity =
                 this.reportCenterSummaryRepository.findById(reportId)
+                        .filter(report -> userId == null || userId.equals(report.getUserId()))
                         .orElseThrow(() -> ExceptionUtils.newException(UnexpectedException.class,
                                 ErrorCodes.REPORT_CENTER_REPORT_NOT_FOUND, reportId));
 
@@ -283,8 +285,11 @@ public class ReportCenterServiceImpl implements ReportCenterService {
         // 4、查询报表详情
         // 5、写入到excel文件中
 
+        Long userId = this.authenticationFacade.currentUserId();
         ReportCenterSummaryEntity reportEntity =
-                this.reportCenterSummaryRepository.findById(reportId).orElseThrow(() ->
+                this.reportCenterSummaryRepository.findById(reportId)
+                        .filter(report -> userId == null || userId.equals(report.getUserId()))
+                        .orElseThrow(() ->
                         ExceptionUtils.newException(UnexpectedException.class,
                                 ErrorCodes.REPORT_CENTER_REPORT_NOT_FOUND, reportId));
 

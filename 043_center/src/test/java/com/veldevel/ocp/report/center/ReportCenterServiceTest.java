@@ -282,6 +282,18 @@ class ReportCenterServiceTest {
     }
 
     @Test
+    void reportOfAnotherUserIsNotFound() {
+        long reportId = insertSummary("foreign", ReportType.HOST, ReportStatus.SUCCESSFUL, "[]", null);
+        jdbc.update("UPDATE report_center_summary SET user_id = user_id + 1000 WHERE id = ?", reportId);
+
+        OcpException e = assertThrows(OcpException.class, () -> reportCenterService.downloadReport(reportId));
+        assertEquals(ErrorCodes.REPORT_CENTER_REPORT_NOT_FOUND, e.getErrorCode());
+        e = assertThrows(OcpException.class, () -> reportCenterService.deleteReport(reportId));
+        assertEquals(ErrorCodes.REPORT_CENTER_REPORT_NOT_FOUND, e.getErrorCode());
+        assertTrue(summaryRepository.findById(reportId).isPresent());
+    }
+
+    @Test
     void downloadWritesLevelOneAndLevelTwoSheets() throws Exception {
         long reportId = insertSummary("download", ReportType.CLUSTER, ReportStatus.SUCCESSFUL, "[]", null);
         ReportContent content = new ReportContent(
