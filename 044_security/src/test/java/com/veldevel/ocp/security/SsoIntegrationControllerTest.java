@@ -143,7 +143,14 @@ class SsoIntegrationControllerTest {
     void authInfoFollowsAuthModeAndEnabledConfig() {
         assertThat(service.getAuthInfo().getWebLoginType()).isEqualTo(WebLoginType.LOCAL);
 
-        data(post(BASE, oauth2("corp", "x", true)));
+        // configs saved without the enabled or local-auth flag count them as off
+        SsoIntegrationConfig unflagged = oauth2("plain", "x", false);
+        unflagged.setEnabled(null);
+        data(post(BASE, unflagged));
+        assertThat(service.getAuthInfo().getWebLoginType()).isEqualTo(WebLoginType.LOCAL);
+        SsoIntegrationConfig corp = oauth2("corp", "x", true);
+        corp.setLocalAuthEnabled(null);
+        data(post(BASE, corp));
         AuthInfo info = service.getAuthInfo();
         assertThat(info.getWebLoginType()).isEqualTo(WebLoginType.SSO);
         assertThat(info.getSsoLoginInfoList().get(0).getLoginUrl()).endsWith("/oauth2/authorization/corp");

@@ -82,9 +82,9 @@ public class SsoIntegrationService {
 
         // At most one config may be enabled, because getAuthInfo offers only the first enabled
         // one.
-        if (config.getEnabled()) {
+        if (Boolean.TRUE.equals(config.getEnabled())) {
             boolean existEnabledConfig = ssoIntegrationRepository.findAll().stream()
-                    .anyMatch(SsoIntegrationEntity::getEnabled);
+                    .anyMatch(e -> Boolean.TRUE.equals(e.getEnabled()));
             ExceptionUtils.require(!existEnabledConfig, ErrorCodes.IAM_SSO_TOO_MANY_ENABLED_CONFIG);
         }
 
@@ -105,10 +105,10 @@ public class SsoIntegrationService {
         }
 
         requireNoOtherEnabled(id, config.getEnabled());
-        // The entity is rebuilt from the request, so creatorId becomes the current user rather
-        // than the original creator.
+        // The entity is rebuilt from the request; the original creatorId is carried over.
         SsoIntegrationEntity entity = toEntity(config);
         entity.setId(id);
+        entity.setCreatorId(existEntity.getCreatorId());
         return toDto(ssoIntegrationRepository.saveAndFlush(entity));
     }
 
@@ -124,7 +124,7 @@ public class SsoIntegrationService {
     private void requireNoOtherEnabled(Long id, Boolean enabled) {
         if (Boolean.TRUE.equals(enabled)) {
             ExceptionUtils.require(ssoIntegrationRepository.findAll().stream()
-                    .noneMatch(e -> e.getEnabled() && !e.getId().equals(id)), ErrorCodes.IAM_SSO_TOO_MANY_ENABLED_CONFIG);
+                    .noneMatch(e -> Boolean.TRUE.equals(e.getEnabled()) && !e.getId().equals(id)), ErrorCodes.IAM_SSO_TOO_MANY_ENABLED_CONFIG);
         }
     }
 
@@ -143,7 +143,7 @@ public class SsoIntegrationService {
 
         // Takes the first enabled config. create, update and setEnabled keep this to at most one.
         SsoIntegrationEntity entity = ssoIntegrationRepository.findAll().stream()
-                .filter(SsoIntegrationEntity::getEnabled).findFirst().orElse(null);
+                .filter(e -> Boolean.TRUE.equals(e.getEnabled())).findFirst().orElse(null);
         if (entity == null) {
             return AuthInfo.builder()
                     .webLoginType(WebLoginType.LOCAL)
@@ -168,7 +168,7 @@ public class SsoIntegrationService {
             return WebLoginType.LOCAL;
         }
 
-        if (entity.getLocalAuthEnabled()) {
+        if (Boolean.TRUE.equals(entity.getLocalAuthEnabled())) {
             return WebLoginType.SSO_WITH_LOCAL;
         }
 
