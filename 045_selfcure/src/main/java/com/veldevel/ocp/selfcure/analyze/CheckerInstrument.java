@@ -26,7 +26,9 @@ public class CheckerInstrument extends Instrument {
         this.config = config;
         paramsTpl = new HashMap<>();
         // Templates are compiled once here, not per call.
-        config.getParamsTpl().forEach((k, v) -> paramsTpl.put(k, new ELScript(v, true)));
+        if (config.getParamsTpl() != null) {
+            config.getParamsTpl().forEach((k, v) -> paramsTpl.put(k, new ELScript(v, true)));
+        }
     }
 
     public OperationResult<?> invoke(Params params, Map<String, Object> contextVars)
