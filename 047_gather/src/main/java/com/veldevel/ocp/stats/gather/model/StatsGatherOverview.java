@@ -33,6 +33,7 @@ public class StatsGatherOverview {
         }
     }
 
+    @Builder.Default
     private Long totalCount = 0L;
 
     private List<StatsGatherOverviewDetail> details;
