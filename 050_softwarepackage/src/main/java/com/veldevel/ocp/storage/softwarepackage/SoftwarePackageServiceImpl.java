@@ -666,6 +666,9 @@ public class SoftwarePackageServiceImpl implements SoftwarePackageService {
         boolean architectureSupported = propertyManager.getOcpSupportedArchitecture()
                 .stream()
                 .anyMatch(s -> s.equalsIgnoreCase(entity.getArchitecture()));
+        if (!architectureSupported) {
+            objectStorageServiceProxy.deleteObject(ossMeta.getBucket(), fileName);
+        }
         illegalArgs(architectureSupported, FILE_ARCHITECTURE_NOT_SUPPORT, entity.getArchitecture());
         entity.setObjectId(ossMeta.getId());
 

@@ -117,10 +117,10 @@ class SoftwarePackageServiceTest {
         assertCode(ErrorCodes.FILE_INVALID_EXTENSION, () -> service.storePackage(upload("pkg.zip", "x")));
         assertCode(ErrorCodes.FILE_PACKAGE_NAME_INVALID, () -> service.storePackage(upload("oceanbase.rpm", "x")));
 
-        // an unsupported architecture is refused after the file is stored; the object left without a
-        // package row is replaced by the next upload of that name
+        // an unsupported architecture is refused after the file is stored, and the stored object is removed
         String ppc = "oceanbase-4.3.0.0-1.el7.ppc64le.rpm";
         assertCode(ErrorCodes.FILE_ARCHITECTURE_NOT_SUPPORT, () -> service.storePackage(upload(ppc, "old")));
+        assertFalse(Files.exists(storageDir.resolve("sys_package").resolve(ppc)));
         setProperty("ocp.supported.architecture", "x86_64,ppc64le");
         assertEquals(sha256("new"), service.storePackage(upload(ppc, "new")).getSha256());
 
