@@ -1,10 +1,10 @@
 package com.veldevel.ocp.core.cache.aspect;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
@@ -19,6 +19,7 @@ import org.springframework.stereotype.Component;
 
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
+import com.github.benmanes.caffeine.cache.Expiry;
 import com.veldevel.ocp.core.cache.annotation.OcpCache;
 import com.veldevel.ocp.core.cache.event.CacheCleanEvent;
 import com.veldevel.ocp.core.cache.model.CacheKey;
@@ -46,7 +47,8 @@ public class OcpCacheAspect {
             return cached == NULL ? null : cached;
         }
         Object result = joinPoint.proceed();
-        cache.put(identifier, result == null ? NULL : result);
+        cache.policy().expireVariably().get().put(identifier, result == null ? NULL : result,
+                ocpCache.expireSeconds(), TimeUnit.SECONDS);
         return result;
     }
 
@@ -64,7 +66,22 @@ public class OcpCacheAspect {
 
     private Cache<String, Object> cache(String namespace, long expireSeconds) {
         return caches.computeIfAbsent(namespace, n -> Caffeine.newBuilder()
-                .expireAfterWrite(Duration.ofSeconds(expireSeconds))
+                .expireAfter(new Expiry<String, Object>() {
+                    @Override
+                    public long expireAfterCreate(String key, Object value, long currentTime) {
+                        return TimeUnit.SECONDS.toNanos(expireSeconds);
+                    }
+
+                    @Override
+                    public long expireAfterUpdate(String key, Object value, long currentTime, long currentDuration) {
+                        return currentDuration;
+                    }
+
+                    @Override
+                    public long expireAfterRead(String key, Object value, long currentTime, long currentDuration) {
+                        return currentDuration;
+                    }
+                })
                 .maximumSize(10_000)
                 .build());
     }
