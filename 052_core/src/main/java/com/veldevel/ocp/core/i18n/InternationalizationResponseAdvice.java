@@ -52,8 +52,9 @@ public class InternationalizationResponseAdvice implements ResponseBodyAdvice<Ob
         if (value instanceof Collection) {
             Collection<?> c = (Collection<?>) value;
             // a collection of plain values (numbers, texts, foreign types) holds nothing to translate
-            Object first = c.isEmpty() ? null : c.iterator().next();
-            if (first == null || !isOwnType(first) && !(first instanceof Collection) && !(first instanceof Map)) {
+            boolean anyTranslatable = c.stream()
+                    .anyMatch(o -> o != null && (isOwnType(o) || o instanceof Collection || o instanceof Map));
+            if (!anyTranslatable) {
                 return;
             }
             for (Object o : c) {
