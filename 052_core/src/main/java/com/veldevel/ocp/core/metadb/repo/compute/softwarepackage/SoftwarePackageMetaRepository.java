@@ -74,7 +74,7 @@ public interface SoftwarePackageMetaRepository extends JpaRepository<SoftwarePac
 
     @Query("select p from SoftwarePackageMetaEntity p where p.objectMeta.bucketType = :bucketType"
             + " and p.name = :name and p.version = :version and p.buildNumber = :buildNumber"
-            + " and p.architecture = :architecture")
+            + " and p.architecture = :architecture order by p.id")
     List<SoftwarePackageMetaEntity> findAllByBucketTypeAndNameAndVersionAndBuildNumberAndArchitecture(
             @Param("bucketType") String bucketType, @Param("name") String name, @Param("version") String version,
             @Param("buildNumber") String buildNumber, @Param("architecture") String architecture);
