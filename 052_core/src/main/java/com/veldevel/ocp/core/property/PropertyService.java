@@ -91,6 +91,10 @@ public class PropertyService {
                 values.put(rs.getString("name"), rs.getString("current_value"));
             });
         } catch (RuntimeException e) {
+            if (this.properties != null) {
+                log.warn("cannot re-read config_properties, keeping the values last read: {}", e.toString());
+                return Collections.emptySet();
+            }
             log.warn("cannot read config_properties, only environment properties are in force: {}", e.toString());
             loaded = Collections.emptyMap();
         }

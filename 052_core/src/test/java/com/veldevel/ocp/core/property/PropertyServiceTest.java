@@ -18,6 +18,9 @@ import org.springframework.context.annotation.Import;
 import org.springframework.core.env.Environment;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Config properties come from the seeded metadb table (application.yml's datasource and schema scripts).
@@ -54,6 +57,20 @@ class PropertyServiceTest {
         assertEquals("sys_package", environment.getProperty("ocp.file.sys-package.bucket"));
         assertEquals("private", propertyService.getProperty("ocp.env"));
         assertNull(propertyService.getProperty("no.such.key"));
+    }
+
+    @Test
+    void failedRereadKeepsTheValuesLastRead() {
+        Object jdbcTemplate = ReflectionTestUtils.getField(propertyService, "jdbcTemplate");
+        ReflectionTestUtils.setField(propertyService, "jdbcTemplate",
+                new JdbcTemplate(new DriverManagerDataSource("jdbc:mariadb://127.0.0.1:1/none")));
+        try {
+            assertTrue(propertyService.refresh().isEmpty());
+            assertEquals("sys_package", propertyService.getProperty("ocp.file.sys-package.bucket"));
+            assertEquals("sys_package", environment.getProperty("ocp.file.sys-package.bucket"));
+        } finally {
+            ReflectionTestUtils.setField(propertyService, "jdbcTemplate", jdbcTemplate);
+        }
     }
 
     @Test
