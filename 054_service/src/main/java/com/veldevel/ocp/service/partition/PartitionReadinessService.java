@@ -41,7 +41,7 @@ public class PartitionReadinessService {
                 log.info("table {} of {} does not exist", tableName, scope);
                 return false;
             }
-            if (bounds.size() == 1 && bounds.get(0) == null) {
+            if (bounds.stream().allMatch(b -> b == null)) {
                 return true;
             }
             return bounds.stream().anyMatch(PartitionReadinessService::coversNow);

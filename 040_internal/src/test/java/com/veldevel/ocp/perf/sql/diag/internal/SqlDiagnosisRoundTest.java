@@ -454,6 +454,12 @@ class SqlDiagnosisRoundTest {
     void roundsWaitForTheirMonitordbTables() {
         assertTrue(partitionReadiness.isReady(DatabaseScope.Monitordb, "ocp_perf_sql_diagnosis_task"));
         assertFalse(partitionReadiness.isReady(DatabaseScope.Monitordb, "ocp_perf_sql_diagnosis_missing"));
+        monitor.execute("CREATE TABLE IF NOT EXISTS sql_diag_hash_test (id INT PRIMARY KEY) PARTITION BY HASH(id) PARTITIONS 2");
+        try {
+            assertTrue(partitionReadiness.isReady(DatabaseScope.Monitordb, "sql_diag_hash_test"));
+        } finally {
+            monitor.execute("DROP TABLE sql_diag_hash_test");
+        }
     }
 
     @Test
