@@ -175,19 +175,19 @@ public class StatsGatherServiceImpl implements StatsGatherService {
     }
 
     @Override
-    public Page<StatsGatherTaskInfo> getStatsGatherTaskInfo(Long tenantId, StatsGatherTaskType type,
-            List<StatsGatherTaskStatus> status, Pageable pageable) {
+    public Page<StatsGatherTaskInfo> getStatsGatherTaskInfo(Long tenantId, StatsGatherTaskType taskType,
+            List<StatsGatherTaskStatus> taskStatuses, Pageable pageable) {
         ObTenantEntity tenantEntity = tenantDaoManager.nullSafeGetTenant(tenantId);
         ClusterValidateUtils.validateClusterVersionAfter(tenantEntity.getObCluster(), "4.2.0.0");
         ObAccessor obAccessor = obAccessorFactory.createObAccessor(tenantId);
         StatsGatherAccessor statsGatherAccessor = obAccessor.statsGather();
         // Unlike the table and partition queries, task counts take no sys flag.
-        Long total = statsGatherAccessor.countStatsGatherTaskInfo(type, status);
+        Long total = statsGatherAccessor.countStatsGatherTaskInfo(taskType, taskStatuses);
         if (total == 0) {
             return new PageImpl<>(new ArrayList<>());
         }
-        List<StatsGatherTaskInfo> statsGatherTaskInfos = statsGatherAccessor.listStatsGatherTaskInfo(type, status,
-                pageable);
+        List<StatsGatherTaskInfo> statsGatherTaskInfos = statsGatherAccessor.listStatsGatherTaskInfo(taskType,
+                taskStatuses, pageable);
         return new PageImpl<>(statsGatherTaskInfos, pageable, total);
     }
 

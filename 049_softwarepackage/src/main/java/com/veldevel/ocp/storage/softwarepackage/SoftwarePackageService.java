@@ -34,13 +34,13 @@ public interface SoftwarePackageService {
     void batchDeletePackages(DeletePackageParam param);
 
     /**
-     * Takes only a SHA-256 value; this interface has no SHA-1 counterpart.
+     * Takes the package file name; empty names, missing rows and rows marked invalid return false.
      */
-    boolean isPackageExist(String sha256);
+    boolean isPackageExist(String fileName);
 
     List<SoftwarePackageMeta> listPackageMetas(FileType fileType);
 
-    List<SoftwarePackageMeta> listPackageMetas(FileType pkgType, String name);
+    List<SoftwarePackageMeta> listPackageMetas(FileType fileType, String architecture);
 
     SoftwarePackageMeta getPackageById(long id);
 
@@ -49,29 +49,29 @@ public interface SoftwarePackageService {
      * lookup.
      */
     @Deprecated
-    Optional<SoftwarePackageMeta> getPackage(String name, String type, String version, String arch);
+    Optional<SoftwarePackageMeta> getPackage(String name, String version, String buildNumber, String arch);
 
-    Optional<SoftwarePackageMeta> getPackageAndPriority(String name, String type, String version, String arch);
+    Optional<SoftwarePackageMeta> getPackageAndPriority(String name, String version, String buildNumber, String arch);
 
     Optional<SoftwarePackageMeta> selectPriorityPackageFromSameVersionAndBuilderNumber(List<SoftwarePackageMeta>
             packageMetas);
 
-    SoftwarePackageMeta getTryInstallRpmFromSystemUpgrade(long taskId, String diffRpmFileName);
+    SoftwarePackageMeta getTryInstallRpmFromSystemUpgrade(long hostId, String architecture);
 
-    List<SoftwarePackageMeta> listPackage(FileType fileType, String pkgName, String pkgSpecifiedVersion,
-            String pkgArch);
+    List<SoftwarePackageMeta> listPackage(FileType fileType, String name, String version,
+            String buildNumber);
 
-    SoftwarePackageMeta nullSafeGetPackageByName(String obAgentPkgName);
+    SoftwarePackageMeta nullSafeGetPackageByName(String fileName);
 
     Optional<SoftwarePackageMeta> getPackageByFileName(String packageName);
 
-    String getPackageDownloadUrl(Long obproxySiteId, SoftwarePackageMeta softwarePackageMeta);
+    String getPackageDownloadUrl(Long hostId, SoftwarePackageMeta softwarePackageMeta);
 
     SoftwarePackageFilterMeta getFilterMetas();
 
     List<SoftwarePackageMeta> listByNameAndVersionAndArchitecture(String name, String version, String architecture);
 
-    SoftwarePackageMeta findMatchingOcpAgentRpm(String sha256, boolean doNotTolerateMismatch);
+    SoftwarePackageMeta findMatchingOcpAgentRpm(String architecture, boolean isLatestVersion);
 
     Optional<SoftwarePackageMeta> findPackageForStandaloneToDistributedTransition(RpmPackageInfo rpmPackageInfo);
 

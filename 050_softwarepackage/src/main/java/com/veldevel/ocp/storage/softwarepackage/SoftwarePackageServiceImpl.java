@@ -186,16 +186,16 @@ public class SoftwarePackageServiceImpl implements SoftwarePackageService {
         if (!rpmMetaOpt.isPresent()) {
             illegalArgs(false, FILE_PACKAGE_PARSE_FAILED);
         }
-        RpmPackageInfo m = rpmMetaOpt.get();
+        RpmPackageInfo packageInfo = rpmMetaOpt.get();
 
         SoftwarePackageMetaEntity entity = SoftwarePackageMetaEntity.builder()
-                .name(m.getName())
-                .version(m.getVersion())
-                .buildNumber(m.getBuildNumber())
-                .lseMark(m.getLseMark())
-                .operatingSystem(m.getOperatingSystem())
-                .architecture(m.getArchitecture())
-                .type(m.getType())
+                .name(packageInfo.getName())
+                .version(packageInfo.getVersion())
+                .buildNumber(packageInfo.getBuildNumber())
+                .lseMark(packageInfo.getLseMark())
+                .operatingSystem(packageInfo.getOperatingSystem())
+                .architecture(packageInfo.getArchitecture())
+                .type(packageInfo.getType())
                 .build();
         long size = FileUtils.sizeOf(file);
         log.debug("[Built-in] Save software, name={}, path={}, size={}, meta={}", fileName, absolutePath, size,
@@ -230,7 +230,7 @@ public class SoftwarePackageServiceImpl implements SoftwarePackageService {
         if (pagedEntityList.isEmpty()) {
             // An empty result is returned with the caller's original pageable, not the converted
             // one.
-            return (Page<SoftwarePackageMeta>) new PageImpl(Collections.emptyList(), pageable, 0);
+            return new PageImpl<>(Collections.emptyList(), pageable, 0);
         }
         Page<SoftwarePackageMeta> softwarePackageMetas = pagedEntityList.map(this::toSoftwarePackageMeta);
         if (!params.isWithInstallationData()) {
@@ -269,8 +269,7 @@ public class SoftwarePackageServiceImpl implements SoftwarePackageService {
             }
             return order;
         }).collect(Collectors.toList());
-        Sort convertedSort = Sort.by(orders);
-        return PageRequest.of(page, size, convertedSort);
+        return PageRequest.of(page, size, Sort.by(orders));
     }
 
     /**
@@ -650,16 +649,16 @@ public class SoftwarePackageServiceImpl implements SoftwarePackageService {
             objectStorageServiceProxy.deleteObject(ossMeta.getBucket(), fileName);
             illegalArgs(false, FILE_PACKAGE_PARSE_FAILED);
         }
-        RpmPackageInfo m = rpmMetaOpt.get();
+        RpmPackageInfo packageInfo = rpmMetaOpt.get();
 
         SoftwarePackageMetaEntity entity = SoftwarePackageMetaEntity.builder()
-                .name(m.getName())
-                .version(m.getVersion())
-                .buildNumber(m.getBuildNumber())
-                .lseMark(m.getLseMark())
-                .operatingSystem(m.getOperatingSystem())
-                .architecture(m.getArchitecture())
-                .type(m.getType())
+                .name(packageInfo.getName())
+                .version(packageInfo.getVersion())
+                .buildNumber(packageInfo.getBuildNumber())
+                .lseMark(packageInfo.getLseMark())
+                .operatingSystem(packageInfo.getOperatingSystem())
+                .architecture(packageInfo.getArchitecture())
+                .type(packageInfo.getType())
                 .build();
 
         // check if this architecture is supported
@@ -719,9 +718,7 @@ public class SoftwarePackageServiceImpl implements SoftwarePackageService {
      * queries.
      */
     private String getDefaultBucketType() {
-        String bucketStr = propertyManager.getBucketType();
-        BucketType bucketType = BucketType.fromValue(bucketStr);
-        return bucketType.getValue();
+        return BucketType.fromValue(propertyManager.getBucketType()).getValue();
     }
 
     /**

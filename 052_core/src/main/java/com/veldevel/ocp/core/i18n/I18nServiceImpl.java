@@ -20,8 +20,8 @@ public class I18nServiceImpl implements I18nService {
         if (key == null) {
             return null;
         }
-        Locale l = locale == null ? LocaleContextHolder.getLocale() : locale;
-        return messageSource.getMessage(key, ErrorCodes.normalize(args), key, l);
+        Locale effectiveLocale = locale == null ? LocaleContextHolder.getLocale() : locale;
+        return messageSource.getMessage(key, ErrorCodes.normalize(args), key, effectiveLocale);
     }
 
     @Override

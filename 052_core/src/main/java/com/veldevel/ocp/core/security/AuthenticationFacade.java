@@ -22,7 +22,6 @@ public class AuthenticationFacade {
     }
 
     public boolean isAdmin() {
-        CurrentUser user = currentUser();
-        return CurrentUser.ADMIN.getName().equals(user.getName());
+        return CurrentUser.ADMIN.getName().equals(currentUser().getName());
     }
 }

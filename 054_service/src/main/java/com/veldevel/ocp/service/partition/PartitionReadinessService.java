@@ -55,19 +55,20 @@ public class PartitionReadinessService {
         if (bound == null) {
             return false;
         }
-        String b = bound.trim().replace("'", "");
-        if (b.equalsIgnoreCase("MAXVALUE")) {
+        String text = bound.trim().replace("'", "");
+        if (text.equalsIgnoreCase("MAXVALUE")) {
             return true;
         }
         long value;
         try {
-            value = Long.parseLong(b);
+            value = Long.parseLong(text);
         } catch (NumberFormatException e) {
             return false;
         }
         Instant now = Instant.now();
         long seconds = now.getEpochSecond();
-        long bound0 = value > seconds * 100_000 ? value / 1_000_000 : value > seconds * 100 ? value / 1000 : value;
-        return bound0 > now.truncatedTo(ChronoUnit.SECONDS).getEpochSecond();
+        long boundSeconds = value > seconds * 100_000 ? value / 1_000_000
+                : value > seconds * 100 ? value / 1000 : value;
+        return boundSeconds > now.truncatedTo(ChronoUnit.SECONDS).getEpochSecond();
     }
 }

@@ -44,10 +44,10 @@ public class CompactionOperator {
      * Starts a major compaction of one tenant (ALTER SYSTEM MAJOR FREEZE TENANT = name).
      */
     public void tenantMajorFreeze(String tenantName) {
-        jdbcTemplate.execute("ALTER SYSTEM MAJOR FREEZE TENANT = " + quoteIdentifier(tenantName));
+        jdbcTemplate.execute("ALTER SYSTEM MAJOR FREEZE TENANT = " + requireValidTenantName(tenantName));
     }
 
-    private static String quoteIdentifier(String name) {
+    private static String requireValidTenantName(String name) {
         if (!name.matches("[A-Za-z0-9_$]+")) {
             throw new IllegalArgumentException("invalid tenant name: " + name);
         }

@@ -30,9 +30,9 @@ public class PrefsParameterService {
     public void init() {
         try {
             log.info("Start loading prefs template.");
-            String metricContent = ResourceUtils.loadResource(PREFS_TEMPLATE);
+            String prefsTemplateContent = ResourceUtils.loadResource(PREFS_TEMPLATE);
             ObjectMapper mapper = new ObjectMapper(new YAMLFactory());
-            prefsParameters = mapper.readValue(metricContent, mapper.getTypeFactory().constructCollectionType(
+            prefsParameters = mapper.readValue(prefsTemplateContent, mapper.getTypeFactory().constructCollectionType(
                     List.class, StatsGatherPrefsParameter.class));
         } catch (Exception e) {
             log.error("Error parsing prefs template.", e);

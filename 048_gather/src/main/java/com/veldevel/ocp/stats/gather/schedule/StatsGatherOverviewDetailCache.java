@@ -89,7 +89,7 @@ public class StatsGatherOverviewDetailCache {
             ObOperator operator = systemRootObOperatorFactory.createObOperator(clusterId);
             // Maps the OB-side tenant id to the id used as the cache key. toMap throws on a
             // duplicate key, and the outer catch turns that into an empty result.
-            Map<Long, Long> tenandIdMap = obTenantOverviewRepository.findByClusterId(clusterId).stream()
+            Map<Long, Long> tenantIdMap = obTenantOverviewRepository.findByClusterId(clusterId).stream()
                     .collect(Collectors.toMap(ObTenantOverview::getObTenantId, ObTenantOverview::getId));
 
             for (Integer noUpdatedDay : StatsGatherOverview.STATISTIC_DAYS) {
@@ -111,13 +111,13 @@ public class StatsGatherOverviewDetailCache {
                 for (NoUpdatedStatsGatherStatistics statistic : noUpdatedStatsGatherStatistics) {
                     Long obTenantId = statistic.getTenantId();
                     // Rows for tenants not recorded under this cluster are dropped.
-                    if (!tenandIdMap.containsKey(obTenantId)) {
+                    if (!tenantIdMap.containsKey(obTenantId)) {
                         continue;
                     }
                     Long noUpdatedCount = statistic.getNoUpdatedCount();
-                    Map<Integer, Long> tmpMap = partMap.computeIfAbsent(tenandIdMap.get(obTenantId),
+                    Map<Integer, Long> dayCounts = partMap.computeIfAbsent(tenantIdMap.get(obTenantId),
                             k -> new HashMap<>());
-                    tmpMap.put(noUpdatedDay, noUpdatedCount);
+                    dayCounts.put(noUpdatedDay, noUpdatedCount);
                 }
             }
         } catch (Exception e) {

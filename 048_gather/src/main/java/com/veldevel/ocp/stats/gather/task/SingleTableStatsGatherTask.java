@@ -167,8 +167,7 @@ public class SingleTableStatsGatherTask implements Subtask {
      * Get current database time.
      */
     private Timestamp getCurrentTime(ObAccessorFactory obAccessorFactory, Long tenantId) {
-        ObAccessor obAccessor = obAccessorFactory.createObAccessor(tenantId);
-        return obAccessor.info().now();
+        return obAccessorFactory.createObAccessor(tenantId).info().now();
     }
 
     /**

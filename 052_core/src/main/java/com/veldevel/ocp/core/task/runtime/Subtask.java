@@ -15,17 +15,17 @@ public interface Subtask {
      */
     int getDefaultTimeout();
 
-    Context run(Context c);
+    Context run(Context context);
 
-    Context rollback(Context c);
+    Context rollback(Context context);
 
     void cancel();
 
     /**
      * Runs the step again after a failure; by default the same as {@link #run}.
      */
-    default Context retry(Context c) {
-        return run(c);
+    default Context retry(Context context) {
+        return run(context);
     }
 
     default int getTimeout() {

@@ -82,7 +82,7 @@ public class ClusterDaoManagerImpl implements ClusterDaoManager {
                 .type(c.getType()).status(c.getStatus()).obVersion(c.getObVersion())
                 .rootserverJson(c.getRootserverJson())
                 .vpcId(c.getVpc() == null ? OcpConstant.SYSTEM_VPC_ID : c.getVpc().getId())
-                .tenantCount(c.getTenants() == null ? 0L : (long) c.getTenants().size())
+                .tenantCount(c.getTenants() == null ? 0L : c.getTenants().size())
                 .logServiceClusterId(c.getLogServiceClusterId())
                 .creator(c.getCreator()).createTime(c.getCreateTime())
                 .build()).collect(Collectors.toList());

@@ -45,8 +45,7 @@ public class TableStatsGatherTemplateFactory implements DynamicTemplateFactory {
         // The item list has to be in the arguments before the template is built, because both
         // stages split on it.
         buildTableStatsGatherListMap(arguments);
-        TemplateBuilder templateBuilder = new TemplateBuilder();
-        return templateBuilder.name(TABLE_STATS_GATHER_TASK)
+        return new TemplateBuilder().name(TABLE_STATS_GATHER_TASK)
                 .addNode(new WaitNode())
                 .andThen(new SingleTableStatsGatherTask(), TABLE_STATS_GATHER_ITEMS, SplitMethod.PARALLEL)
                 .andThen(new WaitTableStatsGatherFinishTask(), TABLE_STATS_GATHER_ITEMS, SplitMethod.PARALLEL)

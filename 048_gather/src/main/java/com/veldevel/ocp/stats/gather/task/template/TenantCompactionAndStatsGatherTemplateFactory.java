@@ -53,8 +53,7 @@ public class TenantCompactionAndStatsGatherTemplateFactory implements DynamicTem
         // The item lists must be in the arguments before the template is built, because the
         // compaction and stats gather stages split on them.
         buildTenantListMap(arguments);
-        TemplateBuilder templateBuilder = new TemplateBuilder();
-        return templateBuilder.name(TENANT_COMPACTION_AND_STATS_GATHER_TASK)
+        return new TemplateBuilder().name(TENANT_COMPACTION_AND_STATS_GATHER_TASK)
                 .addNode(new WaitNode())
                 // Stage 2: Compaction
                 .andThen(new SingleTenantCompactionTask(), TENANT_COMPACTION_ITEMS, SplitMethod.PARALLEL)

@@ -47,8 +47,7 @@ public class TenantCompactionTemplateFactory implements DynamicTemplateFactory {
         // The item list has to be in the arguments before the template is built, because both
         // compaction stages split on it.
         buildTenantCompactionListMap(arguments);
-        TemplateBuilder templateBuilder = new TemplateBuilder();
-        return templateBuilder.name(TENANT_COMPACTION_TASK)
+        return new TemplateBuilder().name(TENANT_COMPACTION_TASK)
                 .addNode(new WaitNode())
                 .andThen(new SingleTenantCompactionTask(), TENANT_COMPACTION_ITEMS, SplitMethod.PARALLEL)
                 .andThen(new WaitTenantCompactionTask(), TENANT_COMPACTION_ITEMS, SplitMethod.PARALLEL)
