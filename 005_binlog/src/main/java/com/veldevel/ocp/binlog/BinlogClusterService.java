@@ -43,7 +43,7 @@ public interface BinlogClusterService {
     /**
      * Empty when no binlog cluster is found for the given host id.
      */
-    Optional<BinlogCluster> getBinlogClusterByHostId(Long id);
+    Optional<BinlogCluster> getBinlogClusterByHostId(Long hostId);
 
     /**
      * Empty when no cluster has this name.

@@ -10,13 +10,13 @@ import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import java.util.List;
 
 /**
- * Instances are addressed by binlog server id plus a string instance id.
+ * Instances are addressed by binlog cluster id plus instance name.
  */
 public interface BinlogInstanceService {
 
-    List<BinlogInstance> listBinlogInstances(Long binlogServerId);
+    List<BinlogInstance> listBinlogInstances(Long binlogClusterId);
 
-    BinlogInstance getBinlogInstance(Long binlogServerId, String instanceId);
+    BinlogInstance getBinlogInstance(Long binlogClusterId, String instanceName);
 
     List<BinlogInstance> listBinlogInstancesByIds(List<Long> ids);
 
@@ -24,38 +24,39 @@ public interface BinlogInstanceService {
 
     List<BinlogInstance> listBinlogInstancesByObproxyClusterId(Long obproxyClusterId);
 
-    TaskInstance startBinlogInstance(Long binlogServerId, String instanceId);
+    TaskInstance startBinlogInstance(Long binlogClusterId, String instanceName);
 
-    TaskInstance stopBinlogInstance(Long binlogServerId, String instanceId);
+    TaskInstance stopBinlogInstance(Long binlogClusterId, String instanceName);
 
-    TaskInstance restartBinlogInstance(Long binlogServerId, String instanceId);
+    TaskInstance restartBinlogInstance(Long binlogClusterId, String instanceName);
 
     /**
      * Applied directly with no task, unlike start, stop and restart.
      */
-    void configureBinlogInstanceThrottle(Long binlogServerId, String instanceId,
+    void configureBinlogInstanceThrottle(Long binlogClusterId, String instanceName,
                                          BinlogInstanceThrottleRequest request);
 
-    BinlogInstanceThrottle getBinlogInstanceThrottle(Long binlogServerId, String instanceId);
+    BinlogInstanceThrottle getBinlogInstanceThrottle(Long binlogClusterId, String instanceName);
 
-    List<BinlogInstanceDump> listBinlogInstanceDumps(Long binlogServerId, String instanceId);
+    List<BinlogInstanceDump> listBinlogInstanceDumps(Long binlogClusterId, String instanceName);
 
     /**
      * The dump to close is picked by its ip within the instance.
      */
-    void closeBinlogInstanceDump(Long binlogServerId, String instanceId, String ip);
+    void closeBinlogInstanceDump(Long binlogClusterId, String instanceName, String ip);
 
-    void deleteBinlogInstance(Long id, String instanceId);
+    void deleteBinlogInstance(Long binlogClusterId, String instanceName);
 
     /**
-     * Takes the primary server id, and ignoreException decides whether errors stop the switch.
+     * Promotes the named instance within the binlog cluster; force is only passed on to the switch
+     * master tasks, which decide its effect.
      */
-    TaskInstance switchMasterBinlogInstance(Long binlogServerPrimaryId, String newPrimaryInstanceId,
-                                            boolean ignoreException);
+    TaskInstance switchMasterBinlogInstance(Long binlogClusterId, String instanceName,
+                                            boolean force);
 
     /**
      * Adding returns a task, while deleting returns nothing.
      */
-    TaskInstance addBinlogInstances(Long binlogServerId, AddBinlogInstanceRequest request);
+    TaskInstance addBinlogInstances(Long binlogClusterId, AddBinlogInstanceRequest request);
 
 }

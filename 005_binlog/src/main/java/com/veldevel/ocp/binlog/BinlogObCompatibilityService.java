@@ -8,13 +8,14 @@ import java.util.List;
 public interface BinlogObCompatibilityService {
 
     /**
-     * Both sides are passed as plain strings.
+     * Takes a binlog version and its compatibility JSON, both as plain strings.
      */
-    void saveBinlogObCompatibilityInfo(String binlog, String observer);
+    void saveBinlogObCompatibilityInfo(String binlogVersion, String versionCompatibleJson);
 
     /**
-     * Checks against a binlog version given by id and returns a list of results.
+     * Checks the binlog clusters serving the OB cluster given by id against the request's target OB
+     * version and returns one result per binlog cluster.
      */
-    List<BinlogObCompatibilityCheckResult> checkBinlogObCompatibility(Long binlogVersionId,
+    List<BinlogObCompatibilityCheckResult> checkBinlogObCompatibility(Long obClusterId,
                                                                       CheckBinlogCompatibilityRequest request);
 }

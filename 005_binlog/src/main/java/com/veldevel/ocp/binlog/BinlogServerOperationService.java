@@ -4,16 +4,16 @@ import com.veldevel.ocp.binlog.request.AddBinlogServerRequest;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 
 /**
- * Every call names both the target server and its primary server id.
+ * Every call names the binlog cluster; server-level calls also name the target binlog server id.
  */
 public interface BinlogServerOperationService {
 
-    TaskInstance addBinlogServer(Long binlogServerPrimaryId, AddBinlogServerRequest request);
+    TaskInstance addBinlogServer(Long binlogClusterId, AddBinlogServerRequest request);
 
-    TaskInstance deleteBinlogServer(Long binlogServerId, Long binlogServerPrimaryId);
+    TaskInstance deleteBinlogServer(Long binlogClusterId, Long binlogServerId);
 
-    TaskInstance startBinlogServer(Long binlogServerId, Long binlogServerPrimaryId);
+    TaskInstance startBinlogServer(Long binlogClusterId, Long binlogServerId);
 
-    TaskInstance stopBinlogServer(Long binlogServerId, Long binlogServerPrimaryId);
+    TaskInstance stopBinlogServer(Long binlogClusterId, Long binlogServerId);
 
 }

@@ -12,9 +12,9 @@ public interface TenantBinlogManager {
     TenantBinlogService getTenantBinlogService(Long tenantId);
 
     /**
-     * Keyed by cluster id, with the tenant in the request; the other calls are keyed by tenant id.
+     * Keyed by tenant id, like the other calls.
      */
-    TaskInstance activateTenantBinlogService(Long binlogServerLogicClusterId,
+    TaskInstance activateTenantBinlogService(Long tenantId,
                                              ActivateTenantBinlogServiceRequest request);
 
     TaskInstance deactivateTenantBinlogService(Long tenantId);
@@ -29,7 +29,7 @@ public interface TenantBinlogManager {
     /**
      * Returns a result at once instead of starting a task.
      */
-    ActiveBinlogPreCheckResult activeTenantBinlogServicePreCheck(Long binlogServerClusterId,
+    ActiveBinlogPreCheckResult activeTenantBinlogServicePreCheck(Long tenantId,
                                                                  ActiveBinlogPreCheckRequest request);
 
 }

@@ -227,7 +227,7 @@ public class BinlogClusterParameterService {
     public BinlogClusterParameterTemplate updateBinlogClusterParameterTemplate(Long templateId,
         BinlogClusterParameterTemplateRequest request) {
         BinlogClusterParameterTemplateEntity templateEntity = nullSafeGetTemplateEntity(templateId);
-        checkTemplateNotBuildIn(templateEntity);
+        checkTemplateNotBuiltIn(templateEntity);
         // The name is checked only when it changes, so saving a template under its own name does
         // not collide with itself.
         if (!StringUtils.equals(templateEntity.getName(), request.getName())) {
@@ -259,7 +259,7 @@ public class BinlogClusterParameterService {
     @Transactional(rollbackFor = {Exception.class})
     public void deleteBinlogClusterParameterTemplate(Long templateId) {
         BinlogClusterParameterTemplateEntity template = nullSafeGetTemplateEntity(templateId);
-        checkTemplateNotBuildIn(template);
+        checkTemplateNotBuiltIn(template);
         binlogClusterParameterTemplateRepository.delete(template);
     }
 
@@ -371,12 +371,12 @@ public class BinlogClusterParameterService {
         // Built-in template names are stored as message keys and shown localized. A user template
         // may not take any of their localized names in these three locales, or it would look
         // identical to a built-in in the list.
-        List<Locale> supoortedLocaleList = Arrays.asList(Locale.PRC, Locale.TAIWAN, Locale.ENGLISH);
+        List<Locale> supportedLocaleList = Arrays.asList(Locale.PRC, Locale.TAIWAN, Locale.ENGLISH);
         List<BinlogClusterParameterTemplateEntity> builtInTemplates =
             binlogClusterParameterTemplateRepository.findAllBuiltInTemplates();
         Set<String> i18nBuiltinTemplateNames = new HashSet<>();
         for (BinlogClusterParameterTemplateEntity template : builtInTemplates) {
-            supoortedLocaleList.forEach(locale -> {
+            supportedLocaleList.forEach(locale -> {
                 String localizedName = i18nService.getLocalizedMessage(template.getName(), null, locale);
                 i18nBuiltinTemplateNames.add(localizedName);
             });
@@ -389,7 +389,7 @@ public class BinlogClusterParameterService {
     /**
      * Built-in templates cannot be updated or deleted. A null builtIn flag fails here on unboxing.
      */
-    private void checkTemplateNotBuildIn(BinlogClusterParameterTemplateEntity templateEntity) {
+    private void checkTemplateNotBuiltIn(BinlogClusterParameterTemplateEntity templateEntity) {
         ExceptionUtils.require(!templateEntity.getBuiltIn(),
             ErrorCodes.BINLOG_CLUSTER_BUILTIN_PARAMETER_TEMPLATE_UNSUPPORTED_OPERATE,
             templateEntity.getName());

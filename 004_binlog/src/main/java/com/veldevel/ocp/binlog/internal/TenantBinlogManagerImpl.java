@@ -436,12 +436,11 @@ public class TenantBinlogManagerImpl implements TenantBinlogManager {
     private TenantBinlogService mapToModel(ObTenantBinlogServiceEntity entity) {
         Long tenantId = entity.getTenantId();
         Tenant tenant = tenantService.getTenant(tenantId);
-        TenantBinlogService model;
         List<TenantBinlogService.TenantBinlogServiceObproxyCluster> obproxyClusters = entity.getObproxyClusters().stream()
                 .map(e -> new TenantBinlogService.TenantBinlogServiceObproxyCluster(e.getObproxyClusterId(),
                         e.getObproxyClusterName()))
                 .collect(Collectors.toList());
-        model = TenantBinlogService.builder()
+        return TenantBinlogService.builder()
                 .clusterId(tenant.getClusterId())
                 .tenantId(tenantId)
                 .tenantName(tenant.getName())
@@ -451,7 +450,6 @@ public class TenantBinlogManagerImpl implements TenantBinlogManager {
                 .obproxyClusters(obproxyClusters)
                 .status(entity.getStatus())
                 .build();
-        return model;
     }
 
     /**

@@ -94,7 +94,7 @@ public abstract class JdbcBinlogOperator implements BinlogOperator {
         // An optional clause left empty drops out of the template and leaves only spaces behind.
         String fromClause = "";
         String replicateNumClause = "";
-        String fileReserveHoursClause = "";
+        String fileReserveSecondsClause = "";
         String fileDiskSizeLimitClause = "";
 
         List<Object> paramList = new ArrayList<>();
@@ -120,7 +120,7 @@ public abstract class JdbcBinlogOperator implements BinlogOperator {
         }
 
         if (input.getBinlogFileReserveSeconds() != null) {
-            fileReserveHoursClause = ",binlog_expire_logs_seconds" + " = ?";
+            fileReserveSecondsClause = ",binlog_expire_logs_seconds" + " = ?";
             paramList.add(input.getBinlogFileReserveSeconds());
         }
 
@@ -133,7 +133,7 @@ public abstract class JdbcBinlogOperator implements BinlogOperator {
         String sql = String.format(CREATE_BINLOG_BASE, escapeIdentifier(input.getObClusterName()),
             escapeIdentifier(input.getObTenantName()), escapeIdentifier(input.getUsername()),
             escapeIdentifier(input.getPassword()), fromClause,
-            replicateNumClause, fileReserveHoursClause, fileDiskSizeLimitClause);
+            replicateNumClause, fileReserveSecondsClause, fileDiskSizeLimitClause);
         template.update(sql, paramList.toArray());
     }
 

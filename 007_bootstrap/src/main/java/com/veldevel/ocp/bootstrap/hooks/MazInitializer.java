@@ -191,7 +191,7 @@ public class MazInitializer implements AfterDataInitializationHook {
         }
         AllDataConfig allDataConfig = bootstrap.getConfigLoader().loadAll();
         // Every zone's monitor db uses the same MONITOR data definitions.
-        DataConfig dataConfig = (DataConfig) allDataConfig.get(DataSourceName.MONITOR.dataSourceName());
+        DataConfig dataConfig = allDataConfig.get(DataSourceName.MONITOR.dataSourceName());
         DbInitializer dbInitializer = new DbInitializer(azDataSourceName, azMonitorDataSource, progressHandler);
         dbInitializer.setFilter((type, name) -> !bootstrap.definitionSkipped(azDataSourceName, type, name));
         dbInitializer.setSkipDelay(bootstrap.skipDelay());

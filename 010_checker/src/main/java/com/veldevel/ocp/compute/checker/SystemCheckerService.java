@@ -12,23 +12,23 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Check, repair and plan calls return a task engine TaskInstance. Reports are fetched afterwards
- * by record id through the two report getters.
+ * Check, repair and plan calls return a task engine TaskInstance. The latest reports are fetched
+ * afterwards by host id through the two report getters.
  */
 public interface SystemCheckerService {
     TaskInstance checkSystemInfo(Long hostId, List<ProductType> productTypes);
 
-    TaskInstance repairSystem(Long recordId);
+    TaskInstance repairSystem(Long hostId);
 
-    TaskInstance generateRepairPlanInstances(Long recordId, OperationType operationType);
+    TaskInstance generateRepairPlanInstances(Long hostId, OperationType operationType);
 
     TaskInstance checkAndRepairSystemInfo(Long hostId, List<ProductType> productTypes);
 
-    CheckSystemInfoReport getCheckSystemInfoReport(Long recordId);
+    CheckSystemInfoReport getCheckSystemInfoReport(Long hostId);
 
-    RepairSystemInfoReport getRepairSystemInfoReport(Long recordId);
+    RepairSystemInfoReport getRepairSystemInfoReport(Long hostId);
 
-    boolean ignoreSystemChecker(Long id);
+    boolean ignoreSystemChecker(Long hostId);
 
     /**
      * Despite its name, this takes a status entity, not a host id.

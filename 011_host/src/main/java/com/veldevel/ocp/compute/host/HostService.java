@@ -39,7 +39,7 @@ public interface HostService {
     /**
      * Takes a collection of ids, while the overload below filters by FindHostParams.
      */
-    List<Host> findHosts(Collection<Long> hostId);
+    List<Host> findHosts(Collection<Long> hostIds);
     
     List<Host> findHosts(FindHostParams params);
 
@@ -53,7 +53,7 @@ public interface HostService {
 
     List<HostOverview> findAll();
 
-    List<HostOverview> findAllByHostIds(Collection<Long> id);
+    List<HostOverview> findAllByHostIds(Collection<Long> hostIds);
 
     List<Host> findAvailableHosts(List<HostServiceType> hostServiceTypeList);
 
@@ -70,7 +70,7 @@ public interface HostService {
      * match.
      */
     @Deprecated
-    Host findByInnerIpAddress(String ips);
+    Host findByInnerIpAddress(String ip);
 
     /**
      * Returns a single Host. findListByVpcIdAndInnerIpAddress returns every match for the same

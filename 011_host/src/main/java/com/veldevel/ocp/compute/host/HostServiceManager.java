@@ -33,7 +33,7 @@ public interface HostServiceManager {
      * batch.
      */
     @Transactional(rollbackFor = Throwable.class)
-    List<Host> reserveHosts(List<Long> hostId, HostServiceType hostServiceType, String name, String serviceName, Long id)
+    List<Host> reserveHosts(List<Long> hostIds, HostServiceType hostServiceType, String name, String serviceName, Long id)
             throws com.veldevel.ocp.core.exception.IllegalArgumentException;
 
     @Transactional(rollbackFor = Throwable.class)
@@ -49,7 +49,7 @@ public interface HostServiceManager {
      * Same update as above, with serviceName and serviceNameId besides the name.
      */
     @Transactional(rollbackFor = Throwable.class)
-    void updateServiceVersion(long hostId, HostServiceType serviceTypeId, String name, String serviceName, Long serviceNameId);
+    void updateServiceVersion(long hostId, HostServiceType serviceType, String name, String serviceName, Long serviceNameId);
 
     List<HostServiceType> listServiceType(long hostId);
 
@@ -77,7 +77,7 @@ public interface HostServiceManager {
      * Batch removal in one transaction: one failing host undoes the removals on all hosts.
      */
     @Transactional(rollbackFor = Throwable.class)
-    List<HostEntity> removeServiceFromHosts(List<Long> hostId, HostServiceType serviceType, String name);
+    List<HostEntity> removeServiceFromHosts(List<Long> hostIds, HostServiceType serviceType, String name);
 
     /**
      * Rolls back on Exception only, not on Error, unlike the Throwable rule of the other writes

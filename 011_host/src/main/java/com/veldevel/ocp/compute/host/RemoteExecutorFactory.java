@@ -12,14 +12,14 @@ import com.veldevel.ocp.executor.executor.SshExecutor;
 public interface RemoteExecutorFactory {
 
     /**
-     * Each executor is built for one host id. The wider overloads add an IP, port, credentials or
-     * a secret.
+     * Each executor is built for one host id (the log service one for a log service cluster id).
+     * The wider overloads add an IP, port, credentials or a secret.
      */
     RemoteExecutor createRemoteExecutor(Long hostId);
 
     AgentExecutor createAgentExecutor(Long hostId);
 
-    AgentExecutor createLogServiceAgentExecutor(Long hostId);
+    AgentExecutor createLogServiceAgentExecutor(Long logServiceClusterId);
 
     AgentExecutor createAgentExecutorWithPort(Long hostId, String username, String password);
 

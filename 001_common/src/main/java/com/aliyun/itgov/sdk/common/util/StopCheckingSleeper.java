@@ -18,13 +18,13 @@ public class StopCheckingSleeper {
 
     public void sleepMillis(long millis) throws InterruptedException {
         // sleep the remainder first, then whole cycles while checking for a stop request
-        long secondsPart = millis / checkCycleMillis;
+        long wholeCycles = millis / checkCycleMillis;
         long millisPart = millis % checkCycleMillis;
 
         // With 250 ms and a 100 ms cycle, this sleeps 50 ms, then up to two cycles. A stop check
         // runs before each cycle, so a stop is noticed within one cycle.
         Thread.sleep(millisPart);
-        for (int i = 0; i < secondsPart; i++) {
+        for (int i = 0; i < wholeCycles; i++) {
             if (stopChecker.checkStopped()) {
                 break;
             }

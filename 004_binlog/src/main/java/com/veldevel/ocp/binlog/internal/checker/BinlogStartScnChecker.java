@@ -61,19 +61,19 @@ public class BinlogStartScnChecker implements ActiveBinlogPreChecker {
      * the rule check are wrapped as UnexpectedException. A rule failure raises an illegal-argument
      * error that carries startScn.
      */
-    public Long validateAndConvertStartScn(Long tenantId, OffsetDateTime startScndateTime) {
-        long startScn = tenantService.dateTimeToScn(tenantId, startScndateTime);
+    public Long validateAndConvertStartScn(Long tenantId, OffsetDateTime startScnDateTime) {
+        long startScn = tenantService.dateTimeToScn(tenantId, startScnDateTime);
         ActiveBinlogPreCheckResult.FailedCause cause;
-        boolean z;
+        boolean startScnValid;
         try {
             cause = checkStartScnRules(tenantId, startScn);
-            z = cause == null;
+            startScnValid = cause == null;
         } catch (Exception e) {
             log.error("[BinlogStarScnPreCheck] exception when checking tenantId={}, startDateTime={}", tenantId,
-                startScndateTime);
+                startScnDateTime);
             throw new UnexpectedException(ErrorCodes.COMMON_UNEXPECTED, new Object[] {e.getCause(), e.getMessage()});
         }
-        ExceptionUtils.illegalArgs(z,
+        ExceptionUtils.illegalArgs(startScnValid,
             ErrorCodes.BINLOG_TENANT_SERVICE_START_TIMESTAMP_INVALID_UNAVAILABLE, new Object[] {startScn});
         // Integer division truncates, so 1700000000123456789 becomes 1700000000123456.
         return startScn / 1000L;

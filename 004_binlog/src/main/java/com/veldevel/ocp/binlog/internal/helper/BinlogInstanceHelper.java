@@ -49,10 +49,10 @@ public class BinlogInstanceHelper {
         Set<String> historyBinlogInstanceNames = binlogOperator.listAllHistoryInstances().stream()
                 .map(BinlogInstance::getName).collect(Collectors.toSet());
         Retryer<String> retryer = RetryerBuilder.<String>newBuilder()
-                .retryIfResult(result -> isExistInstanceName((String) result, historyBinlogInstanceNames))
+                .retryIfResult(result -> isExistInstanceName(result, historyBinlogInstanceNames))
                 .retryIfException().withStopStrategy(StopStrategies.stopAfterAttempt(100)).build();
         try {
-            String generateBinlogInstanceName = retryer.call(this::generateRadomString);
+            String generateBinlogInstanceName = retryer.call(this::generateRandomString);
             log.info("success generate binlog instance name {}", generateBinlogInstanceName);
             return generateBinlogInstanceName;
         } catch (RetryException | ExecutionException e) {
@@ -65,7 +65,7 @@ public class BinlogInstanceHelper {
      * The first character is a lowercase letter (97 + 0..25 covers 'a'..'z'). The other nine come
      * from the 36 lowercase letters and digits, e.g. "k3x9a0bq7z".
      */
-    private String generateRadomString() {
+    private String generateRandomString() {
         String allowedChars = "abcdefghijklmnopqrstuvwxyz0123456789";
         char[] allowedCharsCharArray = allowedChars.toCharArray();
 

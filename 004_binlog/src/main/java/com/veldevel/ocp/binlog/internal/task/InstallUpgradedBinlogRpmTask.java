@@ -89,14 +89,14 @@ public class InstallUpgradedBinlogRpmTask implements Subtask {
         Long hostId = ContextUtils.getHostId(ctx);
         // The architecture is taken from the host being upgraded.
         Host host = Beans.hostService().findHost(hostId);
-        Version tarVersion = new Version(ctx.get(ContextKey.TARGET_VERSION));
+        Version targetVersion = new Version(ctx.get(ContextKey.TARGET_VERSION));
         String packageName = ctx.get(ContextKey.PACKAGE_NAME);
         String operatingSystem = ctx.get(ContextKey.OPERATING_SYSTEM);
         RpmPackageInfo rpmPackageInfo =
                 RpmPackageInfo.builder()
                         .name(packageName)
-                        .version(tarVersion.getShortVersion())
-                        .buildNumber(String.valueOf(tarVersion.getBuildNumber()))
+                        .version(targetVersion.getShortVersion())
+                        .buildNumber(String.valueOf(targetVersion.getBuildNumber()))
                         .operatingSystem(StringUtils.isEmpty(operatingSystem) ? RpmUtils.getDefaultOs() : operatingSystem)
                         .architecture(host.getArchitecture())
                         .type(FileType.BINLOG_SERVICE_INSTALL_PACKAGE)

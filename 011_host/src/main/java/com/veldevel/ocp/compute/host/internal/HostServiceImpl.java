@@ -83,8 +83,8 @@ public class HostServiceImpl implements HostService {
      * Hosts that exist among the ids, in the order of the ids; unknown ids are skipped.
      */
     @Override
-    public List<Host> findHosts(Collection<Long> hostId) {
-        return hostDaoManager.findHostEntities(hostId).stream().map(HostMapper.INSTANCE::toHost)
+    public List<Host> findHosts(Collection<Long> hostIds) {
+        return hostDaoManager.findHostEntities(hostIds).stream().map(HostMapper.INSTANCE::toHost)
                 .collect(Collectors.toList());
     }
 
@@ -109,8 +109,8 @@ public class HostServiceImpl implements HostService {
     }
 
     @Override
-    public List<HostOverview> findAllByHostIds(Collection<Long> id) {
-        return hostDaoManager.findHostEntities(id).stream().map(this::toOverview).collect(Collectors.toList());
+    public List<HostOverview> findAllByHostIds(Collection<Long> hostIds) {
+        return hostDaoManager.findHostEntities(hostIds).stream().map(this::toOverview).collect(Collectors.toList());
     }
 
     @Override
@@ -146,9 +146,9 @@ public class HostServiceImpl implements HostService {
 
     @Override
     @Deprecated
-    public Host findByInnerIpAddress(String ips) {
-        return hostRepository.findByInnerIpAddress(ips).stream().findFirst().map(HostMapper.INSTANCE::toHost)
-                .orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, HostEntity.class, ips));
+    public Host findByInnerIpAddress(String ip) {
+        return hostRepository.findByInnerIpAddress(ip).stream().findFirst().map(HostMapper.INSTANCE::toHost)
+                .orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, HostEntity.class, ip));
     }
 
     @Override

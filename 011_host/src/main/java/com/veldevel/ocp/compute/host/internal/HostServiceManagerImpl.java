@@ -60,11 +60,11 @@ public class HostServiceManagerImpl implements HostServiceManager {
     }
 
     @Override
-    public List<Host> reserveHosts(List<Long> hostId, HostServiceType hostServiceType, String name,
+    public List<Host> reserveHosts(List<Long> hostIds, HostServiceType hostServiceType, String name,
             String serviceName, Long id) {
         List<Host> hosts = new ArrayList<>();
-        for (Long each : hostId) {
-            hosts.add(toHost(reserveHostInternal(each, hostServiceType, name, serviceName, id)));
+        for (Long hostId : hostIds) {
+            hosts.add(toHost(reserveHostInternal(hostId, hostServiceType, name, serviceName, id)));
         }
         return hosts;
     }
@@ -111,9 +111,9 @@ public class HostServiceManagerImpl implements HostServiceManager {
     }
 
     @Override
-    public void updateServiceVersion(long hostId, HostServiceType serviceTypeId, String name, String serviceName,
+    public void updateServiceVersion(long hostId, HostServiceType serviceType, String name, String serviceName,
             Long serviceNameId) {
-        hostServiceRepository.findByHostIdAndType(hostId, serviceTypeId).stream()
+        hostServiceRepository.findByHostIdAndType(hostId, serviceType).stream()
                 .filter(s -> Objects.equals(s.getName(), name))
                 .forEach(s -> {
                     s.setVersion(serviceName);
@@ -162,10 +162,10 @@ public class HostServiceManagerImpl implements HostServiceManager {
     }
 
     @Override
-    public List<HostEntity> removeServiceFromHosts(List<Long> hostId, HostServiceType serviceType, String name) {
+    public List<HostEntity> removeServiceFromHosts(List<Long> hostIds, HostServiceType serviceType, String name) {
         List<HostEntity> hosts = new ArrayList<>();
-        for (Long each : hostId) {
-            hosts.add(removeServiceFromHost(nullSafeGet(each), serviceType, name));
+        for (Long hostId : hostIds) {
+            hosts.add(removeServiceFromHost(nullSafeGet(hostId), serviceType, name));
         }
         return hosts;
     }
