@@ -6,11 +6,11 @@ import com.veldevel.ocp.perf.oas.model.OasTenantSessionStat;
 import java.util.List;
 
 /**
- * Gives session stats for one tenant by its ID, or for every tenant of a cluster.
+ * Gives session stats for every tenant of a cluster, given by its ID or by its entity.
  */
 public interface OasSessionStatService {
 
-    List<OasTenantSessionStat> getTenantSessionStat(Long tenantId);
+    List<OasTenantSessionStat> getTenantSessionStat(Long clusterId);
 
     List<OasTenantSessionStat> getTenantSessionStat(ObClusterEntity cluster);
 }

@@ -149,9 +149,9 @@ public class MetricUtils {
             if (metricMap.containsKey(metric.labels)) {
                 metricMap.get(metric.labels).add(metric);
             } else {
-                List<MetricValuesWithLabels> tmpList = new ArrayList<>();
-                tmpList.add(metric);
-                metricMap.put(metric.labels, tmpList);
+                List<MetricValuesWithLabels> labelMetrics = new ArrayList<>();
+                labelMetrics.add(metric);
+                metricMap.put(metric.labels, labelMetrics);
             }
         });
 
@@ -229,9 +229,9 @@ public class MetricUtils {
             if (metricMap.containsKey(metric.labels)) {
                 metricMap.get(metric.labels).add(metric);
             } else {
-                List<MetricValuesWithLabels> tmpList = new ArrayList<>();
-                tmpList.add(metric);
-                metricMap.put(metric.labels, tmpList);
+                List<MetricValuesWithLabels> labelMetrics = new ArrayList<>();
+                labelMetrics.add(metric);
+                metricMap.put(metric.labels, labelMetrics);
             }
         });
 

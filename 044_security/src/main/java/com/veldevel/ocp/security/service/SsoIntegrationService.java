@@ -88,8 +88,7 @@ public class SsoIntegrationService {
             ExceptionUtils.require(!existEnabledConfig, ErrorCodes.IAM_SSO_TOO_MANY_ENABLED_CONFIG);
         }
 
-        SsoIntegrationEntity newEntity = toEntity(config);
-        return toDto(ssoIntegrationRepository.saveAndFlush(newEntity));
+        return toDto(ssoIntegrationRepository.saveAndFlush(toEntity(config)));
     }
 
     @Transactional(rollbackFor = Exception.class)
@@ -180,8 +179,7 @@ public class SsoIntegrationService {
     }
 
     public SsoIntegrationConfig findOne(Long id) {
-        SsoIntegrationEntity entity = nullSafeGet(id);
-        return toDto(entity);
+        return toDto(nullSafeGet(id));
     }
 
     /**

@@ -47,8 +47,7 @@ public class SsoIntegrationServiceDelegate extends SsoIntegrationService {
 
     @Override
     public List<SsoIntegrationConfig> listAll() {
-        List<SsoIntegrationConfig> ssoIntegrationConfigs = super.listAll();
-        return ssoIntegrationConfigs.stream().map(this::obfuscate).collect(Collectors.toList());
+        return super.listAll().stream().map(this::obfuscate).collect(Collectors.toList());
     }
 
     @Override

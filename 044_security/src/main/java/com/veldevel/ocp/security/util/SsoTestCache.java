@@ -70,10 +70,10 @@ public class SsoTestCache {
     private void putOrReplace(String identifier, String value) {
         OffsetDateTime now = OffsetDateTime.now();
         CacheId cacheId = CacheId.builder().namespace(NAMESPACE).identifier(identifier).build();
-        Optional<CacheEntity> byIdIs = cacheRepository.findByIdIs(cacheId);
+        Optional<CacheEntity> existing = cacheRepository.findByIdIs(cacheId);
         // Reusing the found row makes the save update it rather than insert a second row with the
         // same id.
-        CacheEntity cache = byIdIs.orElseGet(CacheEntity::new);
+        CacheEntity cache = existing.orElseGet(CacheEntity::new);
         cache.setStatus(CacheStatus.CACHING);
         cache.setId(CacheId.builder().namespace(NAMESPACE).identifier(identifier).build());
         cache.setValue(value);
@@ -87,7 +87,6 @@ public class SsoTestCache {
 
     private String get(String identifier) {
         CacheId cacheId = CacheId.builder().namespace(NAMESPACE).identifier(identifier).build();
-        Optional<CacheEntity> byIdIs = cacheRepository.findByIdIs(cacheId);
-        return byIdIs.map(CacheEntity::getValue).orElse(null);
+        return cacheRepository.findByIdIs(cacheId).map(CacheEntity::getValue).orElse(null);
     }
 }

@@ -120,9 +120,9 @@ public class AnomalyAnalyzeResult {
         builder.createPlan(createPlan);
         if (createPlan) {
             builder.planDefinitionName(jsonObject.get("planDefinitionName").getAsString());
-            JsonObject eventDataJson = jsonObject.get("planParams").getAsJsonObject();
+            JsonObject planParamsJson = jsonObject.get("planParams").getAsJsonObject();
             Map<String, String> params = new HashMap<>();
-            for (Entry<String, JsonElement> entry : eventDataJson.entrySet()) {
+            for (Entry<String, JsonElement> entry : planParamsJson.entrySet()) {
                 params.put(entry.getKey(), entry.getValue().getAsString());
             }
             builder.planParams(params);

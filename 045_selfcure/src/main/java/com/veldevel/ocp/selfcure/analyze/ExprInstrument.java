@@ -18,12 +18,12 @@ public class ExprInstrument extends Instrument {
     public void invoke(InvokeContext context) throws OperationException {
         // The value is stored as is, null included, and replaces any earlier variable of that
         // name.
-        Object tempVarResult = elScript.eval(context.getExprVars());
+        Object value = elScript.eval(context.getExprVars());
         String resultName = config.getResultName();
         if (resultName == null) {
             resultName = getName();
         }
-        context.setVar(resultName, tempVarResult);
+        context.setVar(resultName, value);
     }
 
 }

@@ -181,7 +181,8 @@ public class OasSqlCuringService {
      * Raises one alarm per anomalous SQL of the root cause. If its server id is not in this
      * cluster, nothing is raised.
      */
-    private void alarm(ObClusterEntity cluster, Config config, RootCause rootCause, List<Pair<Long, Double>> list) {
+    private void alarm(ObClusterEntity cluster, Config config, RootCause rootCause,
+                       List<Pair<Long, Double>> serverCpuPercents) {
         Long serverId = rootCause.getServerId();
         List<ObServerEntity> servers = cluster.getServers();
         Optional<ObServerEntity> server = servers.stream().filter(s -> s.getId().equals(serverId)).findAny();
@@ -210,7 +211,7 @@ public class OasSqlCuringService {
                     labels.put("svr_ip", s.getIp());
                     // Root causes are only computed for ids taken from this list.
                     Optional<Pair<Long, Double>> cpuPercent =
-                            list.stream().filter(l -> l.getLeft().equals(serverId)).findAny();
+                            serverCpuPercents.stream().filter(l -> l.getLeft().equals(serverId)).findAny();
                     labels.put("server_cpu_percent", SqlStatUtils.avg2(cpuPercent.get().getRight()).toString());
                     labels.put("sql_cpu_time_ms", diagnosis.sqlStat.getAvgCpuTime().toString());
                     labels.put("sql_elapsed_time_ms", diagnosis.sqlStat.getAvgElapsedTime().toString());

@@ -307,9 +307,7 @@ public class OasStatServiceAsyncImpl implements OasStatServiceAsync {
          * 异常sql
          */
         if (CollectionUtils.isNotEmpty(tenantStatsOfAnomalySql)) {
-            long sum =
-                tenantStatsOfAnomalySql.stream().mapToLong(TenantStatCounter::getCount).sum();
-            builder.anomalySqlCount(sum);
+            builder.anomalySqlCount(tenantStatsOfAnomalySql.stream().mapToLong(TenantStatCounter::getCount).sum());
         } else {
             builder.anomalySqlCount(0L);
         }
@@ -317,9 +315,7 @@ public class OasStatServiceAsyncImpl implements OasStatServiceAsync {
          * 慢sql
          */
         if (CollectionUtils.isNotEmpty(tenantStatsOfSlowSql)) {
-            long sum =
-                tenantStatsOfSlowSql.stream().mapToLong(TenantStatCounter::getCount).sum();
-            builder.slowSqlCount(sum);
+            builder.slowSqlCount(tenantStatsOfSlowSql.stream().mapToLong(TenantStatCounter::getCount).sum());
         } else {
             builder.slowSqlCount(0L);
         }
@@ -347,10 +343,10 @@ public class OasStatServiceAsyncImpl implements OasStatServiceAsync {
         long newSqlCompareInterval = properties.getNewSqlMaxQueryRange().toDays();
         Map<Pair<Long, String>,
             List<TenantNewSqlStatEntity>>
-            newNewSqlMap = new HashMap<>();
+            newSqlCounterMap = new HashMap<>();
         try {
             log.info("begin to get cluster new sql Stat");
-            newNewSqlMap =
+            newSqlCounterMap =
                 newSqlAccess
                     .countGroupByTenant(buildNewSqlParam(startTime, endTime, null, null,
                         newSqlCompareInterval, properties.getQueryTimeout())
@@ -361,11 +357,11 @@ public class OasStatServiceAsyncImpl implements OasStatServiceAsync {
 
         Map<Pair<Long, String>,
             List<TenantNewSqlStatEntity>>
-            finalNewNewSqlMap = newNewSqlMap;
+            finalNewSqlCounterMap = newSqlCounterMap;
         log.info("finish fetching cluster sql stat");
         return clusters.stream()
             .map(c -> mapToClusterStatNewOnly(c,
-                finalNewNewSqlMap.get(Pair.of(c.getObClusterId(), c.getName()))))
+                finalNewSqlCounterMap.get(Pair.of(c.getObClusterId(), c.getName()))))
             .peek(c -> c.setQueryStartTime(endTime))
             .collect(Collectors.toList());
     }
@@ -408,9 +404,7 @@ public class OasStatServiceAsyncImpl implements OasStatServiceAsync {
          * 新增sql
          */
         if (CollectionUtils.isNotEmpty(tenantStatsOfNewSql)) {
-            long sum =
-                tenantStatsOfNewSql.stream().mapToLong(TenantStatCounter::getCount).sum();
-            builder.newSqlCount(sum);
+            builder.newSqlCount(tenantStatsOfNewSql.stream().mapToLong(TenantStatCounter::getCount).sum());
         } else {
             builder.newSqlCount(0L);
         }
@@ -500,7 +494,7 @@ public class OasStatServiceAsyncImpl implements OasStatServiceAsync {
 
 
     private List<OasClusterStatSessionStat> convertSession2Cluster(List<ObClusterEntity> entities,
-                                                                     List<ClusterSessionStat> transStats) {
+                                                                     List<ClusterSessionStat> sessionStats) {
         return entities.stream().map(entity -> {
             OasClusterStatSessionStat.OasClusterStatSessionStatBuilder<?, ?> statSessionBuilder =
                 OasClusterStatSessionStat.builder()
@@ -511,7 +505,7 @@ public class OasStatServiceAsyncImpl implements OasStatServiceAsync {
                     ;
             // Session stats are matched by the internal cluster id, not by obClusterId and name as
             // the other stats are.
-            transStats.stream().filter(t -> t.getClusterId().equals(entity.getId()))
+            sessionStats.stream().filter(t -> t.getClusterId().equals(entity.getId()))
                 .findAny().ifPresent(clusterSessionStat ->
                     statSessionBuilder.activeSessionCount(clusterSessionStat.getActiveSessionCount())
                         .sessionCount(clusterSessionStat.getSessionCount())
@@ -571,7 +565,7 @@ public class OasStatServiceAsyncImpl implements OasStatServiceAsync {
     }
 
     private List<OasClusterStatOutlineStat> convertOutline2Cluster(List<ObClusterEntity> entities,
-                                                                     List<ClusterStatCounter> transStats,
+                                                                     List<ClusterStatCounter> outlineStats,
                                                                    OffsetDateTime endTime) {
         return entities.stream().map(entity -> {
             OasClusterStatOutlineStat.OasClusterStatOutlineStatBuilder<?, ?> statOutlineBuilder =
@@ -583,10 +577,10 @@ public class OasStatServiceAsyncImpl implements OasStatServiceAsync {
                     .queryStartTime(endTime);
             // Matches on obClusterId plus a case-insensitive name. A cluster without a counter
             // keeps the builder's default optimizedCount.
-            transStats.stream().filter(t -> t.getObClusterId().equals(entity.getObClusterId())
+            outlineStats.stream().filter(t -> t.getObClusterId().equals(entity.getObClusterId())
                 && t.getClusterName().equalsIgnoreCase(entity.getName()))
-                .findAny().ifPresent(clusterSessionStat ->
-                    statOutlineBuilder.optimizedCount(clusterSessionStat.getCount())
+                .findAny().ifPresent(outlineStat ->
+                    statOutlineBuilder.optimizedCount(outlineStat.getCount())
                 );
             return statOutlineBuilder.build();
         }).collect(Collectors.toList());

@@ -373,11 +373,11 @@ public class OasStatServiceImpl implements OasStatService {
      * Each cluster's outline count is copied into optimizedCount, matched by obClusterId and a
      * case-insensitive name.
      */
-    private void attachOutlines(List<OasClusterStat> clusterStats, List<ClusterStatCounter> transStats) {
-        clusterStats.forEach(s -> transStats.stream().filter(
+    private void attachOutlines(List<OasClusterStat> clusterStats, List<ClusterStatCounter> outlineStats) {
+        clusterStats.forEach(s -> outlineStats.stream().filter(
                 t -> t.getObClusterId().equals(s.getObClusterId())
                         && t.getClusterName().equalsIgnoreCase(s.getClusterName())).findAny().ifPresent(
-                                lock -> s.setOptimizedCount(lock.count)));
+                                outline -> s.setOptimizedCount(outline.count)));
     }
 
     List<OasClusterStat> getClusterSqlStat(List<ObClusterEntity> clusters, OffsetDateTime endTime) {
@@ -416,7 +416,7 @@ public class OasStatServiceImpl implements OasStatService {
             log.warn("Fail to get anomaly sql counter", e);
         }
         Map<Pair<Long, String>, List<SqlEntity>> highRiskSqlCounterMap = new HashMap<>();
-        Map<Pair<Long, String>, List<TenantNewSqlStatEntity>> newNewSqlMap = new HashMap<>();
+        Map<Pair<Long, String>, List<TenantNewSqlStatEntity>> newSqlCounterMap = new HashMap<>();
         OcpEdition ocpEdition = ocpBuildInfo.getEdition();
         // High-risk and new SQL counts are only queried for the ENTERPRISE edition. For any other
         // edition both maps stay empty and mapToClusterStat reports 0.
@@ -436,7 +436,7 @@ public class OasStatServiceImpl implements OasStatService {
             long newSqlCompareInterval = properties.getNewSqlMaxQueryRange().toDays();
             try {
                 log.info("begin to get cluster new sql Stat");
-                newNewSqlMap = newSqlAccess.countGroupByTenant(buildNewSqlParam(startTime, endTime,
+                newSqlCounterMap = newSqlAccess.countGroupByTenant(buildNewSqlParam(startTime, endTime,
                         null, null, newSqlCompareInterval, properties.getQueryTimeout())).stream()
                         .collect(Collectors.groupingBy(s -> Pair.of(s.getObClusterId(), s.getClusterName())));
             } catch (Exception e) {
@@ -447,7 +447,7 @@ public class OasStatServiceImpl implements OasStatService {
         // reassigned inside the try blocks.
         Map<Pair<Long, String>, List<TenantSlowSqlStatEntity>> finalSlowSqlCounterMap = slowSqlCounterMap;
         Map<Pair<Long, String>, List<TenantAnomalySqlStatEntity>> finalAnomalySqlCounterMap = anomalySqlCounterMap;
-        Map<Pair<Long, String>, List<TenantNewSqlStatEntity>> finalNewNewSqlMap = newNewSqlMap;
+        Map<Pair<Long, String>, List<TenantNewSqlStatEntity>> finalNewSqlCounterMap = newSqlCounterMap;
         Map<Pair<Long, String>, List<SqlEntity>> finalHighRiskSqlCounterMap = highRiskSqlCounterMap;
         log.info("finish fetching cluster sql stat");
         // Lookups use Pair(obClusterId, name) with an exact, case-sensitive name. A cluster whose
@@ -458,7 +458,7 @@ public class OasStatServiceImpl implements OasStatService {
                 .map(c -> mapToClusterStat(c,
                         finalSlowSqlCounterMap.get(Pair.of(c.getObClusterId(), c.getName())),
                         finalAnomalySqlCounterMap.get(Pair.of(c.getObClusterId(), c.getName())),
-                        finalNewNewSqlMap.get(Pair.of(c.getObClusterId(), c.getName())),
+                        finalNewSqlCounterMap.get(Pair.of(c.getObClusterId(), c.getName())),
                         finalHighRiskSqlCounterMap.get(Pair.of(c.getObClusterId(), c.getName()))))
                 .collect(Collectors.toList());
     }
@@ -536,20 +536,17 @@ public class OasStatServiceImpl implements OasStatService {
                 .obVersion(cluster.getObVersion())
                 .clusterName(cluster.getName());
         if (CollectionUtils.isNotEmpty(tenantStatsOfAnomalySql)) {
-            long sum = tenantStatsOfAnomalySql.stream().mapToLong(TenantStatCounter::getCount).sum();
-            builder.anomalySqlCount(sum);
+            builder.anomalySqlCount(tenantStatsOfAnomalySql.stream().mapToLong(TenantStatCounter::getCount).sum());
         } else {
             builder.anomalySqlCount(0L);
         }
         if (CollectionUtils.isNotEmpty(tenantStatsOfSlowSql)) {
-            long sum = tenantStatsOfSlowSql.stream().mapToLong(TenantStatCounter::getCount).sum();
-            builder.slowSqlCount(sum);
+            builder.slowSqlCount(tenantStatsOfSlowSql.stream().mapToLong(TenantStatCounter::getCount).sum());
         } else {
             builder.slowSqlCount(0L);
         }
         if (CollectionUtils.isNotEmpty(tenantStatsOfNewSql)) {
-            long sum = tenantStatsOfNewSql.stream().mapToLong(TenantStatCounter::getCount).sum();
-            builder.newSqlCount(sum);
+            builder.newSqlCount(tenantStatsOfNewSql.stream().mapToLong(TenantStatCounter::getCount).sum());
         } else {
             builder.newSqlCount(0L);
         }
@@ -604,9 +601,9 @@ public class OasStatServiceImpl implements OasStatService {
             log.warn("Failed to count group by tenant", e);
         }
         long newSqlCompareInterval = properties.getNewSqlMaxQueryRange().toDays();
-        Map<Long, List<TenantNewSqlStatEntity>> newNewSqlMap = new HashMap<>();
+        Map<Long, List<TenantNewSqlStatEntity>> newSqlCounterMap = new HashMap<>();
         try {
-            newNewSqlMap = newSqlAccess.countGroupByTenant(
+            newSqlCounterMap = newSqlAccess.countGroupByTenant(
                     buildNewSqlParam(startTime, endTime, cluster.getObClusterId(), cluster.getName(),
                             newSqlCompareInterval, properties.getQueryTimeout())).stream()
                     .collect(Collectors.groupingBy(TenantStatCounter::getObTenantId));
@@ -623,7 +620,7 @@ public class OasStatServiceImpl implements OasStatService {
         }
         Map<Long, List<TenantSlowSqlStatEntity>> finalSlowSqlCounterMap = slowSqlCounterMap;
         Map<Long, List<TenantAnomalySqlStatEntity>> finalAnomalySqlCounterMap = anomalySqlCounterMap;
-        Map<Long, List<TenantNewSqlStatEntity>> finalNewNewSqlMap = newNewSqlMap;
+        Map<Long, List<TenantNewSqlStatEntity>> finalNewSqlCounterMap = newSqlCounterMap;
         Map<Long, List<SqlEntity>> finalHighRiskSqlCounterMap = highRiskSqlCounterMap;
         // Only tenants readable with TENANT:READ are returned. Tenants without data get zeros, and
         // counts for tenants not in this list are dropped.
@@ -634,7 +631,7 @@ public class OasStatServiceImpl implements OasStatService {
                 .map(t -> mapToTenantStat(t,
                         finalSlowSqlCounterMap.get(t.getObTenantId()),
                         finalAnomalySqlCounterMap.get(t.getObTenantId()),
-                        finalNewNewSqlMap.get(t.getObTenantId()),
+                        finalNewSqlCounterMap.get(t.getObTenantId()),
                         finalHighRiskSqlCounterMap.get(t.getObTenantId())))
                 .collect(Collectors.toList());
     }

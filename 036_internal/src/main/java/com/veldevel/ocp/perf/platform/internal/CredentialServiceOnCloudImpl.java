@@ -129,7 +129,7 @@ public class CredentialServiceOnCloudImpl implements CredentialService {
         // The monitor password comes from configuration, decrypted when a public key is set
         if (username.equalsIgnoreCase("ocp_monitor")) {
             ConfigsOfOas configsOnCloud =
-                    (ConfigsOfOas) BeanUtils.getBean(ConfigsOfOas.class);
+                    BeanUtils.getBean(ConfigsOfOas.class);
             String publicKey = configsOnCloud.getOcpMonitorPublicKey();
             String password = configsOnCloud.getOcpMonitorPassword();
             try {

@@ -336,7 +336,7 @@ public class TenantDaoManagerOnCloudImpl implements TenantDaoManager {
     }
 
     @Override
-    public int updateTenantZoneDeployMode(Long tenantId, ZoneDeployMode zoneDeployModee) {
+    public int updateTenantZoneDeployMode(Long tenantId, ZoneDeployMode zoneDeployMode) {
         throw ExceptionUtils.newException(NotImplementedException.class);
     }
 }

@@ -308,7 +308,7 @@ public class SqlAuditStatEntity extends SqlAuditStatBaseEntity {
         final SqlAuditStatEntity other = (SqlAuditStatEntity) o;
         // canEqual lets a subclass that adds state refuse equality with a plain
         // SqlAuditStatEntity. Checking it on the other object keeps equals symmetric.
-        if (!other.canEqual((Object) this)) {
+        if (!other.canEqual(this)) {
             return false;
         }
         // Base-class state is part of equality. hashCode seeds from super.hashCode() to match, so

@@ -7,60 +7,52 @@ import com.veldevel.ocp.perf.transaction.model.ServerCollectionProgress;
 
 import java.util.List;
 
-/**
- * The first three parameters keep the types Long, String, Long under names that vary between
- * methods, so bind arguments by position and type.
- */
 public interface ObHistTransRawStatAccess {
 
     void delete();
 
     void addTransaction(ObHistTransStatEntity obHistTransStatEntity);
 
-    List<ServerCollectionProgress> listServerMaxCollectionTs(Long tenantId, String traceId, Long accountId,
-            Long seconds);
+    List<ServerCollectionProgress> listServerMaxCollectionTs(Long obClusterId, String clusterName, Long obTenantId,
+            Long collectTime);
 
     /**
      * maxCollectTimeOfServers has the element type returned by listServerMaxCollectionTs, so that
      * call's result can be passed in directly.
      */
-    List<ObHistTransStatEntity> listLatestTransByServerProgress(Long clusterId, String txId,
-            Long observerId, List<ServerCollectionProgress> maxCollectTimeOfServers);
+    List<ObHistTransStatEntity> listLatestTransByServerProgress(Long obClusterId, String clusterName,
+            Long obTenantId, List<ServerCollectionProgress> maxCollectTimeOfServers);
 
-    List<ObHistTransStatEntity> listTransByCollectTime(Long clusterId, String spTraceId, Long collectTime,
-            Long observerId);
+    List<ObHistTransStatEntity> listTransByCollectTime(Long obClusterId, String clusterName, Long obTenantId,
+            Long collectTime);
 
-    Integer queryTransStatCount(Long clusterId, String spanId, Long serverId, Long minCollectTime);
+    Integer queryTransStatCount(Long obClusterId, String clusterName, Long collectStartTime, Long collectEndTime);
 
-    List<AggregatedTransStatEntity> queryAggregatedTransStats(Long clusterId, String transId, Long serverId,
-            Long startTime, Long endTime, Double maxDurationSeconds, Long limit);
+    List<AggregatedTransStatEntity> queryAggregatedTransStats(Long obClusterId, String clusterName,
+            Long collectStartTime, Long collectEndTime, Long transMinDurationSeconds, Double transMinLogSizeMB,
+            Long queryTransStatLimit);
 
-    List<ObHistTransStatEntity> listLatestTransByTransIdLike(Long clusterId, String txId,
-            Long observerId, String like, Long limit);
+    List<ObHistTransStatEntity> listLatestTransByTransIdLike(Long obClusterId, String clusterName,
+            Long obTenantId, String transIdLikeStr, Long startTimeUs);
 
-    /**
-     * The String txId and the Long txId1 are separate arguments. The Long one comes fourth.
-     */
-    List<ObHistTransStatEntity> listLatestTransByTxId(Long clusterId, String txId, Long observerId, Long txId1, Long from);
+    List<ObHistTransStatEntity> listLatestTransByTxId(Long obClusterId, String clusterName, Long obTenantId, Long txId,
+            Long startTimeUs);
 
-    List<ObHistTransStatEntity> listTransByTransIdLike(Long clusterId, String txId, Long observerId, String transIdLike,
-            Long from, Long until);
+    List<ObHistTransStatEntity> listTransByTransIdLike(Long obClusterId, String clusterName, Long obTenantId,
+            String transIdLikeStr, Long startTimeUs, Long endTimeUs);
 
-    /**
-     * clusterId1 is a sixth argument, apart from the leading clusterId.
-     */
-    List<ObHistTransStatEntity> listTransByTxId(Long clusterId, String txId, Long observerId, Long from,
-            Long until, Long clusterId1);
+    List<ObHistTransStatEntity> listTransByTxId(Long obClusterId, String clusterName, Long obTenantId, Long txId,
+            Long startTimeUs, Long endTimeUs);
 
-    Long getFirstCollectTimeAfterTransCommit(Long clusterId, String txId, Long observerId, String transId,
-            Long transId1);
+    Long getFirstCollectTimeAfterTransCommit(Long obClusterId, String clusterName, Long obTenantId,
+            String transIdLikeStr, Long startTimeUs);
 
-    Long getFirstCollectTimeAfterTransCommitByTxId(Long tenantId, String transId, Long observerId, Long txId,
-            Long commitTime);
+    Long getFirstCollectTimeAfterTransCommitByTxId(Long obClusterId, String clusterName, Long obTenantId, Long txId,
+            Long startTimeUs);
 
-    List<ObHistTransStatEntity> listLatestTrans(List<ObClusterEntity> clusters, Long clusterId);
+    List<ObHistTransStatEntity> listLatestTrans(List<ObClusterEntity> clusters, Long collectTime);
 
-    List<ObHistTransStatEntity> listTransByCollectTimeBetween(Long tenantId, String transId, Long observerId,
-            Long startTime, Long endTime);
+    List<ObHistTransStatEntity> listTransByCollectTimeBetween(Long obClusterId, String clusterName, Long obTenantId,
+            Long startTimeUs, Long endTimeUs);
 
 }

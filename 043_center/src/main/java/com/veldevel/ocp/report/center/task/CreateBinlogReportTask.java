@@ -137,34 +137,34 @@ public class CreateBinlogReportTask extends AbstractCreateReportTask {
      * can be matched to its detail row.
      */
     private List<Map<String, Object>> buildServerDetails(BinlogClusterService binlogClusterService, Long clusterId) {
-        List<Map<String, Object>> unitDetails = new ArrayList<>();
+        List<Map<String, Object>> serverDetails = new ArrayList<>();
         BinlogCluster binlogCluster = binlogClusterService.getBinlogCluster(clusterId);
         List<BinlogServer> servers = binlogCluster.getServers();
         if (CollectionUtils.isNotEmpty(servers)) {
             for (BinlogServer binlogServer : servers) {
-                Map<String, Object> unitDetailMap = new HashMap<>();
-                putOrFillEmpty(unitDetailMap, "cluster_name", binlogCluster.getName());
-                putOrFillEmpty(unitDetailMap, "ip", binlogServer.getIp());
-                putOrFillEmpty(unitDetailMap, "host_name", binlogServer.getHostName());
-                putOrFillEmpty(unitDetailMap, "host_type", binlogServer.getHostTypeName());
-                putOrFillEmpty(unitDetailMap, "host_kind", binlogServer.getHostKind());
-                putOrFillEmpty(unitDetailMap, "idc_name", binlogServer.getIdcName());
-                putOrFillEmpty(unitDetailMap, "region_name", binlogServer.getRegionName());
-                putOrFillEmpty(unitDetailMap, "port", binlogServer.getPort());
+                Map<String, Object> serverDetailMap = new HashMap<>();
+                putOrFillEmpty(serverDetailMap, "cluster_name", binlogCluster.getName());
+                putOrFillEmpty(serverDetailMap, "ip", binlogServer.getIp());
+                putOrFillEmpty(serverDetailMap, "host_name", binlogServer.getHostName());
+                putOrFillEmpty(serverDetailMap, "host_type", binlogServer.getHostTypeName());
+                putOrFillEmpty(serverDetailMap, "host_kind", binlogServer.getHostKind());
+                putOrFillEmpty(serverDetailMap, "idc_name", binlogServer.getIdcName());
+                putOrFillEmpty(serverDetailMap, "region_name", binlogServer.getRegionName());
+                putOrFillEmpty(serverDetailMap, "port", binlogServer.getPort());
                 BinlogServerResourceStats resourceStats = binlogServer.getResourceStats();
                 // Without server stats the row has no cpu, memory or data_disk keys. Other rows
                 // may still have them.
                 if (resourceStats != null) {
-                    putOrFillEmpty(unitDetailMap, "cpu", String.format("%.2f/%.2f C",
+                    putOrFillEmpty(serverDetailMap, "cpu", String.format("%.2f/%.2f C",
                             resourceStats.getCpuUsed(), resourceStats.getCpuTotal()));
-                    putOrFillEmpty(unitDetailMap, "memory", String.format("%.2f/%.2f GiB",
+                    putOrFillEmpty(serverDetailMap, "memory", String.format("%.2f/%.2f GiB",
                             resourceStats.getMemoryUsedMb() / 1024.0, resourceStats.getMemoryTotalMb() / 1024.0));
-                    putOrFillEmpty(unitDetailMap, "data_disk", String.format("%.2f/%.2f GiB",
+                    putOrFillEmpty(serverDetailMap, "data_disk", String.format("%.2f/%.2f GiB",
                             resourceStats.getDiskUsedMb() / 1024.0, resourceStats.getDiskTotalMb() / 1024.0));
                 }
-                unitDetails.add(unitDetailMap);
+                serverDetails.add(serverDetailMap);
             }
         }
-        return unitDetails;
+        return serverDetails;
     }
 }

@@ -127,9 +127,9 @@ public class CreateClusterReportTask extends AbstractCreateReportTask {
             } else if ("dep_mode".equals(field)) {
                 // Per-zone server counts joined by "-", in the order getZones returns them. For
                 // example, three zones with one server each give "1-1-1".
-                List<String> serverConuts = clusterInfo.getZones().stream()
+                List<String> serverCounts = clusterInfo.getZones().stream()
                         .map(zone -> zone.getServerCount().toString()).collect(Collectors.toList());
-                putOrFillEmpty(report, field, String.join("-", serverConuts));
+                putOrFillEmpty(report, field, String.join("-", serverCounts));
             } else if ("create_time".equals(field)) {
                 putOrFillEmpty(report, field, clusterInfo.getCreateTime());
             } else if ("cgroup_enabled".equals(field)) {

@@ -18,9 +18,9 @@ public interface OasDiagnosisDao {
             @Param("endTime") Long endTime, @Param("obClusterId") Long obClusterId,
             @Param("clusterName") String clusterName);
 
-    default List<TenantAnomalySqlStatEntity> countGroupByTenant(@Param("startTime") Long starTimeUs,
+    default List<TenantAnomalySqlStatEntity> countGroupByTenant(@Param("startTime") Long startTimeUs,
             @Param("endTime") Long endTimeUs) {
-        return countGroupByTenant(starTimeUs, endTimeUs, null, null);
+        return countGroupByTenant(startTimeUs, endTimeUs, null, null);
     }
 
     void removeAll();

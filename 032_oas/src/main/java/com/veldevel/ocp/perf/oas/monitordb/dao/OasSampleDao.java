@@ -19,8 +19,8 @@ public interface OasSampleDao {
             @Param("endTime") Long endTime, @Param("obClusterId") Long obClusterId,
             @Param("clusterName") String clusterName);
 
-    default List<SqlEntity> countGroupByTenant(@Param("startTime") Long starTimeUs, @Param("endTime") Long endTimeUs) {
-        return countGroupByTenant(starTimeUs, endTimeUs, null, null);
+    default List<SqlEntity> countGroupByTenant(@Param("startTime") Long startTimeUs, @Param("endTime") Long endTimeUs) {
+        return countGroupByTenant(startTimeUs, endTimeUs, null, null);
     }
 
 }

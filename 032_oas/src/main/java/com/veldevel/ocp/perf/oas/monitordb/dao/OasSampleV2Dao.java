@@ -21,7 +21,7 @@ public interface OasSampleV2Dao {
             @Param("clusterName") String clusterName);
 
 
-    default List<SqlEntity> countGroupByTenant(@Param("startTime") Long starTimeUs, @Param("endTime") Long endTimeUs) {
-        return countGroupByTenant(starTimeUs, endTimeUs, null, null);
+    default List<SqlEntity> countGroupByTenant(@Param("startTime") Long startTimeUs, @Param("endTime") Long endTimeUs) {
+        return countGroupByTenant(startTimeUs, endTimeUs, null, null);
     }
 }

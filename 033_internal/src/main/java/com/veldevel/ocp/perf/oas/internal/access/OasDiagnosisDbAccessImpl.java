@@ -22,14 +22,14 @@ public class OasDiagnosisDbAccessImpl implements OasDiagnosisDataAccess {
     private OasDiagnosisDao oasDiagnosisDao;
 
     @Override
-    public List<TenantAnomalySqlStatEntity> countGroupByTenant(Long starTimeUs, Long endTimeUs, Long obClusterId,
+    public List<TenantAnomalySqlStatEntity> countGroupByTenant(Long startTimeUs, Long endTimeUs, Long obClusterId,
             String clusterName) {
-        return oasDiagnosisDao.countGroupByTenant(starTimeUs, endTimeUs, obClusterId, clusterName);
+        return oasDiagnosisDao.countGroupByTenant(startTimeUs, endTimeUs, obClusterId, clusterName);
     }
 
     @Override
-    public List<TenantAnomalySqlStatEntity> countGroupByTenant(Long starTimeUs, Long endTimeUs) {
-        return oasDiagnosisDao.countGroupByTenant(starTimeUs, endTimeUs);
+    public List<TenantAnomalySqlStatEntity> countGroupByTenant(Long startTimeUs, Long endTimeUs) {
+        return oasDiagnosisDao.countGroupByTenant(startTimeUs, endTimeUs);
     }
 
 }

@@ -31,12 +31,12 @@ public class OasSampleDataDbAccessImpl implements OasSampleDataAccess {
 
 
     @Override
-    public List<TenantSlowSqlStatEntity> countGroupByTenant(Long starTimeUs, Long endTimeUs,
+    public List<TenantSlowSqlStatEntity> countGroupByTenant(Long startTimeUs, Long endTimeUs,
             Long obClusterId, String clusterName) {
         List<SqlEntity> result = new ArrayList<>();
-        List<SqlEntity> tenantSlowSqlStatEntities1 = dao.countGroupByTenant(starTimeUs, endTimeUs, obClusterId,
+        List<SqlEntity> tenantSlowSqlStatEntities1 = dao.countGroupByTenant(startTimeUs, endTimeUs, obClusterId,
                 clusterName);
-        List<SqlEntity> tenantSlowSqlStatEntities2 = dao2.countGroupByTenant(starTimeUs, endTimeUs, obClusterId,
+        List<SqlEntity> tenantSlowSqlStatEntities2 = dao2.countGroupByTenant(startTimeUs, endTimeUs, obClusterId,
                 clusterName);
         if (!CollectionUtils.isEmpty(tenantSlowSqlStatEntities1)) {
             result.addAll(tenantSlowSqlStatEntities1);
@@ -63,9 +63,9 @@ public class OasSampleDataDbAccessImpl implements OasSampleDataAccess {
      * Reads only the v1 DAO, which already returns per-tenant counts.
      */
     @Override
-    public List<TenantSlowSqlStatEntity> countGroupByTenantFromStatistics(Long starTimeUs,
+    public List<TenantSlowSqlStatEntity> countGroupByTenantFromStatistics(Long startTimeUs,
             Long endTimeUs, Long obClusterId, String clusterName) {
-        return dao.countGroupByTenantFromStatistics(starTimeUs, endTimeUs, obClusterId, clusterName);
+        return dao.countGroupByTenantFromStatistics(startTimeUs, endTimeUs, obClusterId, clusterName);
     }
 
 
@@ -73,7 +73,7 @@ public class OasSampleDataDbAccessImpl implements OasSampleDataAccess {
      * Passes a null cluster id and name to the four-argument overload.
      */
     @Override
-    public List<TenantSlowSqlStatEntity> countGroupByTenant(Long starTimeUs, Long endTimeUs) {
-        return countGroupByTenant(starTimeUs, endTimeUs, null, null);
+    public List<TenantSlowSqlStatEntity> countGroupByTenant(Long startTimeUs, Long endTimeUs) {
+        return countGroupByTenant(startTimeUs, endTimeUs, null, null);
     }
 }

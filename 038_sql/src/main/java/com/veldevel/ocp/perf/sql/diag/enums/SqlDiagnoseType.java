@@ -233,11 +233,10 @@ public enum SqlDiagnoseType {
         if (CollectionUtils.isEmpty(indexList)) {
             return null;
         }
-        List<String> list = indexList.stream()
+        return indexList.stream()
                 .filter(Objects::nonNull)
                 .map(i -> i.getTableName() + "." + i.getIndexName())
-                .collect(Collectors.toList());
-        return list.toString();
+                .collect(Collectors.toList()).toString();
     }
 
     /**

@@ -30,12 +30,11 @@ public class CollectClusterSnapshotSchedule implements ScheduleTemplateFactory {
     @Override
     public Template getTemplate() {
         TemplateBuilder templateBuilder = new TemplateBuilder();
-        Template t = templateBuilder.name("Collect cluster hour metric")
+        return templateBuilder.name("Collect cluster hour metric")
                 .andThen(new GenerateImmediateSnapshotTask())
                 .andThen(new WaitNode())
                 .andThen(new GenerateDeferredSnapshotTask(), ContextKey.CLUSTER_IDS.getValue())
                 .build();
-        return t;
     }
 
     @Override

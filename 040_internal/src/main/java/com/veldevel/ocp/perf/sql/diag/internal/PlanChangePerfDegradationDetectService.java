@@ -96,7 +96,7 @@ public class PlanChangePerfDegradationDetectService
      * Microseconds per day (24 * 3600 * 1,000,000) and per minute (60 * 1,000,000); plan times
      * here are in microseconds.
      */
-    private static final long DAT_TO_US = 86400000000L;
+    private static final long DAY_TO_US = 86400000000L;
     private static final long MIN_TO_US = 60000000L;
 
     @Autowired
@@ -397,7 +397,7 @@ public class PlanChangePerfDegradationDetectService
         // Truncates the interval start to the start of its whole day in microseconds, which
         // queryIncrementByTenant receives as collect time. Example: a start of 1.5 days
         // (129,600,000,000 us) gives 86,400,000,000.
-        long collectTime = startTime - startTime % DAT_TO_US;
+        long collectTime = startTime - startTime % DAY_TO_US;
         long endTime = TimeUtils.toUs(interval.end);
         List<PlanEntity> planEntities = planDao.queryIncrementByTenant(collectTime,
                 pair.getLeft().getObClusterId(),
@@ -467,7 +467,7 @@ public class PlanChangePerfDegradationDetectService
         // 43,200,000,000 - 86,400,000,000 = 86,400,000,000, the start of day one. Every lookup
         // below uses it as collect time. For queryLast it is also the lower bound of the search
         // window, so a previous plan is found only if it was loaded no earlier than that day.
-        Long collectTime = firstLoadTime - firstLoadTime % DAT_TO_US - DAT_TO_US;
+        Long collectTime = firstLoadTime - firstLoadTime % DAY_TO_US - DAY_TO_US;
 
         if (before == null) {
             if (StringUtils.isEmpty(cur.planUnionHash)) {
@@ -703,14 +703,14 @@ public class PlanChangePerfDegradationDetectService
                     return null;
                 }
 
-                double avgCpuTimeUsAfterPlanChange =
+                double avgCpuTimeMsAfterPlanChange =
                         SqlDiagnoseUtils.safeAvgTimeMs(planRawStatAfterPlanChange.getCpuTimeUs(),
                                 planRawStatAfterPlanChange.getExecutions());
 
                 // This is the same floor as the audit check. An average below cpuTimeLimitMs stops
                 // the diagnosis before the baseline is queried.
-                if (config.getCpuTimeLimitMs().compareTo(avgCpuTimeUsAfterPlanChange) > 0) {
-                    log.info("avgCpuTime after plan change is too small:{}, skip", avgCpuTimeUsAfterPlanChange);
+                if (config.getCpuTimeLimitMs().compareTo(avgCpuTimeMsAfterPlanChange) > 0) {
+                    log.info("avgCpuTime after plan change is too small:{}, skip", avgCpuTimeMsAfterPlanChange);
                     return null;
                 }
 
@@ -740,12 +740,12 @@ public class PlanChangePerfDegradationDetectService
                     return null;
                 }
 
-                double avgCpuTimeUsAfterPlanChange =
+                double avgCpuTimeMsAfterPlanChange =
                         SqlDiagnoseUtils.safeAvgTimeMs(planRawStatAfterPlanChange.getCpuTimeUs(),
                                 planRawStatAfterPlanChange.getExecutions());
 
-                if (config.getCpuTimeLimitMs().compareTo(avgCpuTimeUsAfterPlanChange) > 0) {
-                    log.info("avgCpuTime after plan change is too small:{}, skip", avgCpuTimeUsAfterPlanChange);
+                if (config.getCpuTimeLimitMs().compareTo(avgCpuTimeMsAfterPlanChange) > 0) {
+                    log.info("avgCpuTime after plan change is too small:{}, skip", avgCpuTimeMsAfterPlanChange);
                     return null;
                 }
 
@@ -764,23 +764,23 @@ public class PlanChangePerfDegradationDetectService
                 return null;
             }
 
-            double avgCpuTimeUsBeforePlanChange =
+            double avgCpuTimeMsBeforePlanChange =
                     SqlDiagnoseUtils.safeAvgTimeMs(planRawStatBeforePlanChange.getCpuTimeUs(),
                             planRawStatBeforePlanChange.getExecutions());
-            double avgCpuTimeUsAfterPlanChange =
+            double avgCpuTimeMsAfterPlanChange =
                     SqlDiagnoseUtils.safeAvgTimeMs(planRawStatAfterPlanChange.getCpuTimeUs(),
                             planRawStatAfterPlanChange.getExecutions());
 
-            double multiOfPlanStat = SqlDiagnoseUtils.getMulti(avgCpuTimeUsAfterPlanChange, config.getCpuTimeMultiply(), 3.0);
+            double multiOfPlanStat = SqlDiagnoseUtils.getMulti(avgCpuTimeMsAfterPlanChange, config.getCpuTimeMultiply(), 3.0);
 
             log.info("Sql:{}, Compare with multiply:{}, avgCpuTime before plan change:{}, avgCpuTime after plan change:{}",
                     cur.getSqlId(),
                     multiOfPlanStat,
-                    avgCpuTimeUsBeforePlanChange,
-                    avgCpuTimeUsAfterPlanChange);
+                    avgCpuTimeMsBeforePlanChange,
+                    avgCpuTimeMsAfterPlanChange);
 
-            isHitRule = avgCpuTimeUsAfterPlanChange
-                    >= avgCpuTimeUsBeforePlanChange * multiOfPlanStat;
+            isHitRule = avgCpuTimeMsAfterPlanChange
+                    >= avgCpuTimeMsBeforePlanChange * multiOfPlanStat;
         }
 
         // A hit still yields nothing unless both plans have explain rows, since the diagnosis
@@ -981,8 +981,7 @@ public class PlanChangePerfDegradationDetectService
     public void onApplicationEvent(EnvironmentChangeEvent event) {
         // Only a change to this diagnose type's own key reloads the config; other keys are
         // ignored.
-        boolean contains = event.getKeys().contains(DIAGNOSE_TYPE.getConfigKey());
-        if (contains) {
+        if (event.getKeys().contains(DIAGNOSE_TYPE.getConfigKey())) {
             loadConfig();
         }
     }

@@ -81,7 +81,7 @@ public class SqlDiagnoseContextService {
         this.indexCache = Caffeine.newBuilder()
             .expireAfterWrite(properties.getIndexCacheExpiration())
             .maximumSize(properties.getIndexCacheSize())
-            .build(key -> getTableIndexes((TableKey) key));
+            .build(key -> getTableIndexes(key));
 
         // The key is the cluster entity id taken from the tenant's cluster, not obClusterId.
         this.operatorCache = Caffeine.newBuilder()

@@ -53,14 +53,13 @@ public class ObTableSchemaApiAccessImpl extends ApiAccess implements ObTableSche
      * Action yet; each query method appends its own.
      */
     private UriComponentsBuilder builder(QueryTableSchemaParam query) {
-        UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(buildUrl()).
+        return UriComponentsBuilder.fromHttpUrl(buildUrl()).
             queryParam("ObClusterId", query.getClusterId()).
             queryParam("ClusterName", query.getClusterName()).
             queryParam("ObTenantId", query.getObTenantId()).
             queryParam("ObDbId", query.getObDbId()).
             queryParam("DatabaseName", query.getDatabaseName()).
             queryParam("TableName", query.getTableName());
-        return builder;
     }
 
     @Override

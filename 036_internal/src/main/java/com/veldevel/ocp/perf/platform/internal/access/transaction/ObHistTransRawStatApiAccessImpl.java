@@ -48,7 +48,7 @@ public class ObHistTransRawStatApiAccessImpl implements ObHistTransRawStatAccess
             Long obClusterId,
             String clusterName,
             Long obTenantId,
-            List<ServerCollectionProgress> severCollections) {
+            List<ServerCollectionProgress> serverCollections) {
         return null;
     }
 

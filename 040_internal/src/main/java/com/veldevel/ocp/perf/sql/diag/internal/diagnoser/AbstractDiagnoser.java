@@ -129,8 +129,7 @@ public abstract class AbstractDiagnoser implements ApplicationListener<Environme
     }
 
     protected String getConfigKey() {
-        SqlDiagnoseType type = getDiagType();
-        return type.getConfigKey();
+        return getDiagType().getConfigKey();
     }
 
     protected <T> T loadConfigByKey(ConfigScope key, Class<T> configClass, T defaultValue) {

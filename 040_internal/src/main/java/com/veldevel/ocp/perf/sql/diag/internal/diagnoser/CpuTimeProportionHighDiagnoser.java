@@ -155,7 +155,7 @@ public class CpuTimeProportionHighDiagnoser extends AbstractSqlPerfDiagnoser {
         return SqlDiagnoseType.CPU_TIME_PROPORTION_HIGH;
     }
 
-    private QuerySqlAuditRawStatList getSqlAuditQueryParam(Pair<Tenant, ObServer> pair, long starTimeUs, long endTimeUs
+    private QuerySqlAuditRawStatList getSqlAuditQueryParam(Pair<Tenant, ObServer> pair, long startTimeUs, long endTimeUs
             , CpuTimeProportionHighDiagnoser.Config config) {
         return QuerySqlAuditRawStatList.builder()
                 .level(config.getLevel())
@@ -163,7 +163,7 @@ public class CpuTimeProportionHighDiagnoser extends AbstractSqlPerfDiagnoser {
                 .obClusterId(pair.getLeft().getObClusterId())
                 .clusterName(pair.getLeft().getClusterName())
                 .obTenantId(pair.getLeft().getObTenantId())
-                .startTimeUs(starTimeUs)
+                .startTimeUs(startTimeUs)
                 .endTimeUs(endTimeUs)
                 .affectedRows(config.getAffectedRowsLimit())
                 .cpuTimeUs(config.getCpuTimeLimitUs())

@@ -112,7 +112,7 @@ public class PerformanceDegradationDiagnoser extends AbstractSqlPerfDiagnoser {
      * Builds a baseline ending where the current interval starts and reports a diagnosis only when
      * the current average CPU time exceeds it by the configured multiplier.
      */
-    private SqlDiagnosisEntity diagnoseSingle(SqlAuditRawStatEntity entity, Interval dt,
+    private SqlDiagnosisEntity diagnoseSingle(SqlAuditRawStatEntity entity, Interval interval,
             TimeUnit timeUnit, Long value, Config config) {
         SqlAuditStatBaseEntity before;
         if (TimeUnit.MINUTES.equals(timeUnit)) {
@@ -125,12 +125,12 @@ public class PerformanceDegradationDiagnoser extends AbstractSqlPerfDiagnoser {
                     .obDbId(entity.getObDbId())
                     .sqlId(entity.getSqlId())
                     .level(config.getLevel())
-                    .startTimeUs(toUs(dt.start) - toUs(Duration.ofMinutes(value)))
-                    .endTimeUs(toUs(dt.start))
+                    .startTimeUs(toUs(interval.start) - toUs(Duration.ofMinutes(value)))
+                    .endTimeUs(toUs(interval.start))
                     .build();
             before = rawStatDao.queryBySql(query);
         } else {
-            before = getPreviousSqlAuditStatSnapshot(entity, dt, value);
+            before = getPreviousSqlAuditStatSnapshot(entity, interval, value);
         }
         if (isPerfDegree(entity, before, config)) {
             return getDiagResult(entity, before, timeUnit, value);
