@@ -106,7 +106,7 @@ public class ConfigUrlObProxyService {
                         .collect(Collectors.toList());
 
         String obProxyBinUrl = String.format(PROXY_BIN_URL_FORMAT, configAddress, userId, uid);
-        String serviceNameIngoUrl = String.format(GET_SERVICE_NAME_INFO_FORMAT, configAddress, obproxyClusterName);
+        String serviceNameInfoUrl = String.format(GET_SERVICE_NAME_INFO_FORMAT, configAddress, obproxyClusterName);
 
         ObProxyConfig obProxyConfig = new ObProxyConfig();
         obProxyConfig.setObRootServiceInfoUrlList(obRootServiceInfoUrlList);
@@ -114,7 +114,7 @@ public class ConfigUrlObProxyService {
         obProxyConfig.setObProxyDatabaseInfo(databaseInfo(userId, uid));
         // The hash covers only fields already set; the tenant info URL is not part of the version.
         obProxyConfig.setVersion(version(obProxyConfig));
-        obProxyConfig.setGetTenantInfoUrl(serviceNameIngoUrl);
+        obProxyConfig.setGetTenantInfoUrl(serviceNameInfoUrl);
         // With versionOnly the full config is still built, because the version is derived from it.
         // Only the version is returned.
         if (!versionOnly) {
@@ -149,7 +149,7 @@ public class ConfigUrlObProxyService {
                 configAddress, userId, uid);
 
         String obProxyBinUrl = String.format(PROXY_BIN_URL_FORMAT, configAddress, userId, uid);
-        String serviceNameIngoUrl = String.format(GET_SERVICE_NAME_INFO_FORMAT, configAddress, obproxyClusterName);
+        String serviceNameInfoUrl = String.format(GET_SERVICE_NAME_INFO_FORMAT, configAddress, obproxyClusterName);
 
         ObProxyConfigWithTemplate obProxyConfig = new ObProxyConfigWithTemplate();
         obProxyConfig.setObClusterList(clusterNames);
@@ -159,7 +159,7 @@ public class ConfigUrlObProxyService {
         obProxyConfig.setObProxyDatabaseInfo(databaseInfo(userId, uid));
         // All fields hashed here are set above; the tenant info URL is not part of the version.
         obProxyConfig.setVersion(version(obProxyConfig));
-        obProxyConfig.setGetTenantInfoUrl(serviceNameIngoUrl);
+        obProxyConfig.setGetTenantInfoUrl(serviceNameInfoUrl);
         if (!versionOnly) {
             return obProxyConfig;
         }

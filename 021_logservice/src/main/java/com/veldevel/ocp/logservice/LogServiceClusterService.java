@@ -58,7 +58,7 @@ public interface LogServiceClusterService {
 
     LogServiceClusterParameter updateClusterParameter(Long clusterId, LogServiceParameterParam param);
 
-    Page<LogServiceParameterTemplate> listParameterTemplates(String clusterVersion, Pageable pageable);
+    Page<LogServiceParameterTemplate> listParameterTemplates(String nameLike, Pageable pageable);
 
     LogServiceParameterTemplate getParameterTemplate(Long templateId);
 

@@ -430,9 +430,9 @@ public class LogServiceDaoManagerImpl implements LogServiceDaoManager {
         // nothing to do when the only recorded leader is already the given one
         if (lmLeaderList.size() == 1) {
             LogServiceServerEntity serverEntity = lmLeaderList.get(0);
-            String ip1 = serverEntity.getIp();
-            int svrPort1 = serverEntity.getSvrPort();
-            if (ip != null && ip.equals(ip1) && svrPort == svrPort1) {
+            String leaderIp = serverEntity.getIp();
+            int leaderSvrPort = serverEntity.getSvrPort();
+            if (ip != null && ip.equals(leaderIp) && svrPort == leaderSvrPort) {
                 return;
             }
         }

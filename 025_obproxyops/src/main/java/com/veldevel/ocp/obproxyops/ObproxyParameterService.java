@@ -62,7 +62,7 @@ public interface ObproxyParameterService {
      * Takes a list of server ids. Unlike refreshObproxyServerParameter, it returns no
      * TaskInstance.
      */
-    void refreshObproxyParameterSync(Long clusterId, List<Long> serverId);
+    void refreshObproxyParameterSync(Long clusterId, List<Long> serverIds);
 
     /**
      * All three ids are Long, so the compiler cannot catch swapped arguments. Keep clusterId,

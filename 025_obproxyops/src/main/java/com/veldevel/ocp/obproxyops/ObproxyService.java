@@ -65,7 +65,7 @@ public interface ObproxyService {
 
     void batchDeleteObLinks(DeleteObLinkParam deleteObLinkParam);
 
-    void deleteObLinks(Long obClusterId, String obClusterName, List<Long> obproxyClusterId);
+    void deleteObLinks(Long obClusterId, String obClusterName, List<Long> obproxyClusterIds);
 
     void deleteObLinks(Long obClusterId, String obClusterName);
 

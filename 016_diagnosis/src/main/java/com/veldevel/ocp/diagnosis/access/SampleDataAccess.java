@@ -9,20 +9,20 @@ import java.util.List;
  * the window a thousandfold.
  */
 public interface SampleDataAccess {
-    List<TenantSlowSqlStatEntity> countGroupByTenant(Long starTimeUs, Long endTimeUs, Long clusterId,
+    List<TenantSlowSqlStatEntity> countGroupByTenant(Long startTimeUs, Long endTimeUs, Long clusterId,
             String tenantName);
 
-    List<TenantSlowSqlStatEntity> countGroupByTenantFromStatistics(Long starTimeUs, Long endTimeUs, Long clusterId,
+    List<TenantSlowSqlStatEntity> countGroupByTenantFromStatistics(Long startTimeUs, Long endTimeUs, Long clusterId,
             String tenantName);
 
-    default List<TenantSlowSqlStatEntity> countGroupByTenant(Long starTimeUs, Long endTimeUs) {
-        return countGroupByTenant(starTimeUs, endTimeUs, null, null);
+    default List<TenantSlowSqlStatEntity> countGroupByTenant(Long startTimeUs, Long endTimeUs) {
+        return countGroupByTenant(startTimeUs, endTimeUs, null, null);
     }
 
     /**
      * Same null filters as the sample-based overload.
      */
-    default List<TenantSlowSqlStatEntity> countGroupByTenantFromStatistics(Long starTimeUs, Long endTimeUs) {
-        return countGroupByTenantFromStatistics(starTimeUs, endTimeUs, null, null);
+    default List<TenantSlowSqlStatEntity> countGroupByTenantFromStatistics(Long startTimeUs, Long endTimeUs) {
+        return countGroupByTenantFromStatistics(startTimeUs, endTimeUs, null, null);
     }
 }

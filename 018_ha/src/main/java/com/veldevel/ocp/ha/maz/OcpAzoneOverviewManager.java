@@ -18,7 +18,7 @@ public class OcpAzoneOverviewManager {
     /**
      * This returns rows of maz_azone matching the name exactly.
      */
-    private static final String SELECT_OCP_AZONE_BY_BAME = "SELECT id, name, description FROM maz_azone WHERE name = ?";
+    private static final String SELECT_OCP_AZONE_BY_NAME = "SELECT id, name, description FROM maz_azone WHERE name = ?";
 
     /**
      * key is quoted with backticks because it is a reserved word in MySQL.
@@ -29,7 +29,7 @@ public class OcpAzoneOverviewManager {
     private JdbcTemplate metaJdbcTemplate;
 
     public Optional<OcpAzoneInfoOverview> findAzoneByName(String azoneName) {
-        List<OcpAzoneInfoOverview> azones = metaJdbcTemplate.query(SELECT_OCP_AZONE_BY_BAME,
+        List<OcpAzoneInfoOverview> azones = metaJdbcTemplate.query(SELECT_OCP_AZONE_BY_NAME,
             new BeanPropertyRowMapper<>(OcpAzoneInfoOverview.class), azoneName);
         // If several rows share the name, only the first is returned. No rows gives an empty
         // Optional.

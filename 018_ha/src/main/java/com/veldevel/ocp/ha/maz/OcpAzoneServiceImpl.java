@@ -83,9 +83,8 @@ public class OcpAzoneServiceImpl implements OcpAzoneService {
     @Override
     public Page<OcpAzone> listAllAzones(Pageable pageable) {
         Page<OcpAzone> page = azoneRepo.findAll(pageable).map(it -> converter.mapToModel(it));
-        // The casts pick the Supplier overload over the single-azone one.
-        attachDefaultParameters((Supplier<Stream<OcpAzone>>) page::stream);
-        attachServers((Supplier<Stream<OcpAzone>>) page::stream);
+        attachDefaultParameters(page::stream);
+        attachServers(page::stream);
         return page;
     }
 
@@ -186,11 +185,11 @@ public class OcpAzoneServiceImpl implements OcpAzoneService {
         azone.effectiveConfigSiteUrl = configUrl != null && StringUtils.isNoneBlank(configUrl.value)
                 ? configUrl.value : propertyManager.getConfigAddress();
         PropertyManager.MonitorDbProperties monitordb = ocpMetaProperties.getMonitorDbProperties();
-        String mh = monitorHost != null && StringUtils.isNoneBlank(monitorHost.value)
+        String monitorDbHost = monitorHost != null && StringUtils.isNoneBlank(monitorHost.value)
                 ? monitorHost.value : monitordb.getHost();
-        int mp = monitorPort != null && StringUtils.isNoneBlank(monitorPort.value)
+        int monitorDbPort = monitorPort != null && StringUtils.isNoneBlank(monitorPort.value)
                 ? Integer.parseInt(monitorPort.value) : Integer.parseInt(monitordb.getPort());
-        azone.effectiveMonitordbUrl = mh + ":" + mp;
+        azone.effectiveMonitordbUrl = monitorDbHost + ":" + monitorDbPort;
     }
 
     /**

@@ -176,7 +176,7 @@ public class OcpMultiAzoneServiceImpl implements OcpMultiAzoneService {
             return properties;
         }
         final OcpAzoneInfoOverview azone = currentAzoneOverview();
-        final PropertyManager.MonitorDbProperties.Builder b = properties.toBuilder();
+        final PropertyManager.MonitorDbProperties.Builder builder = properties.toBuilder();
         // Collectors.toMap throws IllegalStateException if the azone has two configs with the same
         // key.
         Map<String, OcpAzoneConfigOverview> configs = ocpAzoneOverviewManager.findAzoneConfigByAzoneId(azone.id)
@@ -186,29 +186,29 @@ public class OcpMultiAzoneServiceImpl implements OcpMultiAzoneService {
         // global property.
         OcpAzoneConfigOverview host = configs.get("ocp.monitordb.host");
         if (host != null && StringUtils.isNoneBlank(host.value)) {
-            b.host(host.value);
+            builder.host(host.value);
         }
         OcpAzoneConfigOverview port = configs.get("ocp.monitordb.port");
         if (port != null && StringUtils.isNoneBlank(port.value)) {
-            b.port(port.value);
+            builder.port(port.value);
         }
         OcpAzoneConfigOverview username = configs.get("ocp.monitordb.username");
         if (username != null && StringUtils.isNoneBlank(username.value)) {
-            b.username(username.value);
+            builder.username(username.value);
         }
         OcpAzoneConfigOverview password = configs.get("ocp.monitordb.password");
         if (password != null && StringUtils.isNoneBlank(password.value)) {
-            b.password(password.value);
+            builder.password(password.value);
         }
         OcpAzoneConfigOverview publicKey = configs.get("ocp.monitordb.public-key");
         if (publicKey != null && StringUtils.isNoneBlank(publicKey.value)) {
-            b.publicKey(publicKey.value);
+            builder.publicKey(publicKey.value);
         }
         OcpAzoneConfigOverview database = configs.get("ocp.monitordb.database");
         if (database != null && StringUtils.isNoneBlank(database.value)) {
-            b.database(database.value);
+            builder.database(database.value);
         }
-        return b.build();
+        return builder.build();
     }
 
     private OcpAzoneInfoOverview currentAzoneOverview() {

@@ -46,11 +46,11 @@ public interface OcpMultiAzoneService {
     /**
      * Empty Optional when no azone matches the given id.
      */
-    Optional<OcpAzone> getOcpAzoneByHostId(Long agentId);
+    Optional<OcpAzone> getOcpAzoneByHostId(Long hostId);
 
-    String getEffectiveConfigAddressByHostId(Long agentId);
+    String getEffectiveConfigAddressByHostId(Long hostId);
 
-    String getSiteAddressByHostId(Long agentId);
+    String getSiteAddressByHostId(Long hostId);
 
     void makeCurrentAzoneIdcRelation(IdcEntity idc);
 

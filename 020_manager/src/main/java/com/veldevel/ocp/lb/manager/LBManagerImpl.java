@@ -63,9 +63,9 @@ public class LBManagerImpl implements LBManager {
      */
     @Override
     public LBService apply(LBServiceStatement lbServiceStatement) {
-        StateSetAndLifecycleStateWrapper currentStateSetList = objectManager.findAllObject(lbServiceStatement);
+        StateSetAndLifecycleStateWrapper serviceWrapper = objectManager.findAllObject(lbServiceStatement);
         List<TargetStateAndCurrentStateWrapper> nodes =
-                buildImplementationObject(lbServiceStatement.beanName, currentStateSetList);
+                buildImplementationObject(lbServiceStatement.beanName, serviceWrapper);
         stateMachine.updateNodes(lbServiceStatement.beanName, nodes);
 
         return convertor.convert(nodes);

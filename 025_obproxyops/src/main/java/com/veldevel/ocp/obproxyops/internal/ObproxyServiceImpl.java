@@ -173,10 +173,10 @@ public class ObproxyServiceImpl implements ObproxyService {
 
     @Override
     @Transactional(rollbackFor = Exception.class)
-    public void deleteObLinks(Long obClusterId, String obClusterName, List<Long> obproxyClusterId) {
+    public void deleteObLinks(Long obClusterId, String obClusterName, List<Long> obproxyClusterIds) {
         List<ObLinkEntity> links = obproxyDaoManager.findObLinksByObClusterName(obClusterName).stream()
                 .filter(link -> obClusterId == null || obClusterId.equals(link.getObClusterId()))
-                .filter(link -> obproxyClusterId == null || obproxyClusterId.contains(link.getObproxyClusterId()))
+                .filter(link -> obproxyClusterIds == null || obproxyClusterIds.contains(link.getObproxyClusterId()))
                 .collect(Collectors.toList());
         obproxyDaoManager.deleteObLinks(links);
     }

@@ -26,7 +26,7 @@ public interface DiagSampleDao {
      * MyBatis runs this default body itself. It forwards both times with null obClusterId and
      * clusterName.
      */
-    default List<SqlEntity> countGroupByTenant(@Param("startTime") Long starTimeUs, @Param("endTime") Long endTimeUs) {
-        return countGroupByTenant(starTimeUs, endTimeUs, null, null);
+    default List<SqlEntity> countGroupByTenant(@Param("startTime") Long startTimeUs, @Param("endTime") Long endTimeUs) {
+        return countGroupByTenant(startTimeUs, endTimeUs, null, null);
     }
 }

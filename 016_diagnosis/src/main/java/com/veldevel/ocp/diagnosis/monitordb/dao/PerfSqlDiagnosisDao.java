@@ -20,9 +20,9 @@ public interface PerfSqlDiagnosisDao {
      * MyBatis runs this default body itself. It forwards both times to the four-argument query
      * with null obClusterId and clusterName.
      */
-    default List<TenantAnomalySqlStatEntity> countGroupByTenant(@Param("startTime") Long starTimeUs,
+    default List<TenantAnomalySqlStatEntity> countGroupByTenant(@Param("startTime") Long startTimeUs,
             @Param("endTime") Long endTimeUs) {
-        return countGroupByTenant(starTimeUs, endTimeUs, null, null);
+        return countGroupByTenant(startTimeUs, endTimeUs, null, null);
     }
 
     void removeAll();

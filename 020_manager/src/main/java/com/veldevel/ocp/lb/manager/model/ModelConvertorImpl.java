@@ -152,13 +152,12 @@ public class ModelConvertorImpl implements ModelConvertor {
 
             case LB_RESOURCE:
 
-                LBResource resource = LBResource.builder()
+                return LBResource.builder()
                         .id(wrapper.getId())
                         .info(LBManagerUtils.convertStateSetToJson(wrapper.getCurrentStateSet()))
                         .serviceType(wrapper.getServiceType())
                         .status(convertToStatus(wrapper.getLifecycleState()))
                         .build();
-                return resource;
             default:
                 log.error("unknown lb object type: {}", wrapper.getObjectType());
                 return null;

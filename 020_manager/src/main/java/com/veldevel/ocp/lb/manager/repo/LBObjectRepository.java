@@ -17,7 +17,7 @@ public interface LBObjectRepository
     List<LBObjectEntity> findAllByParentId(Long parentId);
 
     List<LBObjectEntity> findAllByObjectTypeAndExternalIdAndAppName(LBObjectType objectType, Long externalId,
-                                                                    String telecom);
+                                                                    String appName);
 
     List<LBObjectEntity> findAllByObjectTypeAndExternalIdAndParentId(LBObjectType objectType, Long externalId,
                                                                      Long parentId);

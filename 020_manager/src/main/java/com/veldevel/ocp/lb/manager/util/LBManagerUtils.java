@@ -74,14 +74,14 @@ public class LBManagerUtils {
                 } else if (value.isArray()) {
                     // An empty array adds nothing, so that key is lost. Arrays nested directly in
                     // arrays are dropped.
-                    Iterator<JsonNode> eit = value.elements();
-                    while (eit.hasNext()) {
-                        JsonNode j = eit.next();
-                        if (j.isValueNode()) {
-                            stateSet.putStateToStateList(key, j.asText());
-                        } else if (j.isObject()) {
+                    Iterator<JsonNode> elements = value.elements();
+                    while (elements.hasNext()) {
+                        JsonNode element = elements.next();
+                        if (element.isValueNode()) {
+                            stateSet.putStateToStateList(key, element.asText());
+                        } else if (element.isObject()) {
                             StateSet newSet = stateSet.createStateSetInStateSetsList(key);
-                            convertJsonToStateSet(newSet, j);
+                            convertJsonToStateSet(newSet, element);
                         }
                     }
                 }

@@ -25,7 +25,7 @@ public class LoadProfile {
      * Keeps only the five types with the highest activity ratio, highest first. An empty map
      * yields an empty list.
      */
-    public static LoadProfile of(GenerateAshReportContext context, SqlAuditStatSummaryEntity summery,
+    public static LoadProfile of(GenerateAshReportContext context, SqlAuditStatSummaryEntity summary,
                                  Map<String, List<SqlAuditStatSummary>> statsMap) {
         // 统计每种语句的耗时
         List<SqlTypeStat> sqlTypeStats = new ArrayList<>();
@@ -37,8 +37,8 @@ public class LoadProfile {
             // 10000 gives 25.
             sqlTypeStats.add(
                     SqlTypeStat.builder().sqlType(type).distinctSqlIds((long) stats.size())
-                            .activityRatio(summery.getElapsedTimeUs() == 0 ? 0
-                                    : elapsedTimeUs * 100 / summery.getElapsedTimeUs()).avgActiveSession(
+                            .activityRatio(summary.getElapsedTimeUs() == 0 ? 0
+                                    : elapsedTimeUs * 100 / summary.getElapsedTimeUs()).avgActiveSession(
                                     elapsedTimeUs / (context.endTimeUs - context.beginTimeUs)).build());
         });
 

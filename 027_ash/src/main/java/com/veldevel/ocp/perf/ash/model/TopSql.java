@@ -23,14 +23,14 @@ public class TopSql {
      * microsecond totals, e.g. 5 * 100 * 1000 / 10000 = 50. A null queryIntervalUs throws on
      * unboxing.
      */
-    public static TopSql of(SqlAuditStatSummaryEntity summery, List<SqlAuditStatSummary> sqlStats,
+    public static TopSql of(SqlAuditStatSummaryEntity summary, List<SqlAuditStatSummary> sqlStats,
             Long queryIntervalUs) {
         List<SqlStatWithEvent> stats = sqlStats.stream().map(s -> {
             // This is double division, so a zero total gives Infinity or NaN instead of an
             // exception.
             return SqlStatWithEvent.builder()
-                    .elapsedTimeRatio(s.getSumElapsedTime() * 100D * 1000D / summery.getElapsedTimeUs()).eventTimeRatio(
-                            s.getSumWaitTime() * 100D * 1000D / summery.getTotalWaitTimeUs())
+                    .elapsedTimeRatio(s.getSumElapsedTime() * 100D * 1000D / summary.getElapsedTimeUs()).eventTimeRatio(
+                            s.getSumWaitTime() * 100D * 1000D / summary.getTotalWaitTimeUs())
                     .sqlId(s.getSqlId()).sqlText(s.getSqlTextShort())
                     .avgActiveSession(s.getSumElapsedTime() * 1000D / queryIntervalUs).build();
         }).collect(Collectors.toList());

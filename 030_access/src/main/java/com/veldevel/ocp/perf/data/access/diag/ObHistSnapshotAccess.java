@@ -8,22 +8,22 @@ import java.util.List;
 public interface ObHistSnapshotAccess {
     void addSnapshot(ObHistSnapshotEntity entity);
 
-    ObHistSnapshotEntity getSnapshot(Long obClusterId, Long snapshotId);
+    ObHistSnapshotEntity getSnapshot(Long clusterId, Long snapshotId);
 
-    void updateErrorInfo(Long obClusterId, Long snapshotId, Long errorCode, String errorMsg);
+    void updateErrorInfo(Long clusterId, Long snapshotId, Long errorCount, String errorInfo);
 
     /**
      * Same lookup as listSnapshotAsc, limited to the given snapshot ids.
      */
-    List<ObHistSnapshotEntity> listSnapshotAscIn(Long obClusterId, List<Long> snapshotIds);
+    List<ObHistSnapshotEntity> listSnapshotAscIn(Long clusterId, List<Long> snapshotIds);
 
-    List<ObHistSnapshotEntity> listSnapshotAsc(Long obClusterId);
+    List<ObHistSnapshotEntity> listSnapshotAsc(Long clusterId);
 
-    void deleteClusterSnapshot(Long obClusterId);
+    void deleteClusterSnapshot(Long clusterId);
 
     void deleteAll();
 
-    List<ObHistSnapshotEntity> listSnapshotGtSnapshotId(Long obClusterId, Long snapshotId);
+    List<ObHistSnapshotEntity> listSnapshotGtSnapshotId(Long clusterId, Long snapshotId);
 
     /**
      * execTimeUs is in microseconds, while getSnapshotByIntervalTime takes OffsetDateTime bounds.
@@ -33,14 +33,14 @@ public interface ObHistSnapshotAccess {
     /**
      * Takes two snapshot ids as the range ends for one cluster.
      */
-    List<ObHistSnapshotEntity> listSnapshotBetween(Long obClusterId, Long snapshotId, Long anotherSnapshotId);
+    List<ObHistSnapshotEntity> listSnapshotBetween(Long clusterId, Long snapshotId, Long anotherSnapshotId);
 
-    ObHistSnapshotEntity getLatestSnapshot(Long obClusterId);
+    ObHistSnapshotEntity getLatestSnapshot(Long clusterId);
 
     /**
      * Takes no cluster id, unlike getLatestSnapshot.
      */
     ObHistSnapshotEntity getLatestSnapshotOrderByCreateTimeDesc();
 
-    ObHistSnapshotEntity getSnapshotByIntervalTime(Long obClusterId, OffsetDateTime startTime, OffsetDateTime endTime);
+    ObHistSnapshotEntity getSnapshotByIntervalTime(Long clusterId, OffsetDateTime startTime, OffsetDateTime endTime);
 }

@@ -6,12 +6,13 @@ import java.util.List;
 
 public interface OasDiagnosisDataAccess {
     /**
-     * Passes null for both clusterId and svrIp, so the four-argument form must accept nulls in
-     * those positions.
+     * Passes null for both obClusterId and clusterName, so the four-argument form must accept
+     * nulls in those positions.
      */
-    default List<TenantAnomalySqlStatEntity> countGroupByTenant(Long starTimeUs, Long endTimeUs) {
-        return countGroupByTenant(starTimeUs, endTimeUs, null, null);
+    default List<TenantAnomalySqlStatEntity> countGroupByTenant(Long startTimeUs, Long endTimeUs) {
+        return countGroupByTenant(startTimeUs, endTimeUs, null, null);
     }
 
-    List<TenantAnomalySqlStatEntity> countGroupByTenant(Long starTimeUs, Long endTimeUs, Long clusterId, String svrIp);
+    List<TenantAnomalySqlStatEntity> countGroupByTenant(Long startTimeUs, Long endTimeUs, Long obClusterId,
+            String clusterName);
 }

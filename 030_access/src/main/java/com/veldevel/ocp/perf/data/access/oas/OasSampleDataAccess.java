@@ -7,27 +7,29 @@ import java.util.List;
 public interface OasSampleDataAccess {
 
     /**
-     * Passes null for clusterId and svrIp, so the four-argument form must accept both as null.
+     * Passes null for obClusterId and clusterName, so the four-argument form must accept both as
+     * null.
      */
-    default List<TenantSlowSqlStatEntity> countGroupByTenant(Long starTimeUs, Long endTimeUs) {
-        return countGroupByTenant(starTimeUs, endTimeUs, null, null);
+    default List<TenantSlowSqlStatEntity> countGroupByTenant(Long startTimeUs, Long endTimeUs) {
+        return countGroupByTenant(startTimeUs, endTimeUs, null, null);
     }
 
-    List<TenantSlowSqlStatEntity> countGroupByTenant(Long starTimeUs, Long endTimeUs, Long clusterId, String svrIp);
+    List<TenantSlowSqlStatEntity> countGroupByTenant(Long startTimeUs, Long endTimeUs, Long obClusterId,
+            String clusterName);
 
     /**
      * Has the same null-delegation rule as countGroupByTenant, aimed at the FromStatistics
      * four-argument form.
      */
-    default List<TenantSlowSqlStatEntity> countGroupByTenantFromStatistics(Long starTimeUs, Long endTimeUs) {
-        return countGroupByTenantFromStatistics(starTimeUs, endTimeUs, null, null);
+    default List<TenantSlowSqlStatEntity> countGroupByTenantFromStatistics(Long startTimeUs, Long endTimeUs) {
+        return countGroupByTenantFromStatistics(startTimeUs, endTimeUs, null, null);
     }
 
     /**
      * Takes the same arguments as countGroupByTenant, so callers can switch between the two
      * sources without changing inputs.
      */
-    List<TenantSlowSqlStatEntity> countGroupByTenantFromStatistics(Long starTimeUs, Long endTimeUs,
-            Long clusterId, String svrIp);
+    List<TenantSlowSqlStatEntity> countGroupByTenantFromStatistics(Long startTimeUs, Long endTimeUs,
+            Long obClusterId, String clusterName);
 
 }

@@ -8,57 +8,57 @@ import java.util.List;
 
 public interface PlanAccess {
 
-    List<PlanEntity> queryGroup(Long clusterId, Long tenantId, String svrIp, Long svrPort,
-            Timestamp startCreateTime, Integer limit);
+    List<PlanEntity> queryGroup(Long collectTimeUs, Long obClusterId, String clusterName, Long obTenantId,
+            Timestamp fromTimeIncluded, Integer timeoutUs);
 
     /**
-     * startSeq and endSeq bound the increment, and onceFetchRows and limit both restrict how many
-     * rows come back.
+     * startTimeUs and endTimeUs bound the increment, and limit restricts how many rows come back.
      */
-    List<PlanEntity> queryIncrementByTenant(Long clusterId, Long tenantId,
-            String svrIp, Long svrPort,
-            Long startSeq, Long endSeq, Long onceFetchRows, Integer limit);
+    List<PlanEntity> queryIncrementByTenant(Long collectTimeUs, Long obClusterId,
+            String clusterName, Long obTenantId,
+            Long startTimeUs, Long endTimeUs, Long limit, Integer timeoutUs);
 
     List<PlanEntity> queryIncrementBySql(QueryPlan query);
 
-    List<PlanEntity> queryBySqlAudit(Long clusterId, Long tenantId, String svrIp, Long svrPort, Long planId,
-            String sqlId, Integer limit);
+    List<PlanEntity> queryBySqlAudit(Long collectTimeUs, Long obClusterId, String clusterName, Long obTenantId,
+            Long obDbId, String sqlId, Integer timeoutUs);
 
-    List<PlanEntity> queryIncrement(Long clusterId, Long tenantId, Long planId, Long svrPort, Integer topN);
+    List<PlanEntity> queryIncrement(Long collectTimeUs, Long startTimeUs, Long endTimeUs, Long limit,
+            Integer timeoutUs);
 
-    PlanEntity queryNext(Long clusterId, Long tenantId, String ip, Long port, Long startSeq,
-            Long latestValidSeq, String planHash, Integer topN, Long avgExecuteTime, Long executeCount,
-            Integer lockCount, Long avgCpuTime);
+    PlanEntity queryNext(Long collectTimeUs, Long obClusterId, String clusterName, Long obTenantId, Long obDbId,
+            Long obServerId, String sqlId, Integer type, Long startTimeUs, Long endTimeUs,
+            Integer timeoutUs, Long planHash);
 
     /**
      * Has the same parameters as queryNext, except that the last one is planUnionHash instead of
-     * avgCpuTime.
+     * planHash.
      */
-    PlanEntity queryNextByPlanUnionHash(Long clusterId, Long tenantId, String svrIp, Long svrPort,
-            Long startSeq, Long latestValidSeq, String planHash, Integer topN, Long avgExecuteTime,
-            Long executeCount, Integer lockCount, String planUnionHash);
+    PlanEntity queryNextByPlanUnionHash(Long collectTimeUs, Long obClusterId, String clusterName,
+            Long obTenantId, Long obDbId, Long obServerId, String sqlId, Integer type, Long startTimeUs,
+            Long endTimeUs, Integer timeoutUs, String planUnionHash);
 
-    PlanEntity queryLast(Long clusterId, Long tenantId, String ip, Long port, Long startSeq,
-            Long latestValidSeq, String planHash, Integer topN, Long avgExecuteTime, Long executeCount,
-            Integer lockCount, Long avgCpuTime);
-
-    /**
-     * Has the same parameters as queryLast, except that planUnionHash replaces avgCpuTime.
-     */
-    PlanEntity queryLastByPlanUnionHash(Long clusterId, Long tenantId, String svrIp, Long svrport,
-            Long startSeq, Long latestValidSeq, String planHash, Integer topN, Long avgExecuteTime,
-            Long executeCount, Integer lockCount, String planUnionHash);
+    PlanEntity queryLast(Long collectTimeUs, Long obClusterId, String clusterName, Long obTenantId, Long obDbId,
+            Long obServerId, String sqlId, Integer type, Long startTimeUs, Long endTimeUs,
+            Integer timeoutUs, Long planHash);
 
     /**
-     * Selects one plan by id, with batchMax, lockRowsMin and sqlCpuTimeMin as extra bounds.
+     * Has the same parameters as queryLast, except that planUnionHash replaces planHash.
      */
-    PlanEntity querySingle(Long clusterId, Long tenantId, String svrIp, Long svrPort, Long id, Long batchMax,
-            Long lockRowsMin, Long sqlCpuTimeMin);
+    PlanEntity queryLastByPlanUnionHash(Long collectTimeUs, Long obClusterId, String clusterName,
+            Long obTenantId, Long obDbId, Long obServerId, String sqlId, Integer type, Long startTimeUs,
+            Long endTimeUs, Integer timeoutUs, String planUnionHash);
 
     /**
-     * Identifies the plan by seq range, planHash and planUnionHash instead of by id.
+     * Selects one plan by planId and firstLoadTime.
      */
-    PlanEntity querySingleByPlanUnionHash(Long clusterId, Long tenantId, String svrIp, Long svrPort,
-            Long startSeq, Long latestValidSeq, String planHash,
+    PlanEntity querySingle(Long collectTimeUs, Long obClusterId, String clusterName, Long obTenantId,
+            Long obServerId, Long obDbId, Long planId, Long firstLoadTime);
+
+    /**
+     * Identifies the plan by sqlId and planUnionHash instead of by planId and firstLoadTime.
+     */
+    PlanEntity querySingleByPlanUnionHash(Long collectTimeUs, Long obClusterId, String clusterName,
+            Long obTenantId, Long obServerId, Long obDbId, String sqlId,
             String planUnionHash);
 }

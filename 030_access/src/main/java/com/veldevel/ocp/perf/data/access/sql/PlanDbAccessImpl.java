@@ -18,8 +18,7 @@ import org.springframework.stereotype.Service;
 /**
  * Plans in the monitordb table ob_hist_plan_cache_plan.
  *
- * <p>The interface's parameter names are those of an older plan table; callers pass the values
- * by position, as named on each method here. Times are microseconds.
+ * <p>Times are microseconds.
  */
 @ConditionalOnExpression("!'${ocp.env}'.equalsIgnoreCase('oas')")
 @Service
@@ -128,8 +127,8 @@ public class PlanDbAccessImpl implements PlanAccess {
     }
 
     @Override
-    public List<PlanEntity> queryGroup(Long clusterId, Long tenantId, String svrIp, Long svrPort,
-            Timestamp startCreateTime, Integer limit) {
+    public List<PlanEntity> queryGroup(Long collectTimeUs, Long obClusterId, String clusterName, Long obTenantId,
+            Timestamp fromTimeIncluded, Integer timeoutUs) {
         throw new NotImplementedException("queryGroup");
     }
 
@@ -156,19 +155,20 @@ public class PlanDbAccessImpl implements PlanAccess {
     }
 
     @Override
-    public List<PlanEntity> queryIncrement(Long clusterId, Long tenantId, Long planId, Long svrPort, Integer topN) {
+    public List<PlanEntity> queryIncrement(Long collectTimeUs, Long startTimeUs, Long endTimeUs, Long limit,
+            Integer timeoutUs) {
         throw new NotImplementedException("queryIncrement");
     }
 
     @Override
-    public PlanEntity querySingle(Long clusterId, Long tenantId, String svrIp, Long svrPort, Long id, Long batchMax,
-            Long lockRowsMin, Long sqlCpuTimeMin) {
+    public PlanEntity querySingle(Long collectTimeUs, Long obClusterId, String clusterName, Long obTenantId,
+            Long obServerId, Long obDbId, Long planId, Long firstLoadTime) {
         throw new NotImplementedException("querySingle");
     }
 
     @Override
-    public PlanEntity querySingleByPlanUnionHash(Long clusterId, Long tenantId, String svrIp, Long svrPort,
-            Long startSeq, Long latestValidSeq, String planHash, String planUnionHash) {
+    public PlanEntity querySingleByPlanUnionHash(Long collectTimeUs, Long obClusterId, String clusterName,
+            Long obTenantId, Long obServerId, Long obDbId, String sqlId, String planUnionHash) {
         throw new NotImplementedException("querySingleByPlanUnionHash");
     }
 }

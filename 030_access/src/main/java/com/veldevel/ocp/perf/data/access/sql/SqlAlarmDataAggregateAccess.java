@@ -6,7 +6,7 @@ import java.util.List;
 
 public interface SqlAlarmDataAggregateAccess {
 
-    void batchSave(List<SqlAlarmDataAggregateEntity> SqlAlarmDataAggregateEntities);
+    void batchSave(List<SqlAlarmDataAggregateEntity> sqlAlarmDataAggregateEntities);
 
     /**
      * alarmSqlIds narrows the aggregates to those alarm SQL ids within the time range.

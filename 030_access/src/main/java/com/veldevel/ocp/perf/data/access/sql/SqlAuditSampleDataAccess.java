@@ -48,9 +48,11 @@ public interface SqlAuditSampleDataAccess {
      * This TenantSlowSqlStatEntity is the one in the sql.entity package. It is a different class
      * from the one with the same simple name in oas.entity, which OasSampleDataAccess returns.
      */
-    List<TenantSlowSqlStatEntity> countGroupByTenant(Long startTime, Long endTime, Long clusterId, String svrIp);
+    List<TenantSlowSqlStatEntity> countGroupByTenant(Long startTimeUs, Long endTimeUs, Long obClusterId,
+            String clusterName);
 
-    List<TenantSlowSqlStatEntity> countUserSqlGroupByTenant(Long startTime, Long endTime, Long clusterId, String svrIp);
+    List<TenantSlowSqlStatEntity> countUserSqlGroupByTenant(Long startTimeUs, Long endTimeUs, Long obClusterId,
+            String clusterName);
 
     List<SqlAlarmDataAggregateEntity> queryTenantSlowSqlCountForAlarm(Long clusterId, String tenantName,
             Long startTimeUs, Long endTimeUs, List<Long> alarmSqlIds);

@@ -8,9 +8,5 @@ public interface SqlAuditSampleStatisticsAccess {
 
     void deleteAll();
 
-    /**
-     * svrIp comes after the time range here, unlike the other accessors, which put it next to
-     * clusterId.
-     */
-    List<SeriesCount> clusterSlowSqlTendency(Long clusterId, Long startTimeUs, Long endTimeUs, String svrIp);
+    List<SeriesCount> clusterSlowSqlTendency(Long startTimeUs, Long endTimeUs, Long obClusterId, String clusterName);
 }
