@@ -1,5 +1,5 @@
 /*
- * Stand-in for the data platform the program reads and writes with ocp.env=oas (036 DataPlatformHttpCaller and
+ * Stand-in for the data platform the program reads and writes with ocp.env=oas (DataPlatformHttpCaller and
  * the *ApiAccessImpl classes, MetaInfoAccessService). It serves plain HTTP on a configurable address of this
  * machine and keeps one in-memory table of JSON records per path (/meta, /sqlaudit, /slowsql, /text, /plan,
  * /snapshot, /schema, /sqlDiagnosis, ...). Every answer is the platform's envelope {Success, Data, Message}.

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Aliyun Log Service (SLS) endpoint that the aliyun-log SDK's Client.PutLogs writes to
- * (used by 001_common DefaultSlsLogSender). It serves PutLogs over plain HTTP on a configurable address of
+ * (used by the SDK's DefaultSlsLogSender). It serves PutLogs over plain HTTP on a configurable address of
  * this machine, decodes each body with the aliyun-log jar's own classes (LZ4Encoder, Logs.LogGroup) and keeps
  * every log group it received in memory; tests read them back through received()/logs()/awaitLogs().
  *
