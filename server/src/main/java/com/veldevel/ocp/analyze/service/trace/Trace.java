@@ -115,8 +115,8 @@ public class Trace {
             return;
         }
         // Timestamps are in microseconds. Async spans are skipped, and a span without a start time
-        // does not count for the start. If every span is async, the
-        // sentinels survive and the times stay null.
+        // does not count for the start. If every span is async, the sentinels survive and the
+        // times stay null.
         long traceStartTimestamp = Long.MAX_VALUE;
         long traceEndTimestamp = 0;
         for (Node node : nodes) {
