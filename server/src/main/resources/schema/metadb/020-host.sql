@@ -98,7 +98,7 @@ CREATE TABLE IF NOT EXISTS compute_cpu_bind_core_server_state (
   state VARCHAR(64) DEFAULT NULL
 );
 
--- One stored credential; cluster_name/tenant_name/username name an OB target, secret is JSON.
+-- One stored credential; cluster_name/tenant_name/username name an OB target, secret is encrypted JSON.
 CREATE TABLE IF NOT EXISTS profile_credential (
   id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   name VARCHAR(256) NOT NULL,

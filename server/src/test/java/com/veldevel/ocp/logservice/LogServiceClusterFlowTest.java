@@ -365,8 +365,12 @@ class LogServiceClusterFlowTest {
         try {
             jdbcTemplate.update("UPDATE config_properties SET value = 'cluster_id' WHERE name = ?", key);
             propertyService.refreshAndPublish();
-            assertThat(clusterService.listParameterMeta(null)).extracting(LogServiceParameterInfo::getName)
+            List<LogServiceParameterInfo> shown = clusterService.listParameterMeta(null);
+            assertThat(shown).extracting(LogServiceParameterInfo::getName)
                     .contains("param_version").doesNotContain("cluster_id");
+            assertThat(shown).filteredOn(m -> m.getName().equals("param_version"))
+                    .extracting(LogServiceParameterInfo::getDescription)
+                    .containsExactly("Version of the cluster's parameter set.");
         } finally {
             jdbcTemplate.update("UPDATE config_properties SET value = NULL WHERE name = ?", key);
             propertyService.refreshAndPublish();
@@ -391,6 +395,9 @@ class LogServiceClusterFlowTest {
         assertThat(clusterService.rotateAkPreCheck(clusterId, rotate(otherEndpoint))
                 .getValid()).isFalse();
         long newKey = credential("ak-3", "sk-3", "oss.local");
+        // the metadb holds the secret encrypted
+        assertThat(jdbcTemplate.queryForObject("SELECT secret FROM profile_credential WHERE id = ?", String.class,
+                newKey)).doesNotContain("sk-3");
         assertThat(clusterService.rotateAkPreCheck(clusterId, rotate(newKey)).getValid())
                 .isTrue();
 

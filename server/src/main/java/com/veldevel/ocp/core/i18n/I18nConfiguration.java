@@ -21,7 +21,7 @@ public class I18nConfiguration {
         source.setDefaultEncoding(StandardCharsets.UTF_8.name());
         source.setFallbackToSystemLocale(false);
         source.setDefaultLocale(Locale.ENGLISH);
-        source.setAlwaysUseMessageFormat(true);
+        source.setAlwaysUseMessageFormat(false);
         return source;
     }
 }

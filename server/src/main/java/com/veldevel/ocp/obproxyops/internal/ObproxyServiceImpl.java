@@ -12,6 +12,7 @@ import com.veldevel.ocp.core.model.obproxy.ObLink;
 import com.veldevel.ocp.core.model.obproxy.ObproxyCluster;
 import com.veldevel.ocp.core.model.obproxy.ObproxyServer;
 import com.veldevel.ocp.core.model.obproxy.VersionStatInfo;
+import com.veldevel.ocp.core.security.util.ResourceFilterHelper;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.ha.maz.model.OcpAzone;
 import com.veldevel.ocp.obproxyops.ObproxyService;
@@ -62,6 +63,8 @@ public class ObproxyServiceImpl implements ObproxyService {
 
     @Autowired
     private ObproxyDaoManager obproxyDaoManager;
+    @Autowired
+    private ResourceFilterHelper resourceFilterHelper;
 
     @Override
     public Page<ObproxyCluster> listObproxyClusters(ListObproxyClusterParam param, Pageable pageable) {
@@ -88,7 +91,8 @@ public class ObproxyServiceImpl implements ObproxyService {
     @Override
     public List<ObproxyCluster> listObproxyClustersWithoutObConnectionsWithAuth(String obClusterName,
             Long organizationId) {
-        return listObproxyClusters(obClusterName);
+        return resourceFilterHelper.getAccessibleResources("OBPROXY:READ", listObproxyClusters(obClusterName),
+                ObproxyCluster::getId);
     }
 
     @Override

@@ -28,13 +28,16 @@ public class DatabaseAccessor {
                 .build());
     }
 
-    public void createDatabase(String name, String charset, String collation) {
+    public void createDatabase(String name, String charset, String collation, boolean readonly) {
         StringBuilder sql = new StringBuilder("CREATE DATABASE ").append(Identifiers.quote(name));
         if (charset != null) {
             sql.append(" DEFAULT CHARACTER SET ").append(Identifiers.word(charset));
         }
         if (collation != null) {
             sql.append(" COLLATE ").append(Identifiers.word(collation));
+        }
+        if (readonly) {
+            sql.append(" READ ONLY");
         }
         jdbcTemplate.execute(sql.toString());
     }

@@ -37,7 +37,8 @@ public class DatabaseServiceImpl implements DatabaseService {
         DatabaseAccessor accessor = obAccessorFactory.createObAccessor(tenantId).database();
         boolean exists = accessor.listDatabases().stream().anyMatch(d -> d.getName().equals(param.getDbName()));
         ExceptionUtils.illegalArgs(!exists, ErrorCodes.OB_DATABASE_NAME_EXISTS, param.getDbName());
-        accessor.createDatabase(param.getDbName(), param.getCharset(), param.getCollation());
+        accessor.createDatabase(param.getDbName(), param.getCharset(), param.getCollation(),
+                Boolean.TRUE.equals(param.getReadonly()));
         return Database.builder()
                 .dbName(param.getDbName())
                 .charset(param.getCharset())

@@ -17,10 +17,7 @@ public class ObAshReport {
     private String traceId;
 
     private String waitClass;
-    /**
-     * Only the no-arg constructor keeps "HTML"; the builder leaves this null unless reportType is
-     * set.
-     */
+    @Builder.Default
     private String reportType = "HTML";
 
     private String svrIp;

@@ -190,6 +190,7 @@ public class OasAnomalyEventRootCauseAnalysisService {
                             param.setBaselineStartTime(TimeUtils.usToUtc(statBefore.startTimeUs));
                             param.setBaselineEndTime(TimeUtils.usToUtc(statBefore.endTimeUs));
                             sql.setPerformanceDegradation(param);
+                            sql.getDiagnoseTypes().add(SqlDiagnoseType.PERFORMANCE_DEGRADATION);
                         }
                     }
                 });
@@ -253,7 +254,9 @@ public class OasAnomalyEventRootCauseAnalysisService {
             param.setBaselineStartTime(TimeUtils.usToUtc(stat.startTimeUs));
             param.setBaselineEndTime(TimeUtils.usToUtc(stat.endTimeUs));
             sql.setPerformanceDegradation(param);
-            sql.getDiagnoseTypes().add(SqlDiagnoseType.PERFORMANCE_DEGRADATION);
+            if (!sql.getDiagnoseTypes().contains(SqlDiagnoseType.PERFORMANCE_DEGRADATION)) {
+                sql.getDiagnoseTypes().add(SqlDiagnoseType.PERFORMANCE_DEGRADATION);
+            }
         }
     }
 

@@ -3,6 +3,8 @@ package com.veldevel.ocp.service.credential.internal;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.veldevel.ocp.common.encrypt.Encryptors;
+import com.veldevel.ocp.common.encrypt.TextEncryptor;
 import com.veldevel.ocp.core.constant.credential.AccessTargetType;
 import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.exception.NotImplementedException;
@@ -26,6 +28,13 @@ import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
 import com.veldevel.ocp.service.credential.param.SearchCredentialParam;
 import com.veldevel.ocp.service.credential.param.ValidateCredentialParam;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.security.SecureRandom;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -38,10 +47,15 @@ import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
+import jakarta.annotation.PostConstruct;
+
 import lombok.Data;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Hex;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.core.io.Resource;
 import org.springframework.data.domain.Page;
@@ -55,7 +69,8 @@ import org.springframework.web.multipart.MultipartFile;
 
 /**
  * Credentials kept in the metadb table profile_credential: one row per credential with its target
- * type, the OB target (cluster, tenant, user) as columns for lookups, and the secret as JSON.
+ * type, the OB target (cluster, tenant, user) as columns for lookups, and the secret as JSON,
+ * encrypted with the key in the key file (created with a random key on first start).
  * Serves the private deployment; the cloud one has CredentialServiceOnCloudImpl.
  */
 @Slf4j
@@ -71,6 +86,25 @@ public class CredentialServiceImpl implements CredentialService {
 
     @Autowired
     private JdbcTemplate metaJdbcTemplate;
+
+    @Value("${ocp.credential.key-file:${user.home}/.ocp/credential.key}")
+    private String keyFile;
+
+    private TextEncryptor secretEncryptor;
+
+    @PostConstruct
+    public void loadSecretKey() throws IOException, DecoderException {
+        Path path = Paths.get(keyFile);
+        if (Files.notExists(path)) {
+            Files.createDirectories(path.toAbsolutePath().getParent());
+            byte[] key = new byte[32];
+            new SecureRandom().nextBytes(key);
+            Files.createFile(path, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+            Files.write(path, Hex.encodeHexString(key).getBytes(StandardCharsets.US_ASCII));
+            log.info("created credential key file {}", path);
+        }
+        secretEncryptor = Encryptors.aesGcm(Hex.decodeHex(Files.readString(path).trim()));
+    }
 
     /**
      * The secret part of a row, as stored.
@@ -351,16 +385,18 @@ public class CredentialServiceImpl implements CredentialService {
         return ts == null ? null : ts.toInstant().atZone(ZoneId.systemDefault()).toOffsetDateTime();
     }
 
-    private static String writeSecret(Secret secret) {
+    private String writeSecret(Secret secret) {
         try {
-            return MAPPER.writeValueAsString(secret);
+            return secretEncryptor.encrypt(MAPPER.writeValueAsString(secret));
         } catch (JsonProcessingException e) {
             throw new IllegalStateException("cannot serialize credential secret", e);
         }
     }
 
-    private static Secret readSecret(String json) {
+    private Secret readSecret(String stored) {
         try {
+            // a row stored before secrets were encrypted holds the JSON itself
+            String json = stored == null || stored.startsWith("{") ? stored : secretEncryptor.decrypt(stored);
             return json == null ? new Secret() : MAPPER.readValue(json, Secret.class);
         } catch (JsonProcessingException e) {
             throw new IllegalStateException("cannot read credential secret", e);

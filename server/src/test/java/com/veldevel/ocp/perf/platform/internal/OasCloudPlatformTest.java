@@ -21,6 +21,7 @@ import com.veldevel.ocp.perf.oas.internal.model.RootCause;
 import com.veldevel.ocp.perf.oas.model.OasTenantSessionStat;
 import com.veldevel.ocp.perf.oas.model.SqlTuningAdvice;
 import com.veldevel.ocp.perf.sql.PlanExplainService;
+import com.veldevel.ocp.perf.sql.diag.enums.SqlDiagnoseType;
 import com.veldevel.ocp.perf.sql.entity.PlanPhysicalExplainEntity;
 import com.veldevel.ocp.perf.sql.entity.SqlAuditRawStatEntity;
 import com.veldevel.ocp.perf.sql.model.SqlAuditStatSummary;
@@ -59,6 +60,8 @@ class OasCloudPlatformTest {
 
     /** A slow SQL of oas_t1 on server 21: 10 executions taking 9 s of CPU in the minute from SLOW_SQL_US. */
     static final long SLOW_SQL_US = 1_700_000_000_000_000L;
+    /** The same SQL two days earlier, at 10 ms of CPU an execution. */
+    static final long BASELINE_US = SLOW_SQL_US - 2 * 86_400_000_000L;
 
     static final DataPlatformStandIn STAND_IN;
 
@@ -77,7 +80,10 @@ class OasCloudPlatformTest {
                     + "{\"ObClusterId\":100,\"ClusterName\":\"c1\",\"ObTenantId\":1001,\"ObServerId\":21,\"ObDbId\":5,"
                     + "\"SqlId\":\"q3\",\"StartTimeUs\":" + SLOW_SQL_US + ",\"EndTimeUs\":"
                     + (SLOW_SQL_US + 60_000_000L) + ",\"Executions\":10,\"CpuTimeUs\":9000000,"
-                    + "\"ElapsedTimeUs\":10000000}]");
+                    + "\"ElapsedTimeUs\":10000000},{\"ObClusterId\":100,\"ClusterName\":\"c1\",\"ObTenantId\":1001,"
+                    + "\"ObServerId\":21,\"ObDbId\":5,\"SqlId\":\"q3\",\"StartTimeUs\":" + BASELINE_US + ",\"EndTimeUs\":"
+                    + (BASELINE_US + 60_000_000L) + ",\"Executions\":10,\"CpuTimeUs\":100000,"
+                    + "\"ElapsedTimeUs\":200000}]");
             STAND_IN.put("/text", "{\"obClusterId\":100,\"clusterName\":\"c1\",\"obTenantId\":1001,\"obDbId\":5,"
                     + "\"sqlId\":\"q3\",\"dbName\":\"db1\",\"sqlText\":\"select * from orders where user_id = 1\"}");
         } catch (Exception e) {
@@ -177,6 +183,12 @@ class OasCloudPlatformTest {
                 List.of(sql.getSqlId(), sql.getSqlTextShort(), sql.getTenantName()));
         assertEquals(List.of("SQL statements that use a large share of the CPU of the server caused the anomaly."),
                 rootCause.getRootCause());
+        // degraded against the baseline, with no history in the day before
+        Instant baselineAt = Instant.ofEpochSecond(BASELINE_US / 1_000_000L);
+        RootCause againstBaseline = rootCauseService.analyze(100L, 21L, AnomalyEvent.OBSERVER_CPU_EXCEED_LIMIT,
+                interval, Interval.of(baselineAt, baselineAt.plusSeconds(300)));
+        assertEquals(List.of(SqlDiagnoseType.CPU_TIME_PROPORTION_HIGH, SqlDiagnoseType.PERFORMANCE_DEGRADATION),
+                againstBaseline.getAnomalySql().get(0).getDiagnoseTypes());
 
         OffsetDateTime start = OffsetDateTime.ofInstant(interval.start, ZoneOffset.UTC);
         for (Long tenantId : new Long[] {1001L, null}) {

@@ -217,7 +217,7 @@ public class SqlTextApiAccessImpl extends ApiAccess implements SqlTextAccess {
                 .queryParam("EndTime", param.getEndTime())
                 .queryParam("IncludeInner", param.getIncludeInner())
                 .queryParam("CompareStartCollectTime", param.getCompareStartCollectTime())
-                .queryParam("compareStartTime", param.getCompareStartTime());
+                .queryParam("CompareStartTime", param.getCompareStartTime());
         // SqlText, ObServerId and Limit are optional filters. They are omitted rather than sent
         // empty.
         if (StringUtils.isNotEmpty(param.getSqlText())) {
